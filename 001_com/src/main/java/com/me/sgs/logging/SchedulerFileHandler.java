@@ -1,0 +1,14 @@
+package com.me.sgs.logging;
+
+import com.adventnet.mfw.logging.ExtendedJDKFileHandler;
+
+import java.io.IOException;
+
+/**
+ * Adds no behaviour of its own; only the class name differs.
+ */
+public class SchedulerFileHandler extends ExtendedJDKFileHandler {
+    public SchedulerFileHandler() throws IOException, SecurityException {
+        super();
+    }
+}
