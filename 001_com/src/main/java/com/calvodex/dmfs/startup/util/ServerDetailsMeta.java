@@ -44,4 +44,5 @@ public class ServerDetailsMeta {
 	public boolean reloadDisableStrictHttps = true ;
 	public X509Certificate serverCertificateChain[];
 	public String lastContactServerIP = "";
+	public Boolean useNewAPI;
 }

@@ -243,6 +243,13 @@ public class ServerDetailsUtil {
 		}
 	}
 
+	public static void removeServerDetailsProperty(String serverName, String key) {
+		boolean result = ConfFileUtil.getInstance().removeProperty(getServerDetailsFilePath(serverName), key);
+		if(!result){
+			LOGGER.log(Level.WARNING, "Failed to remove ServerDetails property : {0}", new Object[]{key});
+		}
+	}
+
 	private static String getServerDetailsFilePath(String serverName) {
 		try{
 			// The same folder as SGSConfigurationUtil.getConfFolder(serverName), e.g.
