@@ -3,7 +3,6 @@ package com.calvodex.dmfs.startup.ui;
 import com.calvodex.dmfs.startup.util.SGSConfigurationUtil;
 import com.calvodex.dmfs.startup.util.ServerDetailsUtil;
 import com.calvodex.dmfs.startup.util.ServerDisIntegrationUtil;
-import com.calvodex.dmfs.startup.util.ServiceUtil;
 import com.me.sgs.constants.PathConstants;
 import com.me.sgs.factory.SGSFactoryProvider;
 import com.me.sgs.utils.FileAccessUtil;
@@ -296,8 +295,8 @@ public class UserConfirmationWindow {
                     // wrapperInvoke is called only when the service is stopped or its state is
                     // unknown. A running service is left untouched.
                     if (
-                            ServiceUtil.getServiceStatus().equalsIgnoreCase("STOPPED") ||
-                                    ServiceUtil.getServiceStatus().equalsIgnoreCase("UNKNOWN")
+                            SGSFactoryProvider.getWebServerUtil().getServiceStatus().equalsIgnoreCase("STOPPED") ||
+                                    SGSFactoryProvider.getWebServerUtil().getServiceStatus().equalsIgnoreCase("UNKNOWN")
                     ) {
                         String message = "Exiting. Please wait until the window is closed.";
                         JOptionPane.showMessageDialog(new JFrame(), message, "Secure Gateway Server Reconfiguration Alert!", JOptionPane.INFORMATION_MESSAGE);

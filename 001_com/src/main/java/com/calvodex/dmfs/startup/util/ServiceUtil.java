@@ -30,7 +30,9 @@ public class ServiceUtil {
                 try {
                     String binPath = (PathConstants.SERVER_HOME_PATH + File.separator + "bin");
                     String exePath = (binPath + File.separator + "FSConfigure.bat");
-                    ProcessBuilder pb = new ProcessBuilder("cmd", "/c", "start", exePath);
+                    // On Linux the shell counterpart runs, on the caller's terminal.
+                    ProcessBuilder pb = PathConstants.LINUX_NGINX.equals(SGSFactoryProvider.getWebServerUtil().getNginxExecutablePath())
+                            ? new ProcessBuilder(binPath + File.separator + "FSConfigure.sh").inheritIO() : new ProcessBuilder("cmd", "/c", "start", exePath);
                     pb.directory(new File(binPath));
                     pb.start();
                 } catch (Exception e1) {
@@ -57,7 +59,7 @@ public class ServiceUtil {
         String logFolderNginxErrPath = SGSConfigurationUtil.getServerHomeCanonicalPath() + File.separator + "logs" + File.separator + "nginx_error.log";
         try {
             WebServerUtil.generateWebServerConfFiles(Thread.currentThread().getName());
-            ProcessBuilder processBuilder = new ProcessBuilder(nginxPath, "-s", "reload");
+            ProcessBuilder processBuilder = new ProcessBuilder(nginxPath, "-p", PathConstants.NGINX_DIRECTORY, "-s", "reload");
             // The child process gets OPENSSL_CONF pointing at the nginx conf directory.
             processBuilder.environment().put("OPENSSL_CONF", NginxConfigurator.getNginxConfDirPath());
             // Merging stderr into stdout means the error-stream loop below reads nothing, and all
@@ -157,7 +159,7 @@ public class ServiceUtil {
      */
     public static void startNginxProcess() {
         try {
-            ProcessBuilder pb = new ProcessBuilder(SGSFactoryProvider.getWebServerUtil().getNginxExecutablePath());
+            ProcessBuilder pb = new ProcessBuilder(SGSFactoryProvider.getWebServerUtil().getNginxExecutablePath(), "-p", PathConstants.NGINX_DIRECTORY);
             pb.environment().put("OPENSSL_CONF", NginxConfigurator.getNginxConfDirPath());
             pb.redirectErrorStream(true);
             pb.directory(new File(PathConstants.NGINX_DIRECTORY));
@@ -183,7 +185,7 @@ public class ServiceUtil {
 
     public static void checkAndStartServices() throws Exception {
         // UNKNOWN counts as not running, so any status other than RUNNING triggers a start.
-        if(!getServiceStatus().equalsIgnoreCase("RUNNING")){
+        if(!SGSFactoryProvider.getWebServerUtil().getServiceStatus().equalsIgnoreCase("RUNNING")){
             WebServerUtil.webServerAction("start",false);
         }
         if(!SGSFactoryProvider.getNginxStarterImpl().isNginxProcessRunning()){

@@ -11,5 +11,6 @@ public interface WebServerComponentsUtilInterface {
     String getNginxExecutablePath();
     void killProcessTree(Integer processId) throws IOException, InterruptedException;
     String getProcessesByProcessName(String processName) throws IOException, InterruptedException;
+    String getServiceStatus();
     String getServiceAndComponentsRunningStatus();
 }

@@ -107,6 +107,7 @@ public class WindowsWebServerComponentsUtil implements WebServerComponentsUtilIn
         return result.toString();
     }
 
+    @Override
     public String getServiceStatus()
     {
         try
