@@ -3,14 +3,16 @@ package com.calvodex.dmfs.testsupport;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
- * A fresh copy of the shipped server home (home/) in a temporary folder, set as server.home. Call it
- * before any class that reads PathConstants loads: each test class runs in its own JVM.
+ * A fresh copy of the shipped server home (home/, or the laid-out home the integration tests name in
+ * sgs.home.source) in a temporary folder, set as server.home. Call it before any class that reads
+ * PathConstants loads: each test class runs in its own JVM.
  */
 public final class TestHome {
 
@@ -20,15 +22,15 @@ public final class TestHome {
     public static Path create() {
         try {
             Path home = Files.createTempDirectory("sgs-home").toRealPath();
-            Path source = Paths.get("home");
+            Path source = Paths.get(System.getProperty("sgs.home.source", "home"));
             if (Files.isDirectory(source)) {
                 try (Stream<Path> files = Files.walk(source)) {
                     for (Path file : (Iterable<Path>) files::iterator) {
                         Path target = home.resolve(source.relativize(file).toString());
-                        if (Files.isDirectory(file)) {
+                        if (Files.isDirectory(file, LinkOption.NOFOLLOW_LINKS)) {
                             Files.createDirectories(target);
                         } else {
-                            Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+                            Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS);
                         }
                     }
                 }
