@@ -7,6 +7,7 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.stream.Stream;
 
 /**
@@ -21,7 +22,8 @@ public final class TestHome {
 
     public static Path create() {
         try {
-            Path home = Files.createTempDirectory("sgs-home").toRealPath();
+            // Readable by all, as an installed home is: nginx's workers do not run as root
+            Path home = Files.createTempDirectory("sgs-home", PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwxr-xr-x"))).toRealPath();
             Path source = Paths.get(System.getProperty("sgs.home.source", "home"));
             if (Files.isDirectory(source)) {
                 try (Stream<Path> files = Files.walk(source)) {
