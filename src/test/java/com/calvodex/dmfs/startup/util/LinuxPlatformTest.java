@@ -30,22 +30,31 @@ class LinuxPlatformTest {
     }
 
     @Test
-    void nginxStartsOnTheGeneratedConfigurationAndStops() throws Exception {
-        int httpsPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            httpsPort = free.getLocalPort();
-        }
+    void nginxStartsOnTheGeneratedConfigurationReloadsItAndStops() throws Exception {
         WebServerUtil.addSGSProperty("fs.port.range", "21000-21099");
-        ConfiguredServer.configure("localhost", 1, httpsPort);
+        ConfiguredServer.configure("localhost", 1, freePort());
         Files.createDirectories(HOME.resolve("nginx/logs"));
+        Files.createDirectories(HOME.resolve("logs"));
         NginxInterface nginx = SGSFactoryProvider.getNginxStarterImpl();
         try {
             ServiceUtil.startNginxProcess();
             assertTrue(nginx.isNginxProcessRunning());
-            new Socket("localhost", httpsPort).close();
+            new Socket("localhost", Integer.parseInt(WebServerUtil.getWebServerProperty("localhost", "fs.https.port"))).close();
+            // a reload regenerates the configuration from the settings and applies it
+            int movedPort = freePort();
+            WebServerUtil.getWebServerSettings("localhost").setProperty("fs.https.port", String.valueOf(movedPort));
+            ServiceUtil.reloadNginxServer();
+            Thread.sleep(1000);
+            new Socket("localhost", movedPort).close();
         } finally {
             nginx.stopNginx();
         }
         assertFalse(nginx.isNginxProcessRunning());
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

@@ -42,13 +42,13 @@ class SecureGatewayServerIT {
             service.wrapperInvoke(home, "t");
             // Tomcat serves the web application, which wants the gateway's token
             await(() -> status(new URL("http://127.0.0.1:" + tomcatPort + "/checkStatus")) == 401);
-            assertEquals("RUNNING", service.getServiceStatus());
+            assertEquals("RUNNING", service.getServiceAndComponentsRunningStatus());
             assertEquals(401, status(new URL("https://localhost:" + httpsPort + "/checkStatus")));
             assertTrue(Files.exists(HOME.resolve("nginx/conf/nginx-server.conf")));
             await(() -> Files.readString(HOME.resolve("logs/SchedulerFileHandler0.txt")).contains("License Check task ended"));
 
             service.wrapperInvoke(home, "p");
-            assertEquals("UNKNOWN", service.getServiceStatus());
+            assertEquals("UNKNOWN", service.getServiceAndComponentsRunningStatus());
             assertTrue(Files.exists(HOME.resolve("conf/shutdown_completed")));
             assertFalse(SGSFactoryProvider.getNginxStarterImpl().isNginxProcessRunning());
             assertFalse(PortControllerUtil.isPortReachableOnLocalhost(tomcatPort));
