@@ -3,7 +3,9 @@ package com.calvodex.dmfs.startup.util;
 import com.me.sgs.constants.PathConstants;
 
 import java.util.Optional;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,7 +30,7 @@ public class LinuxNginxStarter implements NginxInterface {
         master.destroy();
         try {
             master.onExit().get(10, TimeUnit.SECONDS);
-        } catch (Exception e) {
+        } catch (TimeoutException | ExecutionException e) {
             LOGGER.log(Level.WARNING, "Nginx did not stop in time, killing it. {0}", e);
             master.descendants().forEach(ProcessHandle::destroyForcibly);
             master.destroyForcibly();
@@ -52,8 +54,9 @@ public class LinuxNginxStarter implements NginxInterface {
 
     @Override
     public void checkAndKillNginxProcess() throws InterruptedException {
-        if (isNginxProcessRunning()) {
-            killNginxProcess(getNginxMasterProcess().get());
+        Optional<ProcessHandle> master = getNginxMasterProcess();
+        if (master.isPresent() && master.get().isAlive()) {
+            killNginxProcess(master.get());
         }
     }
 
