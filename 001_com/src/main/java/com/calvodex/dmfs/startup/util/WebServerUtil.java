@@ -106,8 +106,7 @@ public class WebServerUtil {
     }
 
     /**
-     * Puts back the web settings saved by the last doFinalConfiguration, undoing an unfinished
-     * configuration.
+     * Puts back the web settings of the configuration last generated, undoing changes made since.
      */
     public static void restoreWebSettingsConf(String serverName) {
         if (serverName == null) {
@@ -238,7 +237,8 @@ public class WebServerUtil {
 
     /**
      * nginx and Tomcat configuration of the server from the current web settings, through the
-     * single- or multi-server loader. The loaders take the server from the thread name.
+     * single- or multi-server loader (which take the server from the thread name); the settings
+     * used are kept as the backup that restoreWebSettingsConf puts back.
      */
     public static void generateWebServerConfFiles(String serverName) throws Exception {
         ConfigurationsLoaderImpl loader = SGSFactoryProvider.getConfigurationsLoaderImpl();
@@ -249,16 +249,14 @@ public class WebServerUtil {
         tomcatProperties.putAll(getTomCatProperties());
         loader.generateTomcatConfFiles(tomcatProperties);
         loader.generateNginxConfFiles(nginxProperties);
+        FileAccessUtil.copyFile(getWebSettingsConfPath(serverName), SGSConfigurationUtil.getConfBackupFileForServer(serverName, PathConstants.WEBSETTINGS_CONF));
     }
 
     /**
-     * Keeps the finished web settings as the ones restoreWebSettingsConf goes back to, sends the
-     * gateway's details to the central server, and marks the configuration complete, which the
-     * service waits for.
+     * Sends the gateway's details to the central server and marks the configuration complete, which
+     * the service waits for.
      */
     public static void doFinalConfiguration(String serverName) throws Exception {
-        String backup = SGSConfigurationUtil.getConfBackupFileForServer(serverName, PathConstants.WEBSETTINGS_CONF);
-        FileAccessUtil.copyFile(getWebSettingsConfPath(serverName), backup);
         InstallUtil.sendSGSDetailsToServer();
         InstallUtil.addInstallationProperty(FileConstants.IS_SGS_CONFIGURATION_COMPLETED, "true");
         LOGGER.log(Level.INFO, "Configuration finalized for {0}", serverName);
