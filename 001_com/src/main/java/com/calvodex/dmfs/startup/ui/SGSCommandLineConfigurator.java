@@ -58,6 +58,10 @@ public class SGSCommandLineConfigurator {
      * blocks.
      */
     public static final PrintStream OUT = new PrintStream(new BufferedOutputStream(new FileOutputStream(FileDescriptor.out), 128), true);
+    /**
+     * One reader for all prompts: a reader per prompt would buffer away the lines typed ahead.
+     */
+    private static final BufferedReader IN = new BufferedReader(new InputStreamReader(System.in));
     private static String serverName;
     private static int httpsPort;
     /**
@@ -694,7 +698,7 @@ public class SGSCommandLineConfigurator {
      */
     public static String getAndValidateOTP(String serverName, int httpsPort, String content) throws JSONException, IOException {
         OUT.print("\nEnter One Time Password: ");
-        String twoFactorOTP = new BufferedReader(new InputStreamReader(System.in)).readLine().trim();
+        String twoFactorOTP = IN.readLine().trim();
 
         if (twoFactorOTP.isEmpty()) {
             OUT.println("OTP cannot be empty");
@@ -1125,19 +1129,19 @@ public class SGSCommandLineConfigurator {
     }
 
     /**
-     * Returns the raw line, or null at end of input. In hidden mode an eraser thread keeps
-     * overwriting what is typed while readLine blocks, and it is halted once the line arrives.
+     * Returns the raw line, or null at end of input. In hidden mode at a terminal an eraser thread
+     * keeps overwriting what is typed while readLine blocks, and it is halted once the line arrives;
+     * input that is not typed at a terminal is not echoed, so there is nothing to erase.
      */
     public static String getInputFromCommandLine(String prompt, boolean isHidden) throws IOException {
         ConsoleEraser consoleEraser = null;
-        if (isHidden) {
+        if (isHidden && System.console() != null) {
             consoleEraser = new ConsoleEraser();
         }
         OUT.print("\n" + prompt);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         if (consoleEraser != null)
             consoleEraser.start();
-        String password = in.readLine();
+        String password = IN.readLine();
         if (consoleEraser != null)
             consoleEraser.halt();
         OUT.print("\b");
