@@ -1,0 +1,77 @@
+package com.calvodex.dmfs.startup.ui;
+
+import com.calvodex.dmfs.testsupport.TestHome;
+import com.me.sgs.utils.AuthEncryptUtil;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.centralserver.CentralServerStandIn;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * The command-line configurator, run as its own program with typed answers, against the central
+ * server stand-in: it checks the certificate, logs in and asks for the server details, and the
+ * licence check stops it. An integration test, on a copy of the laid-out home (it needs its cacerts).
+ */
+class SGSCommandLineConfiguratorIT {
+
+    private static final Path HOME = TestHome.create();
+    private static CentralServerStandIn centralServer;
+
+    @BeforeAll
+    static void startCentralServer() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("user.admin.password", "admin-secret");
+        centralServer = CentralServerStandIn.start(settings);
+    }
+
+    @AfterAll
+    static void stopCentralServer() throws Exception {
+        centralServer.stop();
+    }
+
+    private static String configure(String... answers) throws Exception {
+        Process cli = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Dserver.home=" + HOME, SGSCommandLineConfigurator.class.getName())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try (OutputStream in = cli.getOutputStream()) {
+            in.write(String.join("\n", answers).concat("\n").getBytes(StandardCharsets.UTF_8));
+        }
+        if (!cli.waitFor(60, TimeUnit.SECONDS)) {
+            cli.destroyForcibly();
+            fail("the configurator did not end");
+        }
+        return new String(cli.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void knownUserIsStoppedByTheLicenceCheck() throws Exception {
+        String out = configure("localhost", String.valueOf(centralServer.port()), "Yes", "admin", "admin-secret", "no");
+
+        assertTrue(out.contains("[SUCCESS] Certificate has been added to keystore successfully"), out);
+        assertTrue(out.contains(CentralServerStandIn.LICENCE_MESSAGE), out);
+        // The gateway's token reached the central server; nothing past the licence check was saved.
+        assertEquals(AuthEncryptUtil.getSGSStaticToken("localhost"), centralServer.sgsToken());
+        assertFalse(Files.exists(HOME.resolve("conf/servers/localhost/ServerDetails.properties")));
+    }
+
+    @Test
+    void wrongPasswordStopsWithTheAuthenticationError() throws Exception {
+        String out = configure("localhost", String.valueOf(centralServer.port()), "Yes", "admin", "wrong", "no");
+
+        assertTrue(out.contains("Authentication failed: Invalid username or password."), out);
+        assertFalse(out.contains(CentralServerStandIn.LICENCE_MESSAGE), out);
+    }
+}
