@@ -36,17 +36,11 @@ public final class ConfiguredServer {
         InstallUtil.setInstallationPropertiesWhileStartup();
         SGSConfigurationUtil.generateWebSettingsConfFromTemplate();
         AuthEncryptUtil.generateSGSStaticToken();
-        ServerDetailsMeta meta = ServerDetailsUtil.fetchServerSpecificDetails(serverName);
+        ServerDetailsMeta meta = keepServerDetails(serverName, new JSONObject().put("BuildNumber", "100138").put("ProductCode", "DCEE")
+                .put("ProductName", "Central Server").put("support_mail", "support@central.example").put("fsHelpLink", "https://central.example/help"),
+                centralHttpsPort, gatewayHttpsPort);
         meta.disableStrictHttps = true;
-        meta.httpsPort = centralHttpsPort;
         meta.httpPort = centralHttpsPort;
-        meta.serverBuildNumber = "100138";
-        meta.productCode = "DCEE";
-        meta.productName = "Central Server";
-        meta.mailId = "support@central.example";
-        meta.helpLink = "https://central.example/help";
-        ExternalPortsDao.getInstance().setHttpsPort(gatewayHttpsPort);
-        ExternalPortsDao.getInstance().setConfigured(true);
         ForwardingServerConfiguratorImpl configurator = SGSFactoryProvider.getForwardingServerConfiguratorImpl();
         configurator.saveServerDetails();
         SGSConfigurationUtil.getInstance().writeComponentsEnabledDetails();
@@ -54,6 +48,28 @@ public final class ConfiguredServer {
         WebServerUtil.placeCertificateFiles(serverName, selfSignedCertificate(serverName));
         WebServerUtil.addSGSProperty("configuredServers", serverName);
         WebServerUtil.doFinalConfiguration(serverName);
+    }
+
+    /**
+     * What the wizard and the command line keep of the central server's getServerDetails reply once it
+     * has passed the licence check, forwarding HTTPS alone: the product details and the gateway's HTTPS
+     * port. The gateway takes the port the reply announces, and so does the central server; on one
+     * machine they cannot share it, so the central server keeps its own.
+     */
+    public static ServerDetailsMeta keepServerDetails(String serverName, JSONObject reply, int centralHttpsPort, int gatewayHttpsPort) {
+        ServerDetailsMeta meta = ServerDetailsUtil.fetchServerSpecificDetails(serverName);
+        meta.httpsPort = centralHttpsPort;
+        meta.serverBuildNumber = reply.getString("BuildNumber");
+        meta.productCode = reply.getString("ProductCode");
+        meta.productName = reply.getString("ProductName");
+        meta.mailId = reply.getString("support_mail");
+        meta.helpLink = reply.getString("fsHelpLink");
+        SGSConfigurationUtil.getInstance().setTcpForwardingEnabled(false);
+        SGSConfigurationUtil.getInstance().setWebsocketForwardingEnabled(false);
+        SGSConfigurationUtil.getInstance().setMonForwardingEnabled(false);
+        ExternalPortsDao.getInstance().setHttpsPort(gatewayHttpsPort);
+        ExternalPortsDao.getInstance().setConfigured(true);
+        return meta;
     }
 
     /**

@@ -74,4 +74,12 @@ class SGSCommandLineConfiguratorIT {
         assertTrue(out.contains("Authentication failed: Invalid username or password."), out);
         assertFalse(out.contains(CentralServerStandIn.LICENCE_MESSAGE), out);
     }
+
+    @Test
+    void emptyServerNameStopsBeforeTheLogin() throws Exception {
+        String out = configure("", String.valueOf(centralServer.port()));
+
+        assertTrue(out.contains("[ERROR] Certificate was not added to the trusted store."), out);
+        assertFalse(out.contains("Enter username"), out);
+    }
 }

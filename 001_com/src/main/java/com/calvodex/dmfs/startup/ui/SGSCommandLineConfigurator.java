@@ -1000,9 +1000,9 @@ public class SGSCommandLineConfigurator {
 
     public static void handleInstallationCompletion() throws Exception {
         LOGGER.log(Level.INFO, "Entering CLI completion method");
-        // "restart_needed" is read from the web server settings and removed after it has been
-        // reported once.
-        String restartRequired = WebServerUtil.getWebServerSettings(serverName).getProperty("restart_needed");
+        // "restart_needed" is read from the SGS settings and removed after it has been reported
+        // once.
+        String restartRequired = WebServerUtil.getSGSProperty("restart_needed");
         if (restartRequired != null && restartRequired.equalsIgnoreCase("true")) {
             WebServerUtil.removeSGSProperty("restart_needed");
             OUT.println("\n[SUCCESS] Secure Gateway Server has been installed successfully.");

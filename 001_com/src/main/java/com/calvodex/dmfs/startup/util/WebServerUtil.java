@@ -249,6 +249,14 @@ public class WebServerUtil {
         tomcatProperties.putAll(getTomCatProperties());
         loader.generateTomcatConfFiles(tomcatProperties);
         loader.generateNginxConfFiles(nginxProperties);
+        backupWebSettingsConf(serverName);
+    }
+
+    /**
+     * The backup restoreWebSettingsConf puts back: the settings of the configuration generated, with
+     * the certificate files placed for it.
+     */
+    private static void backupWebSettingsConf(String serverName) throws IOException {
         FileAccessUtil.copyFile(getWebSettingsConfPath(serverName), SGSConfigurationUtil.getConfBackupFileForServer(serverName, PathConstants.WEBSETTINGS_CONF));
     }
 
@@ -288,6 +296,7 @@ public class WebServerUtil {
         setCertificateProperty(certificate, properties, FileConstants.SGS_CLIENT_CRT, FileConstants.SGS_CLIENT_CERT);
         setCertificateProperty(certificate, properties, FileConstants.SGS_CLIENT_KEY, FileConstants.SGS_CLIENT_PRIVATE_KEY);
         updateWebServerProperties(serverName, properties);
+        backupWebSettingsConf(serverName);
         LOGGER.log(Level.INFO, "Certificate files placed for {0}", serverName);
         return true;
     }
@@ -320,6 +329,7 @@ public class WebServerUtil {
         Properties properties = getWebServerSettings(serverName);
         properties.setProperty(FileConstants.SERVER_ROOT_CA_CERTIFICATE, FileConstants.SERVER_ROOT_CA_CRT);
         updateWebServerProperties(serverName, properties);
+        backupWebSettingsConf(serverName);
         return true;
     }
 
