@@ -248,19 +248,19 @@ public class FSPostImpl implements PrePostProcessInterface{
         else {
             infoMsg = "Upgrade Completed Successfully! \nPlease wait few seconds for the Configuration Window to display.";
         }
-            // A modal dialog; execution waits here until the user dismisses it, so the batch
+            // A modal dialog; execution waits here until the user dismisses it, so the script
             // starts only afterwards.
             JOptionPane.showMessageDialog(new JFrame(), infoMsg,"Secure Gateway Server Information", JOptionPane.INFORMATION_MESSAGE);
        
        /*
-            Executing the configure batch file with Process Builder
+            Executing the configure script with Process Builder
         */
         ProcessBuilder pb = getProcessBuilder(binPath);
         if(pb != null){
             pb.start();
         }
        // System.exit does not return, so the updater JVM ends here, right after the configure
-       // batch is launched. The return 1 below is never reached; only the exception path hands a
+       // script is launched. The return 1 below is never reached; only the exception path hands a
        // code (9) back to the caller.
        System.exit(0);
        return 1;
@@ -342,14 +342,14 @@ public class FSPostImpl implements PrePostProcessInterface{
     }
 
     /*
-        To build process to start FSPostPPMConfigure.bat or
-        FSConfigure.bat from the bin folder
+        To build process to start FSPostPPMConfigure.sh or
+        FSConfigure.sh from the bin folder
     */
     private static ProcessBuilder getProcessBuilder(String binPath){
         List<String> command = new ArrayList<>();
-        // FSPostPPMConfigure.bat is chosen only for a single-server setup whose API key, or
+        // FSPostPPMConfigure.sh is chosen only for a single-server setup whose API key, or
         // failing that the user auth token, is valid. Every other case, including an exception
-        // while checking, falls back to FSConfigure.bat.
+        // while checking, falls back to FSConfigure.sh.
         boolean isSingleServerConfigured =!ServerDetailsUtil.isMultiServerConfigured();
         boolean isAPIAuthKeyValid = false;
         String serverName = null;
@@ -365,8 +365,7 @@ public class FSPostImpl implements PrePostProcessInterface{
                     logger.log(Level.INFO, "Existing UserToken Valid for {0} in FSPreImpl : {1}", new Object[]{serverName, APIKeyStatus.getInstance().isExistingUserAuthTokenValid()});
                 }
             }
-            command.add("cmd.exe");
-            command.add("/c");
+            command.add("sh");
             if(serverName != null && isAPIAuthKeyValid){
                 // Builds before 90117 also get the server settings file and this server recorded
                 // as configuredServers before the metadata is sent.
@@ -375,17 +374,17 @@ public class FSPostImpl implements PrePostProcessInterface{
                 	WebServerUtil.addSGSProperty("configuredServers", serverName);
                 }
                 WebServerUtil.sendSGSMetaToServerAndStoreProperties(serverName);
-                command.add("FSPostPPMConfigure.bat");
+                command.add("FSPostPPMConfigure.sh");
             }
             else{
-                command.add("FSConfigure.bat");
+                command.add("FSConfigure.sh");
             }
 	    logger.log(Level.INFO,"Command to execute: {0}",command);
             ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.directory(filepath);
             return processBuilder; 
         }catch (Exception e) {
-            logger.log(Level.SEVERE,"Exception while creating process builder for FSPostPPMConfigure.bat",e);
+            logger.log(Level.SEVERE,"Exception while creating process builder for FSPostPPMConfigure.sh",e);
         }
         // Reached only after an exception. The caller skips starting a process when it gets null.
         return null;

@@ -6,19 +6,16 @@ import com.calvodex.dmfs.startup.util.NginxConfigurationUtil;
 import com.calvodex.dmfs.startup.util.SGSConfigurationUtil;
 import com.calvodex.dmfs.startup.util.ServerDetailsUtil;
 import com.calvodex.dmfs.startup.util.WebServerUtil;
-import com.me.sgs.constants.FileConstants;
 import com.me.sgs.utils.AuthEncryptUtil;
 import com.me.sgs.utils.FileAccessUtil;
 
 import java.awt.Desktop;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -30,7 +27,6 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers used while a patch is applied: gating checks that decide whether the patch may
- * install, file copy and delete with failure tracking and retries, and process tree termination.
+ * install, and file copy and delete with failure tracking and retries.
  * Callers must assign the two static collections below before using deleteDir or copyFileForPPM,
  * because nothing here initialises them.
  */
@@ -550,34 +546,10 @@ public class FSUpdateUtil {
         throw new IOException("Unable to delete file");
     }
     /**
-     * waitFor returns after 5 s without throwing even if the kill is still running. The output is
-     * then read until the stream closes, and destroy ends the helper process if it is still alive.
-     * A null pid throws on toString.
-     */
-    public static void killProcessTree(Integer pid) throws IOException, InterruptedException {
-        LOGGER.log(Level.INFO, "Killing Process PID: {0}", pid);
-        ProcessBuilder killTask = new ProcessBuilder(FileConstants.TASK_KILL_EXE, "/F", "/T", "/PID", pid.toString());
-        Process killProcess = killTask.start();
-        killProcess.waitFor(5, TimeUnit.SECONDS);
-        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(killProcess.getInputStream()))) {
-            StringBuilder processKillResult = new StringBuilder();
-            String line = bufferedReader.readLine();
-            while (line != null) {
-                processKillResult.append(line);
-                line = bufferedReader.readLine();
-            }
-            LOGGER.log(Level.INFO, "Kill Process {0} result: {1}", new Object[]{pid, processKillResult});
-        } catch (IOException ioException) {
-            LOGGER.log(Level.INFO, "IOException in buffered reader while killing process");
-        }
-        killProcess.destroy();
-    }
-
-    /**
      * Reads the flag from the SGS properties and falls back to the first server's web settings if
      * that read throws. A missing flag or "false" blocks the install; any other value, such as
-     * "yes", allows it. On approval the web server copy of the flag is removed, and any exception
-     * gives false.
+     * "yes", allows it. On approval the SGS property is removed, so it allows one upgrade, and any
+     * exception gives false.
      */
     private static boolean checkFor32BitUpgrade(int buildnumberfromPPM){
         try {
@@ -596,7 +568,7 @@ public class FSUpdateUtil {
                 return false;
             }
             LOGGER.log(Level.SEVERE, "### PROCEEDING WITH 32BIT UPGRADE ### Applying PPM : {0}", buildnumberfromPPM);
-            WebServerUtil.removeWebServerProperty(ServerDetailsUtil.getRegisteredServersFromConf().get(0), "allow.32bit.upgrade");
+            WebServerUtil.removeSGSProperty("allow.32bit.upgrade");
             return true;
         }catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while reading websettings in FSUpdateUtil ", ex);

@@ -5,6 +5,7 @@ import com.calvodex.dmfs.startup.util.InstallUtil;
 import com.calvodex.dmfs.startup.util.PortControllerUtil;
 import com.calvodex.dmfs.startup.util.ServerDetailsUtil;
 import com.calvodex.dmfs.startup.util.WebServerUtil;
+import com.me.sgs.factory.SGSFactoryProvider;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
@@ -267,7 +268,7 @@ public class TomcatUpdator implements PrePostProcessInterface{
                     // If both ports are held, the connector's PID overwrites the server's, so the
                     // last killed PID is returned.
                     tomcatServerPID=Integer.parseInt(pid);
-        			FSUpdateUtil.killProcessTree(Integer.parseInt(pid));
+        			SGSFactoryProvider.getWebServerUtil().killProcessTree(Integer.parseInt(pid));
         			// Gives the killed process time to exit and release its port and files.
         			Thread.sleep(2000);
         		}
@@ -280,7 +281,7 @@ public class TomcatUpdator implements PrePostProcessInterface{
                 LOGGER.log(Level.INFO, "PID of Tomcat Connector port {0} ", pid );
                 if (pid != null && !pid.trim().equalsIgnoreCase("0")) {
                     tomcatServerPID=Integer.parseInt(pid);
-        			FSUpdateUtil.killProcessTree(Integer.parseInt(pid));
+        			SGSFactoryProvider.getWebServerUtil().killProcessTree(Integer.parseInt(pid));
         			Thread.sleep(2000);
         		}
         	}
@@ -291,9 +292,9 @@ public class TomcatUpdator implements PrePostProcessInterface{
     }
     
     private static String findPIDOfPort(String port) throws Exception {
-		// With -aon, each netstat line ends with the owning PID, taken here as the last
-		// whitespace-separated token.
-		ProcessBuilder pb = new ProcessBuilder("netstat", "-aon");
+		// Each listening socket's line ends with its owners, e.g. users:(("java",pid=1234,fd=5)),
+		// taken here as the last whitespace-separated token.
+		ProcessBuilder pb = new ProcessBuilder("ss", "-Hltnp");
 		Process process = pb.start();
 		// Waits at most 3 seconds; the output is read whether or not the process has finished.
 		process.waitFor(3, TimeUnit.SECONDS);
@@ -304,7 +305,7 @@ public class TomcatUpdator implements PrePostProcessInterface{
 			if (line.contains(":" + port)) {
 				String[] lineArray = line.split("\\s");
 				if (lineArray.length > 0) {
-					return lineArray[lineArray.length - 1];
+					return lineArray[lineArray.length - 1].replaceAll(".*pid=(\\d+).*", "$1");
 				}
 			}
 		}

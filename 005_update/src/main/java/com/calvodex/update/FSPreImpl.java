@@ -10,6 +10,7 @@ import com.me.sgs.constants.PathConstants;
 import com.me.sgs.factory.SGSFactoryProvider;
 import com.me.sgs.utils.FileAccessUtil;
 
+import java.io.File;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -100,8 +101,9 @@ public class FSPreImpl  implements PrePostProcessInterface {
                 SGSFactoryProvider.getWebServerUtil().killProcessTree(nginxPid);
             }
 
-            // Logged so any fs_nginx.exe processes left after the kill show up in the log.
-            LOGGER.log(Level.INFO, "fs_nginx processes after killing the master process: {0}", SGSFactoryProvider.getWebServerUtil().getProcessesByProcessName("fs_nginx.exe"));
+            // Logged so any nginx processes left after the kill show up in the log.
+            String nginxName = new File(SGSFactoryProvider.getWebServerUtil().getNginxExecutablePath()).getName();
+            LOGGER.log(Level.INFO, "fs_nginx processes after killing the master process: {0}", SGSFactoryProvider.getWebServerUtil().getProcessesByProcessName(nginxName));
             return 1;
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Exception in FSPreImpl pre install()", e);

@@ -104,9 +104,7 @@ public class JREUpdator implements PrePostProcessInterface{
 					}
 				} catch (Exception e) {
 					LOGGER.log(Level.WARNING, "Exception in JREUpdator  install() {0}", new Object[]{e});
-					// The exception is wrapped as unchecked because install declares no checked
-					// exceptions.
-					throw new IllegalArgumentException(e);
+					return 9;
 				}
 			}
 		}
