@@ -91,7 +91,12 @@ public final class Screens {
         return find(JButton.class, button -> text.equals(button.getText()) && button.isEnabled());
     }
 
-    public static void click(AbstractButton button) {
+    /**
+     * Clicks a moment after the button shows, as a user would: an option dialog just shown still
+     * resets its answer.
+     */
+    public static void click(AbstractButton button) throws InterruptedException {
+        Thread.sleep(300);
         SwingUtilities.invokeLater(button::doClick);
     }
 

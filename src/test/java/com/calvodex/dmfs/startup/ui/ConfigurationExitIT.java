@@ -4,13 +4,13 @@ import com.calvodex.dmfs.startup.util.ForwardingServerConfiguratorImpl;
 import com.calvodex.dmfs.startup.util.PortControllerUtil;
 import com.calvodex.dmfs.startup.util.WebServerComponentsUtilInterface;
 import com.calvodex.dmfs.startup.util.WebServerUtil;
+import com.calvodex.dmfs.testsupport.ConfiguratorRun;
 import com.calvodex.dmfs.testsupport.ConfiguredServer;
 import com.calvodex.dmfs.testsupport.Screens;
 import com.calvodex.dmfs.testsupport.TestHome;
 import com.me.sgs.factory.SGSFactoryProvider;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import standin.centralserver.CentralServerStandIn;
 
 import java.net.ServerSocket;
@@ -18,9 +18,7 @@ import java.nio.file.Path;
 import java.util.Properties;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import static com.calvodex.dmfs.testsupport.Screens.await;
 import static com.calvodex.dmfs.testsupport.Screens.button;
@@ -36,23 +34,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class ConfigurationExitIT {
 
     private static final Path HOME = TestHome.create();
-    private static CentralServerStandIn centralServer;
-
-    @BeforeAll
-    static void start() throws Exception {
-        centralServer = CentralServerStandIn.start(new Properties());
-        Screens.trapExit();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SGSFactoryProvider.getWebServerUtil().wrapperInvoke(HOME.toString(), "r");
-        Screens.releaseExit();
-        centralServer.stop();
-    }
+    @RegisterExtension
+    static final ConfiguratorRun RUN = new ConfiguratorRun(HOME);
 
     @Test
     void exitPutsBackTheWebSettingsAndStartsTheServiceAgain() throws Exception {
+        CentralServerStandIn centralServer = RUN.centralServer();
         WebServerUtil.addSGSProperty("fs.port.range", "50300-50399");
         try (ServerSocket free = new ServerSocket(0)) {
             ConfiguredServer.configure("localhost", centralServer.port(), free.getLocalPort());
@@ -65,7 +52,7 @@ class ConfigurationExitIT {
         ForwardingServerConfiguratorImpl.main(new String[0]);
         find(JTextField.class, name -> "localhost".equals(name.getText()));
         click(button("Validate"));
-        click(find(JButton.class, ok -> "OK".equals(ok.getText()) && SwingUtilities.getWindowAncestor(ok) instanceof JDialog));
+        click(button("OK"));
         click(button("Back"));
         assertEquals("UNKNOWN", service.getServiceAndComponentsRunningStatus());
         // a setting changed by the configuration left unfinished
@@ -74,9 +61,11 @@ class ConfigurationExitIT {
         WebServerUtil.updateWebServerProperties("localhost", changed);
 
         click(button("Exit"));
-        click(button("OK"));
-        assertEquals(0, Screens.exitStatus());
+        JButton ok = button("OK");
+        // put back before the message, the service started after it
         assertEquals("TLSv1.2", WebServerUtil.getWebServerProperty("localhost", "nginx.sslprotocol"));
+        click(ok);
+        assertEquals(0, Screens.exitStatus());
         // the service starts nginx and Tomcat again
         await(() -> PortControllerUtil.isPortReachableOnLocalhost(Integer.parseInt(WebServerUtil.getSGSProperty("fs.tomcat.connector.port"))));
         assertEquals("RUNNING", service.getServiceAndComponentsRunningStatus());

@@ -3,19 +3,18 @@ package com.calvodex.dmfs.startup.ui;
 import com.calvodex.dmfs.startup.util.ForwardingServerConfiguratorImpl;
 import com.calvodex.dmfs.startup.util.InstallUtil;
 import com.calvodex.dmfs.startup.util.WebServerUtil;
+import com.calvodex.dmfs.testsupport.ConfiguratorRun;
 import com.calvodex.dmfs.testsupport.ConfiguredServer;
 import com.calvodex.dmfs.testsupport.Screens;
 import com.calvodex.dmfs.testsupport.TestHome;
 import com.me.sgs.factory.SGSFactoryProvider;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import standin.centralserver.CentralServerStandIn;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -24,6 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import static com.calvodex.dmfs.testsupport.Screens.await;
 import static com.calvodex.dmfs.testsupport.Screens.button;
 import static com.calvodex.dmfs.testsupport.Screens.click;
 import static com.calvodex.dmfs.testsupport.Screens.find;
@@ -40,26 +40,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ConfigurationWizardIT {
 
     private static final Path HOME = TestHome.create();
-    private static CentralServerStandIn centralServer;
-
-    @BeforeAll
-    static void start() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("user.tfa.password", "tfa-secret");
-        settings.setProperty("user.tfa.otp", "123456");
-        centralServer = CentralServerStandIn.start(settings);
-        Screens.trapExit();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SGSFactoryProvider.getWebServerUtil().wrapperInvoke(HOME.toString(), "r");
-        Screens.releaseExit();
-        centralServer.stop();
-    }
+    @RegisterExtension
+    static final ConfiguratorRun RUN = new ConfiguratorRun(HOME, "user.tfa.password=tfa-secret", "user.tfa.otp=123456");
 
     @Test
     void wizardStopsAtTheLicenceCheckAndConfiguresBehindIt() throws Exception {
+        CentralServerStandIn centralServer = RUN.centralServer();
         WebServerUtil.addSGSProperty("fs.port.range", "50200-50299");
         ForwardingServerConfiguratorImpl.main(new String[0]);
         click(button("Validate"));
@@ -67,7 +53,7 @@ class ConfigurationWizardIT {
         type("serverNameInConfFQDNUI", "localhost");
         type("serverHttpsPortInConfFQDNUI", String.valueOf(centralServer.port()));
         click(button("Validate"));
-        click(find(JButton.class, ok -> "OK".equals(ok.getText()) && SwingUtilities.getWindowAncestor(ok) instanceof JDialog));
+        click(button("OK"));
 
         type("userName", "tfa");
         type("password", "wrong");
@@ -103,7 +89,7 @@ class ConfigurationWizardIT {
         assertTrue(Files.readString(HOME.resolve("nginx/conf/servers/localhost/server.crt")).contains("BEGIN CERTIFICATE"));
         assertTrue(Files.exists(HOME.resolve("nginx/conf/servers/localhost/ServerRootCA.crt")));
         assertTrue(centralServer.told("/api/1.4/fwserver/sgsdata").has("sgs_details"));
-        assertTrue(Files.readString(HOME.resolve("conf/sgsserverdetails.json")).contains("SGS_Install_Time"));
+        await(() -> Files.readString(HOME.resolve("conf/sgsserverdetails.json")).contains("SGS_Install_Time"));
         click(finish);
         assertEquals(0, Screens.exitStatus());
     }

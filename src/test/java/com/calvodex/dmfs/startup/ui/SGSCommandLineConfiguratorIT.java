@@ -1,10 +1,10 @@
 package com.calvodex.dmfs.startup.ui;
 
+import com.calvodex.dmfs.testsupport.ConfiguratorRun;
 import com.calvodex.dmfs.testsupport.TestHome;
 import com.me.sgs.utils.AuthEncryptUtil;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import standin.centralserver.CentralServerStandIn;
 
 import java.io.OutputStream;
@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,19 +27,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 class SGSCommandLineConfiguratorIT {
 
     private static final Path HOME = TestHome.create();
-    private static CentralServerStandIn centralServer;
-
-    @BeforeAll
-    static void startCentralServer() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("user.admin.password", "admin-secret");
-        centralServer = CentralServerStandIn.start(settings);
-    }
-
-    @AfterAll
-    static void stopCentralServer() throws Exception {
-        centralServer.stop();
-    }
+    @RegisterExtension
+    static final ConfiguratorRun RUN = new ConfiguratorRun(HOME, "user.admin.password=admin-secret");
 
     private static String configure(String... answers) throws Exception {
         Process cli = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -58,18 +46,18 @@ class SGSCommandLineConfiguratorIT {
 
     @Test
     void knownUserIsStoppedByTheLicenceCheck() throws Exception {
-        String out = configure("localhost", String.valueOf(centralServer.port()), "Yes", "admin", "admin-secret", "no");
+        String out = configure("localhost", String.valueOf(RUN.centralServer().port()), "Yes", "admin", "admin-secret", "no");
 
         assertTrue(out.contains("[SUCCESS] Certificate has been added to keystore successfully"), out);
         assertTrue(out.contains(CentralServerStandIn.LICENCE_MESSAGE), out);
         // The gateway's token reached the central server; nothing past the licence check was saved.
-        assertEquals(AuthEncryptUtil.getSGSStaticToken("localhost"), centralServer.sgsToken());
+        assertEquals(AuthEncryptUtil.getSGSStaticToken("localhost"), RUN.centralServer().sgsToken());
         assertFalse(Files.exists(HOME.resolve("conf/servers/localhost/ServerDetails.properties")));
     }
 
     @Test
     void wrongPasswordStopsWithTheAuthenticationError() throws Exception {
-        String out = configure("localhost", String.valueOf(centralServer.port()), "Yes", "admin", "wrong", "no");
+        String out = configure("localhost", String.valueOf(RUN.centralServer().port()), "Yes", "admin", "wrong", "no");
 
         assertTrue(out.contains("Authentication failed: Invalid username or password."), out);
         assertFalse(out.contains(CentralServerStandIn.LICENCE_MESSAGE), out);
@@ -77,7 +65,7 @@ class SGSCommandLineConfiguratorIT {
 
     @Test
     void emptyServerNameStopsBeforeTheLogin() throws Exception {
-        String out = configure("", String.valueOf(centralServer.port()));
+        String out = configure("", String.valueOf(RUN.centralServer().port()));
 
         assertTrue(out.contains("[ERROR] Certificate was not added to the trusted store."), out);
         assertFalse(out.contains("Enter username"), out);

@@ -5,14 +5,14 @@ import com.calvodex.dmfs.startup.util.InstallUtil;
 import com.calvodex.dmfs.startup.util.SGSConfigurationUtil;
 import com.calvodex.dmfs.startup.util.ServerDetailsMeta;
 import com.calvodex.dmfs.startup.util.WebServerUtil;
+import com.calvodex.dmfs.testsupport.ConfiguratorRun;
 import com.calvodex.dmfs.testsupport.ConfiguredServer;
 import com.calvodex.dmfs.testsupport.Screens;
 import com.calvodex.dmfs.testsupport.TestHome;
 import com.me.sgs.factory.SGSFactoryProvider;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import standin.centralserver.CentralServerStandIn;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import static com.calvodex.dmfs.testsupport.Screens.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -37,8 +36,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SGSCommandLineConfiguratorInstallIT {
 
     private static final Path HOME = TestHome.create();
+    @RegisterExtension
+    static final ConfiguratorRun RUN = new ConfiguratorRun(HOME, "user.admin.password=admin-secret");
     private static InputStream answers = InputStream.nullInputStream();
-    private static CentralServerStandIn centralServer;
 
     static {
         // the configurator reads its answers from the standard input it finds when it loads
@@ -50,23 +50,9 @@ class SGSCommandLineConfiguratorInstallIT {
         });
     }
 
-    @BeforeAll
-    static void start() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("user.admin.password", "admin-secret");
-        centralServer = CentralServerStandIn.start(settings);
-        Screens.trapExit();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        SGSFactoryProvider.getWebServerUtil().wrapperInvoke(HOME.toString(), "r");
-        Screens.releaseExit();
-        centralServer.stop();
-    }
-
     @Test
     void stepsBehindTheLicenceCheckInstallAndStartTheService() throws Exception {
+        CentralServerStandIn centralServer = RUN.centralServer();
         WebServerUtil.addSGSProperty("fs.port.range", "50400-50499");
         // left by an update that wants the service restarted
         WebServerUtil.addSGSProperty("restart_needed", "true");
