@@ -132,8 +132,8 @@ public class LogArchieveUploader implements Callable {
     
     /**
      * A null or empty file list for the sub-component means the whole folder is scanned
-     * recursively; it is always null when subComponentId is null. When no files are found, the
-     * current file set is left as it was.
+     * recursively; it is always null when subComponentId is null. The files found are added to the
+     * issue's file set, which the first sub-component with files creates.
      */
     private void generateFileListToUpload(JSONObject subComponentTemplate, String subComponentId, JSONObject filesList)
     {
@@ -144,7 +144,9 @@ public class LogArchieveUploader implements Callable {
         // all files.
         files = (fileArray != null && !fileArray.isEmpty()) ? SupportLogUploadUtil.getGivenFilesAndFolders(folder, fileArray) : SupportLogUploadUtil.getAllFilesAsArray(folder);
         if (!files.isEmpty()) {
-            supportLogJsonFiles.getIssueDetails().setFilesToBeCompressed(new JSONObject());
+            if (supportLogJsonFiles.getIssueDetails().getFilesToBeCompressed() == null) {
+                supportLogJsonFiles.getIssueDetails().setFilesToBeCompressed(new JSONObject());
+            }
             SupportLogUploadUtil.addFilesToJSONObject(supportLogJsonFiles.getIssueDetails().getFilesToBeCompressed(), folder, files);
         }
     }
@@ -365,9 +367,9 @@ public class LogArchieveUploader implements Callable {
         }
 
         // Resetting manual retry json file
-        JSONObject manualRetryLogUpload = FileAccessUtil.readJSONObject(SupportLogConstants.getSgsManualRetryJsonPath(serverName));
+        JSONArray manualRetryLogUpload = FileAccessUtil.readJSONArray(SupportLogConstants.getSgsManualRetryJsonPath(serverName));
         // The manual retry file is emptied so on-demand ids run only once.
-        if (!manualRetryLogUpload.equals(new JSONObject())) {
+        if (!manualRetryLogUpload.isEmpty()) {
             FileAccessUtil.writeDataInFile(SupportLogConstants.getSgsManualRetryJsonPath(serverName), new JSONArray().toString());
         }
         // Cleanup "compressed_logs" directory.

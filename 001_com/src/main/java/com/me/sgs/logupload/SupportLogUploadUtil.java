@@ -461,11 +461,11 @@ public class SupportLogUploadUtil {
 				Path filePath = Paths.get(((File) file).toURI());
 				// Files that no longer exist are skipped without an entry.
 				if (Files.exists(filePath)) {
-					// The entry name is the folder key followed directly by the file name. For
-					// example, key "logs/" with "a.log" gives "logs/a.log", so the key must end
-					// with a separator to form a folder. The same file listed twice under one key
-					// makes putNextEntry throw ZipException for a duplicate entry.
-					ZipEntry entry = new ZipEntry(folder.concat(((File) file).getName()));
+					// The entry name is the folder key and the file name, joined by "/" unless the
+					// key ends with one: key "logs" or "logs/" with "a.log" gives "logs/a.log". The
+					// same file listed twice under one key makes putNextEntry throw ZipException
+					// for a duplicate entry.
+					ZipEntry entry = new ZipEntry((folder.endsWith("/") ? folder : folder + "/").concat(((File) file).getName()));
 					zout.putNextEntry(entry);
 					Files.copy(filePath, zout);
 					zout.closeEntry();

@@ -361,10 +361,8 @@ public class CacheMem {
         LOGGER.log(Level.FINE, "Entering method: {0} with path: {1}", new Object[]{methodName, path});
 
         try {
-            // toLowerCase applies to the literal only, so the key ends in
-            // "serverdetails.properties". Evicting both files forces the next read to reload them
-            // from disk.
-            String commonProperties = getCanonicalPath(path + File.separator + "ServerDetails.properties".toLowerCase());
+            // Evicting both files forces the next read to reload them from disk.
+            String commonProperties = getCanonicalPath(path + File.separator + "ServerDetails.properties");
             String webProperties = getCanonicalPath(path + File.separator + "websettings.conf");
 
             conf_cache.remove(commonProperties);
