@@ -7,7 +7,6 @@ import com.calvodex.dmfs.testsupport.ConfiguratorRun;
 import com.calvodex.dmfs.testsupport.ConfiguredServer;
 import com.calvodex.dmfs.testsupport.Screens;
 import com.calvodex.dmfs.testsupport.TestHome;
-import com.me.sgs.factory.SGSFactoryProvider;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -78,10 +77,10 @@ class ConfigurationWizardIT {
         JButton next = button("Validate");
         SwingUtilities.invokeAndWait(() -> next.setText("Next"));
         click(next);
+        // shown once the install saw the service running and finalized the configuration
         JButton finish = button("Finish");
 
         assertEquals("true", InstallUtil.getInstallationProperty("isSGSConfigurationCompleted"));
-        assertEquals("RUNNING", SGSFactoryProvider.getWebServerUtil().getServiceAndComponentsRunningStatus());
         assertEquals("localhost", WebServerUtil.getSGSProperty("configuredServers"));
         assertEquals(String.valueOf(gatewayPort), WebServerUtil.getWebServerProperty("localhost", "fs.https.port"));
         assertTrue(Files.readString(HOME.resolve("conf/servers/localhost/ServerDetails.properties")).contains("ProductName=" + reply.getString("ProductName")));

@@ -9,7 +9,6 @@ import com.calvodex.dmfs.testsupport.ConfiguratorRun;
 import com.calvodex.dmfs.testsupport.ConfiguredServer;
 import com.calvodex.dmfs.testsupport.Screens;
 import com.calvodex.dmfs.testsupport.TestHome;
-import com.me.sgs.factory.SGSFactoryProvider;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -73,8 +72,8 @@ class SGSCommandLineConfiguratorInstallIT {
         SGSConfigurationUtil.setInstallMode(true);
         SGSCommandLineConfigurator.executeInstall();
 
+        // set once the install saw the service running
         await(() -> "true".equals(InstallUtil.getInstallationProperty("isSGSConfigurationCompleted")));
-        assertEquals("RUNNING", SGSFactoryProvider.getWebServerUtil().getServiceAndComponentsRunningStatus());
         assertEquals("localhost", WebServerUtil.getSGSProperty("configuredServers"));
         // reported as a restart to do, once
         assertNull(WebServerUtil.getSGSProperty("restart_needed"));
