@@ -33,6 +33,7 @@ public final class ConfiguredServer {
     public static void configure(String serverName, int centralHttpsPort, int gatewayHttpsPort) throws Exception {
         Thread.currentThread().setName(serverName);
         SGSConfigurationUtil.setServerInConfiguration(serverName);
+        SGSConfigurationUtil.getInstance().setSGSConfigured(false);
         InstallUtil.setInstallationPropertiesWhileStartup();
         SGSConfigurationUtil.generateWebSettingsConfFromTemplate();
         AuthEncryptUtil.generateSGSStaticToken();
@@ -52,7 +53,7 @@ public final class ConfiguredServer {
         SGSConfigurationUtil.getInstance().writeComponentsEnabledDetails();
         configurator.doConfiguration(true);
         WebServerUtil.placeCertificateFiles(serverName, selfSignedCertificate(serverName));
-        WebServerUtil.addSGSProperty("configuredServers", serverName);
+        WebServerUtil.addSGSProperty("configuredServers", (WebServerUtil.getSGSProperty("configuredServers") + " " + serverName).trim());
         WebServerUtil.doFinalConfiguration(serverName);
     }
 

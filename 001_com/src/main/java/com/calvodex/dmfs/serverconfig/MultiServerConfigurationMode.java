@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -58,9 +59,9 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
         // Additional Verification to check if the conf/servers folder and available servers from multiserverdetails file are in sync
         List<String> junkServers = JunkCleanupUtil.checkJunkServerFromServerSettings(ServerDetailsUtil.getRegisteredServersFromConf());
         // A server reported as junk is disintegrated only if it is also absent from the registered
-        // names, so a server found in both places is kept.
+        // names (none without the details file), so a server found in both places is kept.
         if(!junkServers.isEmpty()) {
-            List<String> registeredServers = Arrays.asList(ServerDetailsUtil.getRegisteredServerNames());
+            List<String> registeredServers = Arrays.asList(Objects.requireNonNullElse(ServerDetailsUtil.getRegisteredServerNames(), new String[0]));
             for(String junkServer : junkServers) {
                 if(!(registeredServers.contains(junkServer))) {
                     ServerDisIntegrationUtil.disIntegrateSingleConfiguredServer(junkServer);
@@ -476,10 +477,10 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
 
     @Override
     public void addServerNameToMultiServerFile(String serverName, Logger logger) throws IOException {
-        // The name is appended after a newline only when it is not already listed (case-sensitive
-        // here) and a server is in configuration. APPEND without CREATE makes Files.write fail if
-        // the details file is missing. The steps after the if always run.
-        if (!Arrays.asList(ServerDetailsUtil.getRegisteredServerNames()).contains(serverName) && serverName != null && SGSConfigurationUtil.getServerInConfiguration() != null) {
+        // The name is appended after a newline only when the details file exists, the name is not
+        // already listed (case-sensitive here) and a server is in configuration. The steps after
+        // the if always run.
+        if (ServerDetailsUtil.isMultiServerConfigured() && !Arrays.asList(ServerDetailsUtil.getRegisteredServerNames()).contains(serverName) && serverName != null && SGSConfigurationUtil.getServerInConfiguration() != null) {
             Files.write(Paths.get(PathConstants.MULTI_SERVERDETAILS_FILE_PATH), ("\n" + serverName).getBytes(), StandardOpenOption.APPEND);
             String fileContent = FileAccessUtil.readFileAsString(PathConstants.MULTI_SERVERDETAILS_FILE_PATH);
             logger.log(Level.INFO, "Server Details : {0}", Arrays.toString(fileContent.split("\n")));
@@ -582,7 +583,7 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
 
     @Override
     public void setFailureReconfLock(String serverName) {
-        if (!FileAccessUtil.isFileExists("multiServerFailureReconf.lock")) {
+        if (!FileAccessUtil.isFileExists(PathConstants.MULTI_SERVER_FAILURE_RECONF_LOCK_PATH)) {
             FileAccessUtil.createNewFile(PathConstants.MULTI_SERVER_FAILURE_RECONF_LOCK_PATH);
             FileAccessUtil.createNewFile(SGSConfigurationUtil.getConfFilePathForServer(serverName, "multiServerFailureReconf.lock"));
         }

@@ -21,12 +21,12 @@ public class ServiceUtil {
     private static final Logger LOGGER = Logger.getLogger(ServiceUtil.class.getName());
 
     /**
-     * Launches FSConfigure.bat on a separate thread, then exits the JVM with status 0, so it never
-     * returns normally; "start" runs the batch as its own process.
+     * Launches FSConfigure.bat on a separate thread and, once it is launched, exits the JVM with
+     * status 0, so it never returns normally; "start" runs the batch as its own process.
      */
     public static void invokeFSConfigureBat(){
         try{
-            new Thread(() -> {
+            Thread launcher = new Thread(() -> {
                 try {
                     String binPath = (PathConstants.SERVER_HOME_PATH + File.separator + "bin");
                     String exePath = (binPath + File.separator + "FSConfigure.bat");
@@ -38,7 +38,9 @@ public class ServiceUtil {
                 } catch (Exception e1) {
                     LOGGER.log(Level.SEVERE, "Exception while invoking FSConfigure : {0} ", e1);
                 }
-            }).start();
+            });
+            launcher.start();
+            launcher.join();
 
             System.exit(0);
         }catch (Exception e){

@@ -1,0 +1,6 @@
+#!/bin/sh
+# The About window: the gateway's build and each configured central server.
+. "$(dirname "$0")/setCommonEnv.sh"
+cd "$SERVER_HOME/bin" || exit 1
+exec "$JAVA" -Dserver.home="$SERVER_HOME" -Djava.util.logging.config.file="$SERVER_HOME/conf/logging.properties" \
+    -cp "$SERVER_HOME/lib/*" com.calvodex.dmfs.startup.ui.About
