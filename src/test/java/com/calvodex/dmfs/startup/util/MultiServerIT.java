@@ -5,6 +5,7 @@ import com.calvodex.dmfs.testsupport.ConfiguredServer;
 import com.calvodex.dmfs.testsupport.SwingWindows;
 import com.calvodex.dmfs.testsupport.TestHome;
 import com.me.sgs.factory.SGSFactoryProvider;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -70,18 +71,11 @@ class MultiServerIT {
     void serviceGeneratesTheMultiServerConfiguration() throws Exception {
         Files.delete(HOME.resolve("nginx/conf/nginx.conf"));
         Files.delete(HOME.resolve("nginx/conf/nginx-server.conf"));
-        WebServerComponentsUtilInterface service = SGSFactoryProvider.getWebServerUtil();
-        try {
-            service.wrapperInvoke(HOME.toString(), "i");
-            service.wrapperInvoke(HOME.toString(), "t");
-            for (int waited = 0; waited < 90 && !listening(); waited++) {
-                Thread.sleep(1000);
-            }
-            assertTrue(listening(), "nginx serves both servers");
-            assertMultiServerConfiguration();
-        } finally {
-            service.wrapperInvoke(HOME.toString(), "r");
-        }
+        SGSFactoryProvider.getWebServerUtil().wrapperInvoke(HOME.toString(), "i");
+        SGSFactoryProvider.getWebServerUtil().wrapperInvoke(HOME.toString(), "t");
+        awaitListening(firstPort);
+        awaitListening(secondPort);
+        assertMultiServerConfiguration();
     }
 
     @Test
@@ -121,6 +115,14 @@ class MultiServerIT {
         assertFalse(conf.contains("map $host") || conf.contains(second + ":45003"), conf);
         assertTrue(read("nginx/conf/servers/" + FIRST + "/nginx-proxy.conf").contains("proxy_pass  https://centralserver;"));
         assertEquals(0, nginxTest());
+        // the service, restarted, serves the server left
+        awaitListening(firstPort);
+        assertFalse(PortControllerUtil.isPortReachableOnLocalhost(secondPort));
+    }
+
+    @AfterAll
+    static void removeService() throws Exception {
+        SGSFactoryProvider.getWebServerUtil().wrapperInvoke(HOME.toString(), "r");
     }
 
     /**
@@ -142,8 +144,11 @@ class MultiServerIT {
                 .collect(Collectors.toList());
     }
 
-    private static boolean listening() {
-        return PortControllerUtil.isPortReachableOnLocalhost(firstPort) && PortControllerUtil.isPortReachableOnLocalhost(secondPort);
+    private static void awaitListening(int port) throws Exception {
+        for (int waited = 0; waited < 90 && !PortControllerUtil.isPortReachableOnLocalhost(port); waited++) {
+            Thread.sleep(1000);
+        }
+        assertTrue(PortControllerUtil.isPortReachableOnLocalhost(port), "nginx listens on " + port);
     }
 
     private static int nginxTest() throws Exception {
