@@ -11,15 +11,14 @@ public class LinuxSchedulerTask implements SchedulerTaskService {
     private static final Logger LOGGER = Logger.getLogger("SchedulerLogger");
 
     /**
-     * Starts "bin/SecureGatewayServer stop" under server.home, with bin as the working directory,
+     * Starts the service script (bin/SecureGatewayServer) with "stop", with bin as the working directory,
      * and returns true as soon as it starts: the script stops this very JVM.
      */
     @Override
     public boolean stopSGSBasedOnResponse() {
         try {
-            String binPath = new File(System.getProperty("server.home")).getCanonicalPath() + File.separator + "bin";
-            ProcessBuilder pb = new ProcessBuilder(binPath + File.separator + "SecureGatewayServer", "stop");
-            pb.directory(new File(binPath));
+            ProcessBuilder pb = new ProcessBuilder(PathConstants.SGS_SERVICE, "stop");
+            pb.directory(new File(PathConstants.SGS_SERVICE).getParentFile());
             pb.start();
             return true;
         } catch (Exception ex) {

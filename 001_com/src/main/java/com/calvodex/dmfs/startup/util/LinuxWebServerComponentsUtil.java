@@ -85,7 +85,7 @@ public class LinuxWebServerComponentsUtil implements WebServerComponentsUtilInte
     {
         try
         {
-            Process process = new ProcessBuilder(PRODUCT_BIN_DIRECTORY + File.separator + "SecureGatewayServer", "status").redirectErrorStream(true).start();
+            Process process = new ProcessBuilder(PathConstants.SGS_SERVICE, "status").redirectErrorStream(true).start();
             String result = new String(process.getInputStream().readAllBytes()).trim();
             String status = process.waitFor() == 0 ? "RUNNING" : "UNKNOWN";
             LOGGER.log(Level.INFO, "Status of Service is {0}: {1}", new Object[]{status, result});
