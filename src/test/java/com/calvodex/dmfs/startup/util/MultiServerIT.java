@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -95,6 +96,10 @@ class MultiServerIT {
     @Test
     @Order(4)
     void removingAServerThroughTheWindowLeavesSingleServerFiles() throws Exception {
+        int tomcatPort = Integer.parseInt(WebServerUtil.getSGSProperty("fs.tomcat.connector.port"));
+        awaitListening(tomcatPort);
+        List<ProcessHandle> tomcatsBefore = tomcats();
+        assertFalse(tomcatsBefore.isEmpty());
         Thread removal = new Thread(() -> ServerDisIntegrationUtil.main(new String[0]));
         removal.start();
         JComboBox<?> servers = SwingWindows.find(JComboBox.class, box -> box.getItemCount() == 2);
@@ -118,6 +123,17 @@ class MultiServerIT {
         // the service, restarted, serves the server left
         awaitListening(firstPort);
         assertFalse(PortControllerUtil.isPortReachableOnLocalhost(secondPort));
+        // the Tomcat that ran before took the stop: one Tomcat, the restarted service's, serves
+        for (ProcessHandle tomcat : tomcatsBefore) {
+            tomcat.onExit().get(60, TimeUnit.SECONDS);
+        }
+        awaitListening(Integer.parseInt(WebServerUtil.getSGSProperty("fs.tomcat.connector.port")));
+        assertEquals(1, tomcats().size());
+
+        SGSFactoryProvider.getWebServerUtil().wrapperInvoke(HOME.toString(), "p");
+        for (ProcessHandle tomcat : tomcats()) {
+            tomcat.onExit().get(60, TimeUnit.SECONDS);
+        }
     }
 
     @AfterAll
@@ -148,7 +164,15 @@ class MultiServerIT {
         for (int waited = 0; waited < 90 && !PortControllerUtil.isPortReachableOnLocalhost(port); waited++) {
             Thread.sleep(1000);
         }
-        assertTrue(PortControllerUtil.isPortReachableOnLocalhost(port), "nginx listens on " + port);
+        assertTrue(PortControllerUtil.isPortReachableOnLocalhost(port), "listening on " + port);
+    }
+
+    /**
+     * The Tomcat processes of this home.
+     */
+    private static List<ProcessHandle> tomcats() {
+        return ProcessHandle.allProcesses().filter(process -> process.info().commandLine()
+                .filter(line -> line.contains("-Dcatalina.base=" + HOME.resolve("tomcat") + " ")).isPresent()).collect(Collectors.toList());
     }
 
     private static int nginxTest() throws Exception {

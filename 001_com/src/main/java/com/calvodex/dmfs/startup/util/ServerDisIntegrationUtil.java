@@ -59,8 +59,8 @@ public class ServerDisIntegrationUtil {
             if(!isMultiServerLock){
                 SGSConfigurationUtil.getInstance().setSGSConfigured(true);
                 if(isRestartRequired){
-                    SGSFactoryProvider.getForwardingServerConfiguratorImpl().doConfiguration(false);
                     WebServerUtil.webServerAction("stop",false);
+                    SGSFactoryProvider.getForwardingServerConfiguratorImpl().doConfiguration(false);
                     WebServerUtil.webServerAction("start",false);
                 }
             }
