@@ -23,11 +23,11 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
+import static com.calvodex.dmfs.testsupport.Screens.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -184,12 +184,5 @@ class ScheduledTasksTest {
         HttpsURLConnection connection = open("/");
         connection.connect();
         return (X509Certificate) connection.getServerCertificates()[0];
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int tries = 0; tries < 20 && !condition.call(); tries++) {
-            Thread.sleep(500);
-        }
-        assertTrue(condition.call());
     }
 }

@@ -13,9 +13,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
+import static com.calvodex.dmfs.testsupport.Screens.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -77,19 +77,5 @@ class SecureGatewayServerIT {
             ((HttpsURLConnection) connection).setSSLSocketFactory(context.getSocketFactory());
         }
         return connection.getResponseCode();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int second = 0; second < 90; second++) {
-            try {
-                if (condition.call()) {
-                    return;
-                }
-            } catch (Exception notYet) {
-                // the service is still starting
-            }
-            Thread.sleep(1000);
-        }
-        throw new AssertionError("timed out");
     }
 }
