@@ -92,4 +92,14 @@ final class UpdateFixtures {
             entries.write(file.getBytes());
         }
     }
+
+    /**
+     * A zip holding only the file, with no entries for the folders above it.
+     */
+    static void zipWithoutFolders(Path zip, String file) throws IOException {
+        try (OutputStream out = Files.newOutputStream(zip); ZipOutputStream entries = new ZipOutputStream(out)) {
+            entries.putNextEntry(new ZipEntry(file));
+            entries.write(file.getBytes());
+        }
+    }
 }

@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -108,6 +109,54 @@ class UpdatePluginsTest {
         }
     }
 
+    @Test
+    void jreUpdatorLeavesNoScriptBehindWhenUnpackingFails() throws Exception {
+        Properties props = patch(90128);
+        Path zip = HOME.resolve("Patch/90128/sgs/PreInstall/jre_new/jre_win_64.zip");
+        byte[] archive = Files.readAllBytes(zip);
+        // Cut short of its end record, as an interrupted download would be
+        Files.write(zip, Arrays.copyOf(archive, archive.length - 22));
+        // With no jre_new from an earlier run, the script ends in failure
+        FSUpdateUtil.deleteDir(HOME.resolve("jre_new").toFile());
+        assertEquals(9, new JREUpdator().install(props));
+        assertFalse(Files.exists(HOME.resolve("ext.sh")));
+    }
+
+    @Test
+    void archivesWithoutFolderEntriesAreUnpacked() throws Exception {
+        System.setProperty("build_before_ppm", "90120");
+        Properties props = patch(90129);
+        Path preInstall = HOME.resolve("Patch/90129/sgs/PreInstall");
+        UpdateFixtures.zipWithoutFolders(preInstall.resolve("jre_new/jre_win_64.zip"), "jre/lib/modules");
+        UpdateFixtures.zipWithoutFolders(preInstall.resolve("tomcat_resources.zip"), "fs_tomcat_modified/conf/patch.txt");
+        assertEquals(1, new JREUpdator().install(props));
+        assertTrue(Files.exists(HOME.resolve("jre_new/lib/modules")));
+        assertEquals(1, new TomcatUpdator().install(props));
+        assertTrue(Files.exists(HOME.resolve("tomcat/conf/patch.txt")));
+    }
+
+    @Test
+    void tomcatUpdatorLeavesAProcessWhosePortOnlyBeginsWithTomcatsPort() throws Exception {
+        System.setProperty("build_before_ppm", "90120");
+        WebServerUtil.addSGSProperty("fs.tomcat.connector.port", "2417");
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        // On IPv4, so ss lists it before the Tomcat
+        Process other = start(java, "-Djava.net.preferIPv4Stack=true", "-cp", System.getProperty("java.class.path"), UpdatePluginsTest.class.getName(), "24170");
+        Process tomcat = start(java, "-cp", System.getProperty("java.class.path"), UpdatePluginsTest.class.getName(), "2417");
+        try {
+            for (int i = 0; i < 50 && !(listening(2417) && listening(24170)); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, new TomcatUpdator().install(patch(90130)));
+            assertTrue(tomcat.waitFor(10, TimeUnit.SECONDS));
+            assertTrue(other.isAlive());
+        } finally {
+            WebServerUtil.addSGSProperty("fs.tomcat.connector.port", "30102");
+            other.destroyForcibly();
+            tomcat.destroyForcibly();
+        }
+    }
+
     private static boolean listening(int port) {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             return true;
@@ -125,5 +174,14 @@ class UpdatePluginsTest {
         assertEquals(PatchType.SAME, component.getPatchType("90124"));
         assertEquals(PatchType.MAJOR, component.getPatchType("91000"));
         assertEquals(PatchType.LOWER, component.getPatchType("90120"));
+    }
+
+    @Test
+    void versioningComponentNamesTheStepOfTheBuildNumber() throws Exception {
+        write(HOME.resolve("conf/product.conf"), "buildnumber=90124\n");
+        ForwardingServerVersioningComponent component = new ForwardingServerVersioningComponent();
+        assertEquals(PatchType.MAINTENANCE, component.getPatchType("90125"));
+        assertEquals(PatchType.MINOR, component.getPatchType("90200"));
+        assertEquals(PatchType.LOWER, component.getPatchType("90025"));
     }
 }

@@ -22,21 +22,22 @@ public class ForwardingServerVersioningComponent implements Component {
 		if (v1.equalsIgnoreCase(version())) {
 			pTayp = PatchType.SAME;
 		} else {
-			// With current build 1205, 2105 gives 2.105 > 1.205 and returns MAJOR; 1105 passes no
-			// check and returns LOWER.
-			Double major = (Double.parseDouble(v1)/1000);
-			Double curMaj = (Double.parseDouble(version())/1000);
+			// The thousands are the major step, the hundreds digit the minor step and the last
+			// two digits the maintenance step: with current build 1205, 2105 returns MAJOR, 1305
+			// MINOR, 1206 MAINTENANCE, and 1105 or 1199 LOWER.
+			Double major = Math.floor(Double.parseDouble(v1)/1000);
+			Double curMaj = Math.floor(Double.parseDouble(version())/1000);
 			if (major>curMaj) {
 				return PatchType.MAJOR;
 			}
-			Double minor = (Double.parseDouble(v1)%1000)/100;
-			Double curMin = (Double.parseDouble(version())%1000)/100;
-			if (minor>curMin) {
+			Double minor = Math.floor((Double.parseDouble(v1)%1000)/100);
+			Double curMin = Math.floor((Double.parseDouble(version())%1000)/100);
+			if (minor>curMin && major.equals(curMaj)) {
 				return PatchType.MINOR;
 			}
-			Double mntn = (Double.parseDouble(v1))%10;
-			Double curMnt = (Double.parseDouble(version())%10);
-			if (mntn>curMnt) {
+			Double mntn = (Double.parseDouble(v1))%100;
+			Double curMnt = (Double.parseDouble(version())%100);
+			if (mntn>curMnt && major.equals(curMaj) && minor.equals(curMin)) {
 				return PatchType.MAINTENANCE;
 			}
 			pTayp  = PatchType.LOWER;

@@ -283,6 +283,7 @@ public class FSPostImpl implements PrePostProcessInterface{
         boolean isBwCompAdvancedProxyPresent = FileAccessUtil.isFileExists(PathConstants.NGINX_BW_COMP_CONF_FILES_DIRECTORY+"nginx-advanced-proxy.conf");
         boolean isBwCompUIProxyEnabledPresent = FileAccessUtil.isFileExists(PathConstants.NGINX_BW_COMP_CONF_FILES_DIRECTORY+"nginx-ui-proxy-enabled.conf");
         boolean isBwCompWSUIEnabledPresent = FileAccessUtil.isFileExists(PathConstants.NGINX_BW_COMP_CONF_FILES_DIRECTORY+"nginx-ws-ui-enabled.conf");
+        boolean isCopyFailed=false;
 
             // Presence of each shared file is checked once, before the loop, and every registered
             // server gets a copy of whichever files exist. A failing server is logged and the loop
@@ -305,11 +306,13 @@ public class FSPostImpl implements PrePostProcessInterface{
             FileAccessUtil.copyFile(PathConstants.NGINX_BW_COMP_CONF_FILES_DIRECTORY+"nginx-ws-ui-enabled.conf", bwCompDestForServer+"nginx-ws-ui-enabled.conf");
             }catch (Exception e) {
                     logger.log(Level.SEVERE , "Exception while moving nginx files to server folder for server: " + serverName, e);
+                    isCopyFailed=true;
             }
             }
         
-        // The shared originals are deleted after all servers have been attempted, whether or not
+        // The shared originals are deleted after all servers have been attempted, and only when
         // every copy succeeded.
+        if(isCopyFailed) return;
         try{
         if(isProxyPresent)
         FileAccessUtil.deleteFile(NginxConfigurationUtil.getNginxConfFolder()+"nginx-proxy.conf");
@@ -386,8 +389,8 @@ public class FSPostImpl implements PrePostProcessInterface{
         }catch (Exception e) {
             logger.log(Level.SEVERE,"Exception while creating process builder for FSPostPPMConfigure.sh",e);
         }
-        // Reached only after an exception. The caller skips starting a process when it gets null.
-        return null;
+        // Reached only after an exception, which falls back to FSConfigure.sh.
+        return new ProcessBuilder("sh", "FSConfigure.sh").directory(filepath);
     }
 
     private static void createServerSettingsFile() {

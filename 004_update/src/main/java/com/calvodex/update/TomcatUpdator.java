@@ -202,6 +202,8 @@ public class TomcatUpdator implements PrePostProcessInterface{
 				} else {
 					FileOutputStream fos = null;
 					try {
+						// An archive need not list the folders above a file as entries of their own.
+						new File(newFile).getParentFile().mkdirs();
 						fos = new FileOutputStream(newFile);
 						int len;
 						// Each read returns bytes of the current entry only, up to the 1024-byte
@@ -218,8 +220,11 @@ public class TomcatUpdator implements PrePostProcessInterface{
 			}
 		} finally {
 			if (zis!=null) {
-				zis.closeEntry();
-				zis.close();
+				try {
+					zis.closeEntry();
+				} finally {
+					zis.close();
+				}
 			}
 			if (is != null) {
 				is.close();
@@ -298,16 +303,20 @@ public class TomcatUpdator implements PrePostProcessInterface{
 		Process process = pb.start();
 		// Waits at most 3 seconds; the output is read whether or not the process has finished.
 		process.waitFor(3, TimeUnit.SECONDS);
-		BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-		String line;
-		while ((line = br.readLine()) != null) {
-			// The first line containing ":port" wins; null if none matches.
-			if (line.contains(":" + port)) {
-				String[] lineArray = line.split("\\s");
-				if (lineArray.length > 0) {
-					return lineArray[lineArray.length - 1].replaceAll(".*pid=(\\d+).*", "$1");
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"))) {
+			String line;
+			while ((line = br.readLine()) != null) {
+				// The first line whose local address (the fourth column) ends in ":port" wins; null
+				// if none matches.
+				if (line.split("\\s+")[3].endsWith(":" + port)) {
+					String[] lineArray = line.split("\\s");
+					if (lineArray.length > 0) {
+						return lineArray[lineArray.length - 1].replaceAll(".*pid=(\\d+).*", "$1");
+					}
 				}
 			}
+		} finally {
+			process.destroy();
 		}
 		return null;
 	}

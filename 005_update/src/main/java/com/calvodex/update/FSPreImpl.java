@@ -118,11 +118,11 @@ public class FSPreImpl  implements PrePostProcessInterface {
             // The web server is started before the wrapper call.
             WebServerUtil.webServerAction("start", true);
             String serverHome = SGSConfigurationUtil.getServerHomeCanonicalPath();
-            // Reads the API key flag last recorded in the APIKeyStatus singleton; the user-token
-            // flag from preInstall is not consulted here.
-            boolean isAPIKeyValid = APIKeyStatus.getInstance().isExistingAPIKeyValid();
+            // Reads the API key and user-token flags last recorded in the APIKeyStatus singleton, as
+            // preInstall removed the service only when neither was valid.
+            boolean isAPIKeyValid = APIKeyStatus.getInstance().isExistingAPIKeyValid() || APIKeyStatus.getInstance().isExistingUserAuthTokenValid();
             String result;
-            if (!isAPIKeyValid) { // the service is reinstalled only when no valid API key was stored
+            if (!isAPIKeyValid) { // the service is reinstalled only when neither the API key nor the user token was valid
                 result = SGSFactoryProvider.getWebServerUtil().wrapperInvoke(serverHome, "i");
                 LOGGER.log(Level.INFO, "Result: {0}", new String[]{result});
             }

@@ -202,7 +202,7 @@ public class JREUpdator implements PrePostProcessInterface{
 		
 		File bundledJRE = new File(bundledJREPath);
 		if (!bundledJRE.exists()) {
-			bundledJREPath = bundledJREPath.replace(".7z", ".zip");
+			bundledJREPath = bundledJREPath.replace(".zip", ".7z");
 			bundledJRE = new File(bundledJREPath);
 		}
 		// The canonical path is returned even when the file is absent; install checks existence
@@ -284,6 +284,7 @@ public class JREUpdator implements PrePostProcessInterface{
 			dump(p);
 			p.waitFor();
 			if(p.exitValue() != 0){
+				extFile.delete();
 				throw new IOException("Problem while executing ext.sh script file.");
 			}
 		}finally{
@@ -294,7 +295,8 @@ public class JREUpdator implements PrePostProcessInterface{
 			jf.dispose();
 		}
 
-		// ext.sh must be removed after each run, because later runs append to the same file.
+		// ext.sh must be removed after each run, failed or not, because later runs append to the
+		// same file.
 		if (extFile.delete() == false) {
 			throw new IOException("Can't able delete the \"" + extFile.getCanonicalPath() + "\" file.");
 		}
@@ -346,6 +348,7 @@ public class JREUpdator implements PrePostProcessInterface{
 			dump(p);
 			p.waitFor();
 			if(p.exitValue() != 0){
+				extFile.delete();
 				throw new IOException("Problem while executing ext.sh script file.");
 			}
 		}finally{
@@ -418,6 +421,9 @@ public class JREUpdator implements PrePostProcessInterface{
 		try{
 			dump(p);
 			p.waitFor();
+			if(p.exitValue() != 0){
+				throw new IOException("Problem while extracting the 7z archive.");
+			}
 		}finally{
 			p.destroy();
 			LOGGER.log(Level.WARNING, "Process destroyed Successfully:- {0}", !p.isAlive());
@@ -504,11 +510,11 @@ public class JREUpdator implements PrePostProcessInterface{
 			is = new FileInputStream(zipFile);
 			zis = new ZipInputStream(is);
 			ZipEntry ze;
-			// Only the first directory entry is read, and only its top-level name is kept. For
-			// example, "jdk-11.0.2/bin/" gives "jdk-11.0.2". With no directory entry at all the
-			// name stays null.
+			// Only the first entry inside a folder is read, and only its top-level name is kept. For
+			// example, "jdk-11.0.2/bin/" or "jdk-11.0.2/bin/java" gives "jdk-11.0.2", so an archive
+			// without directory entries gets it too.
 			while ((ze = zis.getNextEntry()) != null) {
-				if(ze.isDirectory()) {
+				if(ze.getName().contains("/")) {
 					initialFolderName = ze.getName();
 					initialFolderName = initialFolderName.substring(0, initialFolderName.indexOf("/"));
 					LOGGER.log(Level.INFO, "initialFolderName :: {0}", new String[]{initialFolderName});
@@ -518,8 +524,11 @@ public class JREUpdator implements PrePostProcessInterface{
 		}finally {
 			
 			if (zis != null) {
-				zis.closeEntry();
-				zis.close();
+				try {
+					zis.closeEntry();
+				} finally {
+					zis.close();
+				}
 			}
 			if (is != null) {
 				is.close();
@@ -579,8 +588,8 @@ public class JREUpdator implements PrePostProcessInterface{
 
 				FileOutputStream fos = null;
 				try {
-					// Parent directories are created only from directory entries, so an entry's
-					// directory must come before it in the archive.
+					// An archive need not list the folders above a file as entries of their own.
+					new File(newFile).getParentFile().mkdirs();
 					fos = new FileOutputStream(newFile);
 					int len;
 					while ((len = zis.read(buffer)) > 0) {
@@ -594,8 +603,11 @@ public class JREUpdator implements PrePostProcessInterface{
 			}
 		}finally {
 			if (zis != null) {
-				zis.closeEntry();
-				zis.close();
+				try {
+					zis.closeEntry();
+				} finally {
+					zis.close();
+				}
 			}
 			if (is != null) {
 				is.close();
