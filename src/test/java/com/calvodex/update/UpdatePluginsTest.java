@@ -174,12 +174,6 @@ class UpdatePluginsTest {
         assertEquals(PatchType.SAME, component.getPatchType("90124"));
         assertEquals(PatchType.MAJOR, component.getPatchType("91000"));
         assertEquals(PatchType.LOWER, component.getPatchType("90120"));
-    }
-
-    @Test
-    void versioningComponentNamesTheStepOfTheBuildNumber() throws Exception {
-        write(HOME.resolve("conf/product.conf"), "buildnumber=90124\n");
-        ForwardingServerVersioningComponent component = new ForwardingServerVersioningComponent();
         assertEquals(PatchType.MAINTENANCE, component.getPatchType("90125"));
         assertEquals(PatchType.MINOR, component.getPatchType("90200"));
         assertEquals(PatchType.LOWER, component.getPatchType("90025"));
