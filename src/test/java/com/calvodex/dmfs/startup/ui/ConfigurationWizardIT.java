@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import standin.centralserver.CentralServerStandIn;
 
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -19,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -73,6 +76,19 @@ class ConfigurationWizardIT {
                 "/forwardingserverStatusUpdate?action=getServerDetails", configurator.getAuthParamForRequestHeader(), "POST"));
         int gatewayPort = Integer.parseInt(centralServer.setting("httpsPort"));
         ConfiguredServer.keepServerDetails("localhost", reply, centralServer.port(), gatewayPort);
+        ConfigurationUI.getInstance().addComponents();
+        // Back from the ports page (marked as the Validate button marks it) keeps the login typed,
+        // and the rebuilt page takes a click on the server name
+        Field page = ConfigurationUI.class.getDeclaredField("hiddenLabel");
+        page.setAccessible(true);
+        JLabel pageMarker = (JLabel) page.get(ConfigurationUI.getInstance());
+        SwingUtilities.invokeAndWait(() -> pageMarker.setText("Page-B"));
+        JButton back = button("Back");
+        SwingUtilities.invokeAndWait(back::doClick);
+        JTextField server = find(JTextField.class, field -> "serverName".equals(field.getName()));
+        SwingUtilities.invokeAndWait(() -> server.dispatchEvent(new MouseEvent(server, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
+        assertEquals("tfa", find(JTextField.class, field -> "userName".equals(field.getName())).getText());
+        assertEquals("tfa-secret", String.valueOf(find(JPasswordField.class, field -> "password".equals(field.getName())).getPassword()));
         ConfigurationUI.getInstance().addComponents();
         JButton next = button("Validate");
         SwingUtilities.invokeAndWait(() -> next.setText("Next"));

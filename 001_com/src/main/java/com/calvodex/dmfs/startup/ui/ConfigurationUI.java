@@ -995,8 +995,9 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
                     serviceUI.commonBtn.doClick();
                     setVisible(false);
                 } else {
-                    // The generic message is set only when the label text is empty.
-                    if (commonError.getText().isEmpty()) {
+                    // The generic message is set only when the configuration showed no error of
+                    // its own; clearPreviousError hid the panel when this press began.
+                    if (!commonErrorPanel.isVisible()) {
                         setErrorsWithURL("Error In Configuration Check Logs... <a href=\"#\">Learn More.</a>", TROUBLE_SHOOTING_URL);
                     }
                 }
@@ -1289,34 +1290,38 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
                             sgsConfigurationDetails.setMonForwardingEnabled(Boolean.FALSE);
                         }
                         // Creates the port text fields and checkboxes. The setText calls below
-                        // depend on them, so this call must come first.
-                        addComponents();
-                        if (tcpPortVal != 0) {
-                            serverTcpPort.setText(String.valueOf((Object) tcpPortVal));
-                            serverTcpPort.setEditable(false);
-                            if (nextBtn.getText().equalsIgnoreCase("Next"))
-                                jCheckBox2.setSelected(sgsConfigurationDetails.isTcpForwardingEnabled());
+                        // depend on them, so this call must come first. The page is built on the
+                        // event thread, named like this worker so addComponents reads this server.
+                        SwingUtilities.invokeAndWait(() -> {
+                            Thread.currentThread().setName(serverNameValue);
+                            addComponents();
+                            if (tcpPortVal != 0) {
+                                serverTcpPort.setText(String.valueOf((Object) tcpPortVal));
+                                serverTcpPort.setEditable(false);
+                                if (nextBtn.getText().equalsIgnoreCase("Next"))
+                                    jCheckBox2.setSelected(sgsConfigurationDetails.isTcpForwardingEnabled());
 
-                        }
-                        if (wsPortVal != 0) {
-                            serverWSPort.setText(String.valueOf((Object) wsPortVal));
-                            serverWSPort.setEditable(false);
-                            if (nextBtn.getText().equalsIgnoreCase("Next"))
-                                jCheckBox1.setSelected(sgsConfigurationDetails.isWebsocketForwardingEnabled());
-                        }
-                        if (monPort != 0) {
-                            serverMonPort.setText(String.valueOf((Object) monPort));
-                            serverMonPort.setEditable(false);
-                            if (nextBtn.getText().equalsIgnoreCase("Next"))
-                                jCheckBox4.setSelected(sgsConfigurationDetails.isMonForwardingEnabled());
-                        }
-                        LOGGER.log(Level.INFO, "TCP Port value.. {0} +  WS Port Value.. {1}", new int[]{tcpPortVal, wsPortVal});
-                        // Moves to the port page. The next press takes the "Next" branch, and
-                        // "Page-B" makes Back rebuild the authentication page instead of returning
-                        // to the FQDN screen.
-                        nextBtn.setText("Next");
-                        exitBtn.setText("Back");
-                        hiddenLabel.setText("Page-B");
+                            }
+                            if (wsPortVal != 0) {
+                                serverWSPort.setText(String.valueOf((Object) wsPortVal));
+                                serverWSPort.setEditable(false);
+                                if (nextBtn.getText().equalsIgnoreCase("Next"))
+                                    jCheckBox1.setSelected(sgsConfigurationDetails.isWebsocketForwardingEnabled());
+                            }
+                            if (monPort != 0) {
+                                serverMonPort.setText(String.valueOf((Object) monPort));
+                                serverMonPort.setEditable(false);
+                                if (nextBtn.getText().equalsIgnoreCase("Next"))
+                                    jCheckBox4.setSelected(sgsConfigurationDetails.isMonForwardingEnabled());
+                            }
+                            LOGGER.log(Level.INFO, "TCP Port value.. {0} +  WS Port Value.. {1}", new int[]{tcpPortVal, wsPortVal});
+                            // Moves to the port page. The next press takes the "Next" branch, and
+                            // "Page-B" makes Back rebuild the authentication page instead of
+                            // returning to the FQDN screen.
+                            nextBtn.setText("Next");
+                            exitBtn.setText("Back");
+                            hiddenLabel.setText("Page-B");
+                        });
                         // These keys are required. A missing one throws JSONException, which is
                         // caught below, but by then the port, server detail and layout changes
                         // above have already been applied.
@@ -1420,7 +1425,7 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
 
     /**
      * Exit ends the JVM. Back on "Page-A" returns to the FQDN screen. Back on the port page
-     * rebuilds the authentication page with the same server name and port.
+     * rebuilds the authentication page with the same server name, port and typed values.
      */
     public void exitBtnActionPerformed(java.awt.event.ActionEvent evt) {
         if (exitBtn.getText() == "Exit") {
@@ -1446,6 +1451,13 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
             if (isFOSServerNameRequired) {
                 fosServerNameVal = fosServerName.getText();
             }
+            // What was typed is read before initComponents replaces the widgets. The widgets of
+            // an auth mode never built are null.
+            String userNameVal = (userName != null) ? userName.getText() : "";
+            char[] passwordVal = (password != null) ? password.getPassword() : new char[0];
+            boolean isADAuthVal = isADAuth != null && isADAuth.isSelected();
+            String domainNameVal = (domainName != null) ? domainName.getText() : "";
+            String apiKeyVal = (apiKey != null) ? new String(apiKey.getPassword()) : null;
             // The old panel is only hidden. initComponents creates a new set of components and
             // adds them to the content pane.
             dcSettingsPanel.setVisible(false);
@@ -1459,9 +1471,6 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
             // Sets "Page-A", so the next Back returns to the FQDN screen.
             setDetails(serverNameVal, serverHttpsPortVal);
             if (!APIKeyStatus.getInstance().isApiKeyAuthEnabled()) {
-                String userNameVal = userName.getText();
-                boolean isADAuthVal = isADAuth.isSelected();
-                char[] passwordVal = password.getPassword();
                 userName.setText(userNameVal);
                 password.setText(String.valueOf(passwordVal));
                 isADAuth.setSelected(isADAuthVal);
@@ -1473,32 +1482,37 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
                 if (isADAuth.isSelected()) {
                     domainNameLabel.setVisible(true);
                     if (DomainDetailsDao.getInstance().isDomainListDisabled()) {
+                        domainName.setText(domainNameVal);
                         domainName.setVisible(true);
                     } else {
                         domainNameDropDown.setVisible(true);
                         domainName.setVisible(false);
                     }
                     addDomainComponents();
-                } else {
-                    apiKey.setText(new String(apiKey.getPassword()));
-                    apiKey.setVisible(true);
-                    apiKeyLabel.setVisible(true);
                 }
-                if (fosServerNameVal != null) {
-                    fosServerName.setText(fosServerNameVal);
-                }
-                fosServerName.setVisible(true);
-                fosServerNameLabel.setVisible(true);
+            } else if (apiKeyVal != null) {
+                apiKey.setText(apiKeyVal);
+                apiKey.setVisible(true);
+                apiKeyLabel.setVisible(true);
             }
+            if (fosServerNameVal != null) {
+                fosServerName.setText(fosServerNameVal);
+            }
+            fosServerName.setVisible(true);
+            fosServerNameLabel.setVisible(true);
         }
     }
 
     private void serverNameMouseClicked() {
         serverName.setForeground(Color.black);
         serverHttpsPort.setForeground(Color.black);
-        userName.setForeground(Color.black);
-        password.setForeground(Color.black);
-        apiKey.setForeground(Color.black);
+        if (userName != null) {
+            userName.setForeground(Color.black);
+            password.setForeground(Color.black);
+        }
+        if (apiKey != null) {
+            apiKey.setForeground(Color.black);
+        }
         fosServerName.setForeground(Color.black);
     }
 
@@ -1773,13 +1787,10 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
         nextBtn.setBounds(360, BtnHt, 101, 33);
         exitBtn.setBounds(250, BtnHt, 101, 33);
         nextBtn.setText("Proceed");
+        // exitBtn already runs exitBtnActionPerformed. initializeAuthenticationObjects made a new
+        // page marker, so it is set again for Back to return to the FQDN screen.
         exitBtn.setText("Back");
-        exitBtn.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent evt) {
-                exitBtnActionPerformed(evt);
-            }
-        });
+        hiddenLabel.setText("Page-A");
 
         pack();
         setLocationRelativeTo(null);
@@ -1907,7 +1918,7 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
     /**
      * nextBtnActionPerformed runs on the worker thread, which is first named after the server
      * being configured so lookups by thread name find it. done() hides the label however the work
-     * ended.
+     * ended, and shows the generic error when it ended in an exception.
      */
     private void loadingEnable(ActionEvent evt) {
         loadingLabel.setVisible(true);
@@ -1923,6 +1934,12 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
             @Override
             protected void done() {
                 loadingLabel.setVisible(false);
+                try {
+                    get();
+                } catch (Exception e) {
+                    LOGGER.log(Level.SEVERE, "Exception in configuration", e);
+                    setErrorsWithURL("Error In Configuration Check Logs... <a href=\"#\">Learn More.</a>", TROUBLE_SHOOTING_URL);
+                }
             }
         };
         worker.execute();
