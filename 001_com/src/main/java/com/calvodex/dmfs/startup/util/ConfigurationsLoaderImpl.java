@@ -120,10 +120,11 @@ public class ConfigurationsLoaderImpl implements ConfigurationsLoader {
      * @param wsProps                    The configuration properties used to generate the Nginx configuration files.
      * @param isTcpForwardingEnabled     A flag indicating whether TCP forwarding is enabled.
      * @param isWebsocketForwardingEnabled A flag indicating whether WebSocket forwarding is enabled.
+     * @throws Exception If any error occurs while generating the files; SGS is then marked unconfigured.
      */
     protected void setCommonNginxProperties(Properties wsProps, String nginxStreamTemplateFileName,
                                             boolean isTcpForwardingEnabled, String nginxWsTemplateFileName,
-                                            Boolean isWebsocketForwardingEnabled, String nginxTemplate, String nginxwsuiConfTemplate) {
+                                            Boolean isWebsocketForwardingEnabled, String nginxTemplate, String nginxwsuiConfTemplate) throws Exception {
         try {
             if (serverHome == null) {
                 // This repeats the null check because the method is protected and can be called
@@ -160,6 +161,7 @@ public class ConfigurationsLoaderImpl implements ConfigurationsLoader {
         } catch (Exception ex) {
             SGSConfigurationUtil.getInstance().setSGSConfigured(false);
             LOGGER.log(Level.WARNING, "Caught exception in generateNginxConfFiles()", ex);
+            throw ex;
         }
     }
 
@@ -234,7 +236,7 @@ public class ConfigurationsLoaderImpl implements ConfigurationsLoader {
         for (String ip : ipArray) {
             if (ip.contains("/")) {
                 //handling CIDR notation
-                String[] ipParts = ip.trim().split("/");
+                String[] ipParts = ip.trim().split("/", -1);
                 try {
                     int cidrNotation = Math.min(32, Math.max(8, Integer.parseInt(ipParts[1])));
                     content = content.concat("allow " + ipParts[0] + "/" + cidrNotation + "; ");

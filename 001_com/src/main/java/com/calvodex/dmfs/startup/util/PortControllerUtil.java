@@ -74,12 +74,16 @@ public class PortControllerUtil {
                             updateTomcatPorts(configProperties);
                             return;
                         }
-                        // The connector port was kept, so the server port just chosen completes
-                        // the pair.
                         updateTomcatPorts(configProperties);
                         return;
                     }
                     configProperties.setProperty("fs.tomcat.server.port", String.valueOf(portToCheck));
+                    // The connector port was kept, so the server port just chosen completes
+                    // the pair.
+                    if (configProperties.containsKey("fs.tomcat.connector.port")) {
+                        updateTomcatPorts(configProperties);
+                        return;
+                    }
                 }
             } else {
                 LOGGER.log(Level.INFO, "Port {0} is already assigned to tomcat's server or connector port, skipping...", portToCheck);

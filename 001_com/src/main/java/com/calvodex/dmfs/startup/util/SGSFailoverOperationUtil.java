@@ -74,14 +74,16 @@ public class SGSFailoverOperationUtil {
 
 	private static void applyStandby() {
 		boolean wasStandby = isStandbyMode();
-		// Standby is persisted before nginx is stopped. A failed stop does not undo the flag.
+		// Standby is persisted before nginx is stopped. A failed stop puts the flag back, so the
+		// command can be sent again.
 		setStandbyMode(true);
 		if (!wasStandby) {
 			LOGGER.log(Level.INFO, "SGS FOS - Transitioning from RUNNING to STANDBY, stopping nginx");
 			try {
 				SGSFactoryProvider.getNginxStarterImpl().stopNginx();
 			} catch (Exception e) {
-				LOGGER.log(Level.SEVERE, "SGS FOS - Failed to stop nginx");
+				LOGGER.log(Level.SEVERE, "SGS FOS - Failed to stop nginx", e);
+				setStandbyMode(false);
 			}
 		} else {
 			LOGGER.log(Level.INFO,"SGS FOS - Already STANDBY ");

@@ -53,7 +53,7 @@ public class ServerDetailsUtil {
 	 * @param serverName server name
 	 * @return ServerDetailsMeta
 	 */
-	public static ServerDetailsMeta fetchServerSpecificDetails(String serverName) {
+	public synchronized static ServerDetailsMeta fetchServerSpecificDetails(String serverName) {
 		if(serverName != null ) {
 			// An entry is loaded once and not reread until updateServerDetails() or
 			// reInitIntegratedServerDetails runs. A null name returns null.

@@ -138,6 +138,8 @@ public class ServiceUtil {
                 while ((inputLine = in.readLine()) != null) {
                     content.append(inputLine);
                 }
+                in.close();
+                p.destroy();
 
                 String result = content.toString().trim();
                 if (result.contains(serviceName)) {

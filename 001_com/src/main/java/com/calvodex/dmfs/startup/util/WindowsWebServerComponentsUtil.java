@@ -131,6 +131,8 @@ public class WindowsWebServerComponentsUtil implements WebServerComponentsUtilIn
                 {
                     content.append(inputLine);
                 }
+                in.close();
+                serviceProcess.destroy();
                 String result = content.toString().trim();
                 // "RUNNING" only when the output mentions the service name; every other outcome,
                 // including an IOException, gives "UNKNOWN", so this method does not throw on I/O

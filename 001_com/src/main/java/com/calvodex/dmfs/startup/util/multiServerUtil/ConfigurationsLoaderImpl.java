@@ -69,8 +69,8 @@ public class ConfigurationsLoaderImpl extends com.calvodex.dmfs.startup.util.Con
               SGSConfigurationUtil.getInstance().isWebsocketForwardingEnabled(),
               PathConstants.MULTI_SERVER_NGINX_CONF_TEMPLATE_PATH,
               PathConstants.NGINX_WS_UI_CONF_TEMPLATE_PATH);
-      // Set before reloading; any exception escaping this try resets it to false, but failures
-      // inside reloadConfigurations are logged there and leave it true.
+      // Set before reloading; any exception escaping this try, failures inside
+      // reloadConfigurations included, resets it to false.
       SGSConfigurationUtil.getInstance().setSGSConfigured(true);
       LOGGER.log(Level.INFO, "Reloading Nginx Configurations for MultiServer Setup...");
       reloadConfigurations();
@@ -89,7 +89,7 @@ public class ConfigurationsLoaderImpl extends com.calvodex.dmfs.startup.util.Con
     }
   }
 
-  private void reloadConfigurations()
+  private void reloadConfigurations() throws Exception
   {
     try
     {
@@ -114,7 +114,8 @@ public class ConfigurationsLoaderImpl extends com.calvodex.dmfs.startup.util.Con
       wsProps.remove("server_names_hash_bucket_size");
     } catch (Exception ex)
     {
-      LOGGER.log(Level.SEVERE, "Exception while loading multi server configurations");
+      LOGGER.log(Level.SEVERE, "Exception while loading multi server configurations", ex);
+      throw ex;
     }
   }
 
@@ -217,7 +218,7 @@ public class ConfigurationsLoaderImpl extends com.calvodex.dmfs.startup.util.Con
     return content;
   }
 
-  public void reloadNginxConf(Properties wsProps)
+  public void reloadNginxConf(Properties wsProps) throws Exception
   {
     try
     {
@@ -269,7 +270,8 @@ public class ConfigurationsLoaderImpl extends com.calvodex.dmfs.startup.util.Con
               PathConstants.NGINX_CONF_PATH, wsProps, "%");
     } catch (Exception e)
     {
-      LOGGER.log(Level.SEVERE, "Exception while loading NGINX Files from Template... ");
+      LOGGER.log(Level.SEVERE, "Exception while loading NGINX Files from Template... ", e);
+      throw e;
     }
 
   }
