@@ -199,10 +199,14 @@ public final class CentralServerStandIn {
     }
 
     /**
-     * Changes a setting while running; a new syncstatus.status is answered until the next syncdata.
-     * Ports stay as they were at start.
+     * Changes a setting while running, or removes it when the value is null; a new
+     * syncstatus.status is answered until the next syncdata. Ports stay as they were at start.
      */
     public void set(String key, String value) {
+        if (value == null) {
+            settings.remove(key);
+            return;
+        }
         settings.setProperty(key, value);
         if (key.equals("syncstatus.status")) {
             syncPending = isSyncStatus(value);

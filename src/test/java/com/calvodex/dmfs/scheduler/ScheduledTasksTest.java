@@ -9,6 +9,7 @@ import com.me.sgs.factory.SGSFactoryProvider;
 import com.me.sgs.utils.AuthEncryptUtil;
 import com.me.sgs.utils.FileAccessUtil;
 import com.me.sgs.utils.filehandlers.ConfFileUtil;
+import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,12 +18,14 @@ import standin.centralserver.CentralServerStandIn;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
@@ -130,6 +133,7 @@ class ScheduledTasksTest {
     void supportLogsReachTheCentralServerOrTheDirectUploadUrl() throws Exception {
         Files.writeString(HOME.resolve("logs/support-a.log"), "a");
         Files.writeString(HOME.resolve("nginx/logs/support-b.log"), "b");
+        Files.deleteIfExists(HOME.resolve("conf/servers/localhost/log_templates/log-upload-settings.json"));
         centralServer.set("syncstatus.status", "up_to_date");
         centralServer.set("logtemplates.sgs-meta.json", "{\"subComponents\":{\"gateway\":{\"folderPath\":\"logs\"},\"nginx\":{\"folderPath\":\"nginx/logs\"}},"
                 + "\"templates\":{\"T1\":{\"files\":{\"gateway\":[\"support\"],\"nginx\":[\"support\"]}}}}");
@@ -159,6 +163,59 @@ class ScheduledTasksTest {
         assertEquals("logUploadToBonitas", centralServer.told(UPLOAD).getString("status"));
         JSONObject retry = new JSONObject(Files.readString(logTemplates.resolve("retry-log-upload.json")));
         assertEquals(Set.of("I2"), retry.keySet());
+    }
+
+    @Test
+    void aRefusedDirectUploadIsSentAgainThenGoesThroughTheCentralServer() throws Exception {
+        AtomicInteger attempts = new AtomicInteger();
+        // an upload service that refuses every upload it is sent
+        HttpServer uploadService = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        uploadService.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] answer = ("{\"status\":\"FAILED\",\"message\":\"attempt " + attempts.incrementAndGet() + " refused\"}").getBytes();
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        uploadService.start();
+        Files.writeString(HOME.resolve("logs/direct.log"), "d");
+        Files.deleteIfExists(HOME.resolve("conf/servers/localhost/log_templates/log-upload-settings.json"));
+        centralServer.set("syncstatus.status", "up_to_date");
+        centralServer.set("logtemplates.sgs-meta.json", "{\"subComponents\":{\"gateway\":{\"folderPath\":\"logs\"}},\"templates\":{\"T4\":{\"files\":{\"gateway\":[\"direct\"]}}}}");
+        centralServer.set("logtemplates.log-upload-settings.json", "{\"isRetryConfigured\":\"true\",\"retryConfig\":{\"totalRetries\":\"2\"},\"componentFileSizeLimits\":{\"2002\":10485760},"
+                + "\"allowDirectUploadToBonitas\":true,\"bonitasAPIUrl\":\"http://localhost:" + uploadService.getAddress().getPort() + "/\"}");
+        centralServer.set("logtemplates.sgs-task-list.json", "{\"I4\":{\"ticketId\":\"T4\",\"issueTemplateId\":\"T4\",\"maxTimeAllowedToUploadLogs\":86400000}}");
+        try {
+            ServiceTask.run(HOME, StatusSyncTask.class);
+        } finally {
+            uploadService.stop(0);
+        }
+
+        assertEquals(2, attempts.get());
+        assertEquals("logUploadedToServer", centralServer.told(UPLOAD).getString("status"));
+    }
+
+    @Test
+    void aManualRetryListWithoutATaskListUploadsTheStoredTasksLogs() throws Exception {
+        Path logTemplates = HOME.resolve("conf/servers/localhost/log_templates");
+        Files.createDirectories(logTemplates);
+        Files.writeString(logTemplates.resolve("sgs-task-list.json"), "{\"I3\":{\"ticketId\":\"T3\",\"issueTemplateId\":\"T3\"}}");
+        Files.deleteIfExists(logTemplates.resolve("log-upload-settings.json"));
+        Files.writeString(HOME.resolve("logs/manual.log"), "m");
+        centralServer.set("syncstatus.status", "up_to_date");
+        centralServer.set("logtemplates.sgs-meta.json", "{\"subComponents\":{\"gateway\":{\"folderPath\":\"logs\"}},\"templates\":{\"T3\":{\"files\":{\"gateway\":[\"manual\"]}}}}");
+        centralServer.set("logtemplates.log-upload-settings.json", "{\"isRetryConfigured\":\"true\",\"retryConfig\":{\"totalRetries\":\"2\"},\"componentFileSizeLimits\":{\"2002\":10485760}}");
+        centralServer.set("logtemplates.sgs-task-list.json", null);
+        centralServer.set("logtemplates.sgs-manual-retry.json", "[\"I3\"]");
+        try {
+            ServiceTask.run(HOME, StatusSyncTask.class);
+        } finally {
+            centralServer.set("logtemplates.sgs-manual-retry.json", null);
+        }
+
+        JSONObject upload = centralServer.told(UPLOAD);
+        assertEquals("I3", upload.getString("issueId"));
+        assertEquals(Set.of("logs/manual.log"), entries(upload.getString("file")));
     }
 
     private static Set<String> entries(String zipFile) throws Exception {

@@ -118,7 +118,7 @@ public class SchedulerUtil extends WebServerUtil {
 			
             if (syncData.has("uiEnable") && syncData.isNull("uiEnable") == false && !((JSONObject) syncData.get("uiEnable")).isEmpty()) {
                 JSONObject uiObject = ((JSONObject) syncData.get("uiEnable"));
-                SCHEDULER_LOGGER.log(Level.INFO, "uiEnable Object Present {0}", uiObject.get("enable.ui").toString());
+                SCHEDULER_LOGGER.log(Level.INFO, "uiEnable Object Present {0}", uiObject.opt("enable.ui"));
                 boolean isUIEnabled = false;
                 if(uiObject.has("enable.ui") && uiObject.get("enable.ui").equals(true)){
                     isUIEnabled = true;
@@ -283,6 +283,8 @@ public class SchedulerUtil extends WebServerUtil {
                     FutureTask<Object> supportLogUpload = new FutureTask<>(new LogArchieveUploader(serverName));
                     ExecutorService executor = Executors.newSingleThreadExecutor();
                     executor.execute(supportLogUpload);
+                    // Let the worker thread end once the submitted task has finished
+                    executor.shutdown();
                 }
             }
         }

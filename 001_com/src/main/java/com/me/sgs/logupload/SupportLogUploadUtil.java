@@ -138,7 +138,7 @@ public class SupportLogUploadUtil {
 			// Write request data
 			writeRequestData(connection, logUploadSettings, taskListJSONObject, logZipLocation);
 			// Execute with retry logic
-			return executeWithRetry(connection, retryConfig);
+			return executeWithRetry(connection, retryConfig, bonitasUrl, logUploadSettings, taskListJSONObject, logZipLocation);
 		} catch (final ProtocolException pe) {
 			LOGGER.log(Level.SEVERE, "Invalid Protocol while accessing bonitas", pe);
 		} catch (final MalformedURLException me) {
@@ -246,17 +246,27 @@ public class SupportLogUploadUtil {
 	 * 
 	 * @param connection
 	 * @param retryConfig
+	 * @param bonitasUrl
+	 * @param logUploadSettings
+	 * @param taskListJSONObject
+	 * @param logZipLocation
 	 * @return true if successful, false otherwise
-	 * @throws IOException
+	 * @throws Exception
 	 */
-	private static boolean executeWithRetry(HttpURLConnection connection, int retryConfig) throws IOException {
+	private static boolean executeWithRetry(HttpURLConnection connection, int retryConfig, String bonitasUrl, JSONObject logUploadSettings,
+			JSONObject taskListJSONObject, String logZipLocation) throws Exception {
 		// A retry count of zero or below never reads a response and returns false. That includes
 		// the -1 from getTotalRetryCount when totalRetries is absent.
 		while (retryConfig > 0) {
 			connection.connect();
 			// getInputStream throws IOException for an HTTP error status. That ends this loop, and
 			// directLogUpload logs it as a connection failure.
-			JSONObject responseObject = parseResponseJSON(connection.getInputStream());
+			JSONObject responseObject;
+			try (InputStream inputStream = connection.getInputStream()) {
+				responseObject = parseResponseJSON(inputStream);
+			} finally {
+				connection.disconnect();
+			}
 			if (isSuccessResponse(responseObject)) {
 				// Every parsed response must carry a string "message", on success or failure. An
 				// empty body parses to an empty object, getString then throws JSONException, and
@@ -267,6 +277,11 @@ public class SupportLogUploadUtil {
 			}
 			LOGGER.log(Level.INFO, responseObject.getString("message"));
 			retryConfig--;
+			// A response is read once, so each retry sends the request again on a new connection.
+			if (retryConfig > 0) {
+				connection = createBonitasConnection(bonitasUrl);
+				writeRequestData(connection, logUploadSettings, taskListJSONObject, logZipLocation);
+			}
 		}
 		LOGGER.log(Level.INFO, "Unable to upload logs to bonitas");
 		return false;

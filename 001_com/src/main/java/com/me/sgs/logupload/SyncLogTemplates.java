@@ -64,8 +64,8 @@ public class SyncLogTemplates {
     }
 
     /**
-     * The directory is created first so the writes below have a parent; returns null when the
-     * response has no task list.
+     * The directory is created first so the writes below have a parent; returns the stored task
+     * list when the response has none.
      */
     private JSONObject processResponseFiles(JSONObject responseObject, String serverName) throws Exception {
         if (!FileAccessUtil.isFileExists(SupportLogConstants.getLogUploadDirectory(serverName))) {
@@ -93,7 +93,7 @@ public class SyncLogTemplates {
 
     private JSONObject processSgsTaskListFile(JSONObject responseObject, String serverName) throws Exception {
         if (!responseObject.has("sgs-task-list.json")) {
-            return null;
+            return FileAccessUtil.readJSONObject(SupportLogConstants.getSGSTaskListJsonPath(serverName));
         }
 
         // The encrypted task list is both written and returned; its keys are the issue ids used by

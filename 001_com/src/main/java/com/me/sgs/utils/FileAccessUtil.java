@@ -220,18 +220,16 @@ public class FileAccessUtil {
 				LOGGER.log(Level.WARNING, "Path Traversal exists for source: {0} or destination: {1}", new Object[] { srcFilePath, descFilePath });
 			}
 		} catch (Exception e) {
-			// Each failure waits one second and calls the method again with retryCount + 1.
-			// Attempts stop once retryCount reaches 5.
+			// Each failure waits one second and calls the method again with retryCount + 1, whose
+			// result is returned. Attempts stop once retryCount reaches 5.
 			if (retryCount < 5) {
 				System.gc();
 				try {
 					Thread.sleep(1000);
 				} catch (Exception ex) {
 					LOGGER.log(Level.WARNING, "Caught exception while sleeping thread {0}", new Object[]{ex});
-					return false;
-				} finally {
-					renameFileOrFolder(srcFilePath, descFilePath, isReloadRequired, retryCount + 1);
 				}
+				return renameFileOrFolder(srcFilePath, descFilePath, isReloadRequired, retryCount + 1);
 			}
 		}
 		return false;

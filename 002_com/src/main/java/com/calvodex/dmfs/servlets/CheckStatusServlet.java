@@ -86,8 +86,9 @@ public class CheckStatusServlet extends HttpServlet
         }
         catch (Exception e)
         {
-            // Any exception is only logged; the client then receives no JSON body.
+            // Any exception is logged; the client then receives status 500 and no JSON body.
             LOGGER.log(Level.WARNING, "Exception in Check Forwarding server status ", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }

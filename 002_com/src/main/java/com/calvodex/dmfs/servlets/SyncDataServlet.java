@@ -83,7 +83,7 @@ public class SyncDataServlet extends HttpServlet
                 }
                 response.setContentType("application/json");
                 // If the callable threw, get() throws ExecutionException, which is logged below
-                // and leaves the body empty.
+                // and answered with status 500 and an empty body.
                 response.getWriter().print(syncDataTask.get());
                 LOGGER.info("Request to sync data from internal server has been completed");
                 break;
@@ -94,6 +94,7 @@ public class SyncDataServlet extends HttpServlet
                 {
                     e
                 });
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 break;
             }
         }

@@ -13,7 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Reads and writes keys in the per-server auth.json. Calls that pass no server name use the
- * current thread's name as the server name, so they must run on a thread named after the server.
+ * current thread's name as the server name (getFromAuthConf: the PPM validation server name while
+ * one is set), so they must run on a thread named after the server.
  */
 public class AuthEncryptUtil
 {
@@ -60,12 +61,13 @@ public class AuthEncryptUtil
     {
         try
         {
-            // A null or empty name falls back to the thread name.
-            if (serverName == null || serverName.isEmpty())
+            // A null or empty name falls back to the PPM validation server name while one is set,
+            // else to the thread name.
+            if ((serverName == null || serverName.isEmpty()) && ppmValidationServerName.isEmpty())
             {
                 serverName = Thread.currentThread().getName();
             }
-            if( serverName == null &&  !ppmValidationServerName.isEmpty()) // ppm validation case
+            if( (serverName == null || serverName.isEmpty()) &&  !ppmValidationServerName.isEmpty()) // ppm validation case
             {
                 serverName = ppmValidationServerName;
             }

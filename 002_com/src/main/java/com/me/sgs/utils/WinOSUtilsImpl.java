@@ -54,17 +54,19 @@ public class WinOSUtilsImpl implements OSUtils {
             try
             {
                 Process process = processBuilder.start();
-                int exitCode = process.waitFor();
-                if (exitCode != 0) 
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) 
                 {
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()))) 
+                    StringBuilder errorString = new StringBuilder();
+                    String line;
+                    // Stderr is read to its end before waiting, so many error lines cannot fill
+                    // the pipe and block icacls.
+                    while ((line = reader.readLine()) != null) 
                     {
-                        StringBuilder errorString = new StringBuilder();
-                        String line;
-                        while ((line = reader.readLine()) != null) 
-                        {
-                            errorString.append(line);
-                        }
+                        errorString.append(line);
+                    }
+                    int exitCode = process.waitFor();
+                    if (exitCode != 0) 
+                    {
                         // Stderr lines are joined without separators. The exception is caught and
                         // logged below, not passed to the caller.
                         throw new Exception(errorString.toString());
@@ -165,6 +167,11 @@ public class WinOSUtilsImpl implements OSUtils {
                             }
                         }
                     }
+                    // Each wmic is waited for and its other streams closed, so no handle stays open
+                    // per administrator.
+                    process.waitFor();
+                    process.getErrorStream().close();
+                    process.getOutputStream().close();
                 }
             }
         }

@@ -10,10 +10,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -30,11 +30,11 @@ public class CacheMem {
     public static final Logger LOGGER = Logger.getLogger("fileAccessLogger");
     public static final Logger ERROR_LOGGER = Logger.getLogger(CacheMem.class.getName());
 
-    private static Map<String, Properties> conf_cache = new HashMap<>();
+    private static Map<String, Properties> conf_cache = new ConcurrentHashMap<>();
     /**
      * One lock per canonical path, created on first use and never removed.
      */
-    private static Map<String, Lock> lockMap = new HashMap<>();
+    private static Map<String, Lock> lockMap = new ConcurrentHashMap<>();
 
 
     /**
@@ -343,11 +343,11 @@ public class CacheMem {
 
     protected static void checkVulnerablePath (String path) throws IOException {
         Path filePath = Paths.get(path);
-        // Rejects only when the path has traversal sequences and resolves outside server.home.
-        // With server.home /opt/s, "/opt/s/../x" is rejected and "/opt/s/a/../b" passes; the
-        // trailing separator keeps "/opt/s2" from passing as inside.
-        if(isPathHasVulnerableChars(filePath.toString()) && (!filePath.toFile().getCanonicalPath().startsWith(new File(System.getProperty("server.home")).getCanonicalPath() + File.separator))){
-            throw new IOException("Filepath is outside Server Home and has vulnerable chars :- " + filePath.toFile());
+        // Rejects a path that resolves outside server.home, so it also holds for the canonical
+        // paths checked here. With server.home /opt/s, "/opt/s/../x" is rejected and
+        // "/opt/s/a/../b" passes; the trailing separator keeps "/opt/s2" from passing as inside.
+        if(!filePath.toFile().getCanonicalPath().startsWith(new File(System.getProperty("server.home")).getCanonicalPath() + File.separator)){
+            throw new IOException("Filepath is outside Server Home :- " + filePath.toFile());
         }
     }
 
