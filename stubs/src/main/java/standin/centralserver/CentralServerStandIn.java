@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * on 127.0.0.1 only, with a self-signed certificate for localhost and 127.0.0.1 that the JDK's keytool
  * makes at start, and answers from its settings and from what it is sent. Its licence answers always
  * refuse. Settings (see stubs/central-server.properties): port, user.&lt;name&gt;.password / .otp /
- * .domain / .roles, apiKey, buildNumber, productCode, productName, supportMail, helpLink,
+ * .domain / .roles, apiKey, buildNumber, productCode, productName, supportMail, notSupported, helpLink,
  * checkUpdateURL, the announced httpsPort / nsPort / wssPort / monPort (a number, 0 for none, or auto),
  * syncstatus.status, syncstatus.IS_SGS_STOP_REQUIRED, syncdata.&lt;member&gt;,
  * logtemplates.&lt;file name&gt;, uploads.dir, directUploadPort.
@@ -55,7 +55,7 @@ public final class CentralServerStandIn {
 
     public static final String LICENCE_MESSAGE = "No licence: this central server is a stand-in and grants none.";
     private static final String DEFAULTS = "port=0\nbuildNumber=100200\nproductCode=DCEE\nproductName=Central Server Stand-in\n"
-            + "supportMail=support@localhost\nhttpsPort=auto\nnsPort=0\nwssPort=0\nmonPort=0\nsyncstatus.status=up_to_date\n"
+            + "supportMail=support@localhost\nnotSupported=false\nhttpsPort=auto\nnsPort=0\nwssPort=0\nmonPort=0\nsyncstatus.status=up_to_date\n"
             + "uploads.dir=target/standin-uploads\ndirectUploadPort=0\n";
     private static final String AUTH_URL = "/api/1.4/fwserver/authentication";
 
@@ -347,6 +347,7 @@ public final class CentralServerStandIn {
     private JSONObject serverDetails() {
         JSONObject details = new JSONObject().put("BuildNumber", setting("buildNumber")).put("ProductCode", setting("productCode"))
                 .put("ProductName", setting("productName")).put("support_mail", setting("supportMail"))
+                .put("not_supported", Boolean.parseBoolean(setting("notSupported")))
                 .put("fsHelpLink", settings.getProperty("helpLink", "https://localhost:" + port() + "/"))
                 .put("httpsPort", setting("httpsPort")).put("nsPort", Integer.parseInt(setting("nsPort")))
                 .put("wssPort", Integer.parseInt(setting("wssPort"))).put("monPort", Integer.parseInt(setting("monPort")))

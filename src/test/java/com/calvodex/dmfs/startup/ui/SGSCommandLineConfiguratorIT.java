@@ -56,6 +56,19 @@ class SGSCommandLineConfiguratorIT {
     }
 
     @Test
+    void centralServerThatDoesNotSupportTheGatewayIsRejected() throws Exception {
+        RUN.centralServer().set("notSupported", "true");
+        try {
+            String out = configure("localhost", String.valueOf(RUN.centralServer().port()), "Yes", "admin", "admin-secret", "no");
+
+            assertTrue(out.contains(RUN.centralServer().setting("productName") + " does not support Secure Gateway Server"), out);
+            assertFalse(out.contains(CentralServerStandIn.LICENCE_MESSAGE), out);
+        } finally {
+            RUN.centralServer().set("notSupported", "false");
+        }
+    }
+
+    @Test
     void wrongPasswordStopsWithTheAuthenticationError() throws Exception {
         String out = configure("localhost", String.valueOf(RUN.centralServer().port()), "Yes", "admin", "wrong", "no");
 

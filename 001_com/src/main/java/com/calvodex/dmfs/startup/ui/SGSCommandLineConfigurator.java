@@ -487,7 +487,7 @@ public class SGSCommandLineConfigurator {
                 LOGGER.log(Level.SEVERE, "No response received from server");
             } else {
                 responseJSON = new JSONObject(content);
-                if (responseJSON.has("not_supported") && !responseJSON.getBoolean("not_supported")) {
+                if (responseJSON.has("not_supported") && responseJSON.getBoolean("not_supported")) {
                     String productname = responseJSON.getString("ProductName");
                     OUT.println(productname + " does not support Secure Gateway Server");
                     LOGGER.log(Level.SEVERE, productname, " does not support forwarding server");

@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -510,7 +511,8 @@ public class CertificateUtil {
 		if (domainNameInSAN == null) {
 			loadCertificateFromFile(serverName);
 		}
-		configProperties.setProperty("nginx.proxy.ssl.name", ServerDetailsUtil.fetchServerSpecificDetails(serverName).domainNameInSAN);
+		// An IP server without its server.crt has no name from a certificate: its address stands in.
+		configProperties.setProperty("nginx.proxy.ssl.name", Objects.requireNonNullElse(ServerDetailsUtil.fetchServerSpecificDetails(serverName).domainNameInSAN, serverName));
 	}
 
 	public void formatCertificateChain(X509Certificate cert, X509Certificate[] chains, List<X509Certificate> childToRoot) {

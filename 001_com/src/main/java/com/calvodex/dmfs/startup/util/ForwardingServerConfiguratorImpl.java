@@ -19,8 +19,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -55,10 +57,10 @@ public class ForwardingServerConfiguratorImpl implements ForwardingServerConfigu
     public static final String CONFIGERROR = "Error in configuration check logs Files. <a href=\"#\">Learn More.</a>";
     public static final String LOGFILE = "FSlog";
     /**
-     * Static, so every instance and thread shares one flag. It is true only while a failover retry
-     * is in progress.
+     * One flag per thread, shared by every instance. It is true only while that thread's failover
+     * retry is in progress.
      */
-    private static boolean isOtherServerTrigger = false;
+    private static final ThreadLocal<Boolean> isOtherServerTrigger = ThreadLocal.withInitial(() -> false);
     public static final String NAT_URL = "https://help.vendor.example/sgs/nat-settings.html#nat";
     public static final String TROUBLE_SHOOTING_URL = "https://help.vendor.example/sgs/reconfigure.html";
 
@@ -114,7 +116,7 @@ public class ForwardingServerConfiguratorImpl implements ForwardingServerConfigu
         ServerDetailsMeta serverDetailsMeta = ServerDetailsUtil.fetchServerSpecificDetails(Thread.currentThread().getName());
         // During a failover retry the address passed in is kept; otherwise every retry would go
         // back to the address that just failed.
-        if (serverDetailsMeta.isFosEnabled && serverDetailsMeta.lastContactServerIP != null && !serverDetailsMeta.lastContactServerIP.isEmpty() && !isOtherServerTrigger) {
+        if (serverDetailsMeta.isFosEnabled && serverDetailsMeta.lastContactServerIP != null && !serverDetailsMeta.lastContactServerIP.isEmpty() && !isOtherServerTrigger.get()) {
             return serverDetailsMeta.lastContactServerIP;
         }
         return serverName;
@@ -141,6 +143,7 @@ public class ForwardingServerConfiguratorImpl implements ForwardingServerConfigu
      */
     public String getResponseFromServer(String serverName, int httpsport, String serverDetailsUrl, JSONObject parameters, String requestMethod) {
         boolean hasAuthParam = false;
+        Object authParam = null;
         boolean enableLog = false;
         DataOutputStream dataOutputStream = null;
         BufferedReader in = null;
@@ -209,7 +212,7 @@ public class ForwardingServerConfiguratorImpl implements ForwardingServerConfigu
                     // retry below.
                     if (parameters.has("Authorization")) {
                         dcconnect.setRequestProperty("Authorization", (String) parameters.get("Authorization"));
-                        parameters.remove("Authorization");
+                        authParam = parameters.remove("Authorization");
                         hasAuthParam = true;
                     }
 
@@ -291,27 +294,31 @@ public class ForwardingServerConfiguratorImpl implements ForwardingServerConfigu
             Logger.getLogger(ForwardingServerConfiguratorImpl.class.getName()).log(Level.SEVERE, "IOException in GetServerDetails()", e);
             // Only connect timeouts, refused connections, unknown hosts and read timeouts lead to
             // failover. Other I/O errors return null straight away.
-            boolean errorMsgCriteria = e.getMessage().equals("Connection timed out: connect") || e.getMessage().equals("Connection refused: connect") ||
+            boolean errorMsgCriteria = e instanceof ConnectException || e instanceof SocketTimeoutException ||
                     e.toString().contains("java.net.UnknownHostException") || e.toString().contains("Read timed out");
             // Tries each backup address other than the last contact one, in list order.
             // isOtherServerTrigger stops the nested call from redirecting to the last contact
             // address and from starting its own failover. The first non-null answer wins and
-            // becomes the new last contact address.
-            if (serverDetailsMeta.isFosEnabled && !isOtherServerTrigger && errorMsgCriteria) {
+            // becomes the new last contact address. Each attempt took Authorization out of
+            // parameters, so it is put back for every backup.
+            if (serverDetailsMeta.isFosEnabled && !isOtherServerTrigger.get() && errorMsgCriteria) {
                 for (String ips : serverDetailsMeta.backupServer) {
                     if (!serverDetailsMeta.lastContactServerIP.equalsIgnoreCase(ips)) {
-                        isOtherServerTrigger = true;
+                        isOtherServerTrigger.set(true);
+                        if (hasAuthParam) {
+                            parameters.put("Authorization", authParam);
+                        }
                         String content = getResponseFromServer(ips, httpsport, serverDetailsUrl, parameters, requestMethod);
                         if (content != null) {
                             serverDetailsMeta.lastContactServerIP = ips;
-                            isOtherServerTrigger = false;
+                            isOtherServerTrigger.set(false);
                             return content;
                         }
                     }
                 }
                 // Reset after every backup has failed, so the next request starts with normal
                 // routing.
-                isOtherServerTrigger = false;
+                isOtherServerTrigger.set(false);
             }
             return null;
         } catch (Exception e) {
@@ -363,7 +370,7 @@ public class ForwardingServerConfiguratorImpl implements ForwardingServerConfigu
                 return responseJSON;
             }
             responseJSON = new JSONObject(content);
-            if (responseJSON.has("not_supported") && (!responseJSON.getBoolean("not_supported"))) {
+            if (responseJSON.has("not_supported") && responseJSON.getBoolean("not_supported")) {
                 String productname = responseJSON.getString("ProductName");
                 configurationUI.setErrors(productname + NOT_SUPPORTED);
                 LOGGER.log(Level.SEVERE, "{0} does not support forwarding server", productname);

@@ -4,8 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
@@ -138,7 +141,7 @@ public class HTTPSRequest {
         String fullUrl = (protocol != null ? protocol.name().toLowerCase() : "https") + "://" +
                 targetHost + (port > 0 ? ":" + port : "") + url;
         URL urlObj = new URL(fullUrl);
-        HttpsURLConnection conn = (HttpsURLConnection) urlObj.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
 
         try {
             // A null method is sent as GET.
@@ -154,7 +157,9 @@ public class HTTPSRequest {
             conn.setDoInput(true);
             // The SSL factory and timeouts must be set before getOutputStream or getResponseCode
             // opens the connection; after that they can no longer be changed.
-            WebServerUtil.setSSLSocketFactory(conn);
+            if (conn instanceof HttpsURLConnection) {
+                WebServerUtil.setSSLSocketFactory((HttpsURLConnection) conn);
+            }
             setTimeout(conn, targetHost);
 
             // Handle request body if present
@@ -182,7 +187,7 @@ public class HTTPSRequest {
      * FOS-enabled servers get 55 s, others 29 s. If the server lookup throws, the 55 s default
      * stays. The same value is used for both connect and read.
      */
-    public static void setTimeout(HttpsURLConnection conn, String hostname){
+    public static void setTimeout(HttpURLConnection conn, String hostname){
         int timeout = 55000;
         try {
             if(!ServerDetailsUtil.fetchServerSpecificDetails(hostname).isFosEnabled){
@@ -195,7 +200,7 @@ public class HTTPSRequest {
         conn.setConnectTimeout(timeout);
     }
 
-    private static StringBuilder getStringBuilder(int status, HttpsURLConnection conn) throws IOException {
+    private static StringBuilder getStringBuilder(int status, HttpURLConnection conn) throws IOException {
         // Statuses 200–399 read the input stream; all others read the error stream. The error
         // stream can be null, which gives an empty body.
         InputStream is = (status >= 200 && status < 400) ? conn.getInputStream() : conn.getErrorStream();
@@ -338,19 +343,18 @@ public class HTTPSRequest {
     }
 
     /**
-     * Only these four patterns count as retryable. Any other I/O error, or one with a null
-     * message, stops failover.
+     * Only a refused or timed-out connect, an unknown host and a read timeout count as retryable.
+     * Any other I/O error, or one with a null message, stops failover.
      */
     private boolean isRetryableError(Exception e) {
         if (e == null || e.getMessage() == null) {
             return false;
         }
 
-        String message = e.getMessage();
         String exceptionString = e.toString();
 
-        return message.equals("Connection timed out: connect") ||
-                message.equals("Connection refused: connect") ||
+        return e instanceof ConnectException ||
+                e instanceof SocketTimeoutException ||
                 exceptionString.contains("java.net.UnknownHostException") ||
                 exceptionString.contains("Read timed out");
     }
