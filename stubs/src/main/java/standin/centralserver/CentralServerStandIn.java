@@ -49,14 +49,14 @@ import org.json.JSONObject;
  * .domain / .roles, apiKey, buildNumber, productCode, productName, supportMail, helpLink,
  * checkUpdateURL, the announced httpsPort / nsPort / wssPort / monPort (a number, 0 for none, or auto),
  * syncstatus.status, syncstatus.IS_SGS_STOP_REQUIRED, syncdata.&lt;member&gt;,
- * logtemplates.&lt;file name&gt;, uploads.dir, directUploadPort.
+ * logtemplates.&lt;file name&gt;, uploads.dir, directUploadPort, certificateStartDate.
  */
 public final class CentralServerStandIn {
 
     public static final String LICENCE_MESSAGE = "No licence: this central server is a stand-in and grants none.";
     private static final String DEFAULTS = "port=0\nbuildNumber=100200\nproductCode=DCEE\nproductName=Central Server Stand-in\n"
             + "supportMail=support@localhost\nhttpsPort=auto\nnsPort=0\nwssPort=0\nmonPort=0\nsyncstatus.status=up_to_date\n"
-            + "uploads.dir=target/standin-uploads\ndirectUploadPort=0\n";
+            + "uploads.dir=target/standin-uploads\ndirectUploadPort=0\ncertificateStartDate=+0d\n";
     private static final String AUTH_URL = "/api/1.4/fwserver/authentication";
 
     private final Properties settings = new Properties();
@@ -109,8 +109,8 @@ public final class CentralServerStandIn {
         work = Files.createTempDirectory("central-server-standin");
         String password = Long.toHexString(random.nextLong());
         Path keystore = work.resolve("keys.p12");
-        keytool(keystore, password, "server", "CN=localhost, O=Central server stand-in");
-        keytool(keystore, password, "gateway", "CN=localhost, O=Gateway issued by the central server stand-in");
+        keytool(keystore, password, "server", "CN=localhost, O=Central server stand-in", setting("certificateStartDate"));
+        keytool(keystore, password, "gateway", "CN=localhost, O=Gateway issued by the central server stand-in", "+0d");
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keystore)) {
             keys.load(in, password.toCharArray());
@@ -149,10 +149,10 @@ public final class CentralServerStandIn {
         directUpload.start();
     }
 
-    private static void keytool(Path keystore, String password, String alias, String name) throws Exception {
+    private static void keytool(Path keystore, String password, String alias, String name, String startDate) throws Exception {
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", password,
-                "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", name,
+                "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-startdate", startDate, "-validity", "30", "-dname", name,
                 "-ext", "SAN=dns:localhost,ip:127.0.0.1").redirectErrorStream(true).start();
         String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (keytool.waitFor() != 0) {

@@ -268,8 +268,7 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
         // DEFAULT_OPTION and PLAIN_MESSAGE. Either button disposes the owner frame, which also
         // disposes the dialog.
         JOptionPane.showOptionDialog(configurationConfirmationFrame, panel, "Confirm Action", -1, -1, null, new Object[]{}, null);
-        configurationConfirmationFrame.pack();
-        configurationConfirmationFrame.setVisible(true);
+        configurationConfirmationFrame.dispose();
     }
 
     @Override
@@ -348,8 +347,7 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
         });
 
         JOptionPane.showOptionDialog(configurationConfirmationFrame, panel, "Confirm Action", -1, -1, null, new Object[]{}, null);
-        configurationConfirmationFrame.pack();
-        configurationConfirmationFrame.setVisible(true);
+        configurationConfirmationFrame.dispose();
     }
 
     @Override

@@ -18,12 +18,14 @@ import java.nio.file.Path;
 import java.util.Properties;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import static com.calvodex.dmfs.testsupport.Screens.await;
 import static com.calvodex.dmfs.testsupport.Screens.button;
 import static com.calvodex.dmfs.testsupport.Screens.click;
 import static com.calvodex.dmfs.testsupport.Screens.find;
+import static com.calvodex.dmfs.testsupport.Screens.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -51,6 +53,12 @@ class ConfigurationExitIT {
 
         ForwardingServerConfiguratorImpl.main(new String[0]);
         find(JTextField.class, name -> "localhost".equals(name.getText()));
+        // a Validate with the server name left out keeps the configured server
+        type("serverNameInConfFQDNUI", "");
+        click(button("Validate"));
+        find(JLabel.class, label -> "Required".equals(label.getText()));
+        assertEquals("localhost", WebServerUtil.getSGSProperty("configuredServers"));
+        type("serverNameInConfFQDNUI", "localhost");
         click(button("Validate"));
         click(button("OK"));
         click(button("Back"));

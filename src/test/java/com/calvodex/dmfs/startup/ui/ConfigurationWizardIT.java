@@ -74,6 +74,8 @@ class ConfigurationWizardIT {
         int gatewayPort = Integer.parseInt(centralServer.setting("httpsPort"));
         ConfiguredServer.keepServerDetails("localhost", reply, centralServer.port(), gatewayPort);
         ConfigurationUI.getInstance().addComponents();
+        // a server settings file without the list, as a first install can find it
+        WebServerUtil.removeSGSProperty("configuredServers");
         JButton next = button("Validate");
         SwingUtilities.invokeAndWait(() -> next.setText("Next"));
         click(next);

@@ -1,5 +1,6 @@
 package com.calvodex.dmfs.startup.ui;
 
+import com.calvodex.dmfs.startup.util.WebServerUtil;
 import com.calvodex.dmfs.testsupport.ConfiguratorRun;
 import com.calvodex.dmfs.testsupport.TestHome;
 import com.me.sgs.utils.AuthEncryptUtil;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -65,9 +67,35 @@ class SGSCommandLineConfiguratorIT {
 
     @Test
     void emptyServerNameStopsBeforeTheLogin() throws Exception {
+        // a gateway already configured for localhost
+        Files.createDirectories(HOME.resolve("conf/servers/localhost"));
+        WebServerUtil.addSGSProperty("configuredServers", "localhost");
         String out = configure("", String.valueOf(RUN.centralServer().port()));
 
         assertTrue(out.contains("[ERROR] Certificate was not added to the trusted store."), out);
         assertFalse(out.contains("Enter username"), out);
+        assertTrue(Files.readString(HOME.resolve("conf/serversettings.conf")).contains("configuredServers=localhost"));
+    }
+
+    @Test
+    void noAnswerToTheCertificatePromptTrustsNothing() throws Exception {
+        String out = configure("localhost", String.valueOf(RUN.centralServer().port()));
+
+        assertFalse(out.contains("[SUCCESS] Certificate has been added to keystore successfully"), out);
+    }
+
+    @Test
+    void certificateNotValidYetIsRefused() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("certificateStartDate", "+1d");
+        CentralServerStandIn notValidYet = CentralServerStandIn.start(settings);
+        try {
+            String out = configure("localhost", String.valueOf(notValidYet.port()), "Yes", "admin", "admin-secret", "no");
+
+            assertTrue(out.contains("Certificate is expired or not valid."), out);
+            assertFalse(out.contains("[SUCCESS] Certificate has been added to keystore successfully"), out);
+        } finally {
+            notValidYet.stop();
+        }
     }
 }

@@ -70,6 +70,8 @@ class SGSCommandLineConfiguratorInstallIT {
         assertTrue(configurator.syncCertificateFromServer());
         assertTrue(WebServerUtil.loadServerRootCA("localhost", meta.serverCertificateChain));
         SGSConfigurationUtil.setInstallMode(true);
+        // a server settings file without the list, as a first install can find it
+        WebServerUtil.removeSGSProperty("configuredServers");
         SGSCommandLineConfigurator.executeInstall();
 
         // set once the install saw the service running

@@ -53,7 +53,7 @@ public class About extends JFrame {
 	private String sgsVersion = "";
 	private static final String MDMP_PRODUCT_CODE = "MDMP"; 
 	private static final String MDMP_UPDATE_URL = "https://www.vendor.example/mobile-device-management/mdm-forwarding-server-download.html";
-	private static final String DEFAULT_UPDATE_URL = "http://www.vendor.example/products/desktop-central/forwarding-server-download.html";
+	private static final String DEFAULT_UPDATE_URL = "https://www.vendor.example/products/desktop-central/forwarding-server-download.html";
 	/**
 	 * Reset for every displayed server by resolveUpdateCheckURL. The button reads it at click
 	 * time, so it follows the last server shown.

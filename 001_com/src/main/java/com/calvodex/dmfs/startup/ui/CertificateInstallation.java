@@ -21,6 +21,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.logging.Level;
@@ -636,7 +637,7 @@ public class CertificateInstallation extends SwingComponentMeta {
                         // configuredServers is a space-separated list. A server is appended only
                         // if it is absent: with "alpha beta", adding "gamma" gives "alpha beta
                         // gamma", and adding "beta" leaves it unchanged.
-                        StringBuilder configuredServers = new StringBuilder(WebServerUtil.getSGSProperty("configuredServers"));
+                        StringBuilder configuredServers = new StringBuilder(Objects.toString(WebServerUtil.getSGSProperty("configuredServers"), ""));
                         if(configuredServers.length() == 0){
                             WebServerUtil.addSGSProperty("configuredServers", serverName);
                         }else{
@@ -666,10 +667,14 @@ public class CertificateInstallation extends SwingComponentMeta {
                     }
                 }catch(Exception e){                   
                     LOGGER.log(Level.INFO,"Exception in install action performed{0}",e);
+                    serviceProgressBar.setVisible(false);
+                    backBtn.setVisible(true);
+                    backBtn.setEnabled(true);
+                    setCommonErrors(ERRORMSG);
                 }finally{
                     // Runs after success, failure or exception alike: the button is re-enabled and
                     // the details file is rewritten each time. An exception in the block above is
-                    // only logged.
+                    // logged and shown as the generic error, with the Back button.
                     commonBtn.setEnabled(true);
                     setSGSServerDetails();
                 }
@@ -817,11 +822,11 @@ public class CertificateInstallation extends SwingComponentMeta {
             }
     }
 	   /**
-	    * Marks a failure reconfiguration for the thread-named server, then only hides this window
-	    * and opens a fresh FQDN screen.
+	    * Marks a failure reconfiguration for the server in configuration, then only hides this
+	    * window and opens a fresh FQDN screen.
 	    */
 	   private void backBtnActionPerformed() {
-	       SGSFactoryProvider.getServerConfigurationMode().setFailureReconfLock(Thread.currentThread().getName());        
+	       SGSFactoryProvider.getServerConfigurationMode().setFailureReconfLock(SGSConfigurationUtil.getServerInConfiguration());        
 	       setVisible(false);
 	       ConfigurationFQDN gui = new ConfigurationFQDN();
 	       gui.setVisible(true);
@@ -833,12 +838,11 @@ public class CertificateInstallation extends SwingComponentMeta {
 
    
     /**
-     * Opens the help link of the server named by the current thread. A malformed link is only
-     * logged.
+     * Opens the help link of the server in configuration. A malformed link is only logged.
      */
     private void infolab6MouseClicked() {
          try {
-             URL url =new URL(ServerDetailsUtil.fetchServerSpecificDetails(Thread.currentThread().getName()).helpLink);
+             URL url =new URL(ServerDetailsUtil.fetchServerSpecificDetails(SGSConfigurationUtil.getServerInConfiguration()).helpLink);
              LOGGER.log(Level.INFO,"Invoking url ",url);
              ConfigurationUI.openWebpage(url);
          } catch (MalformedURLException ex) {

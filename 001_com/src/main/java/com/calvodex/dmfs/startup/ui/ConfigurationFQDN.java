@@ -668,9 +668,10 @@ public class ConfigurationFQDN extends javax.swing.JFrame {
             // below, including the SAN migration.
             Thread.currentThread().setName(inputServerName);
             String webSettingsConf = SGSConfigurationUtil.getConfFilePathForServer(inputServerName, "websettings.conf");
-            // A server without its own websettings.conf is treated as new: previously configured
-            // servers are cleared and the file is generated from the template.
-            if (!(FileAccessUtil.isFileExists(webSettingsConf))) {
+            // A server without its own websettings.conf is treated as new: once the input is
+            // valid, previously configured servers are cleared and the file is generated from the
+            // template.
+            if (!(FileAccessUtil.isFileExists(webSettingsConf)) && validateBaseInput()) {
                 SGSFactoryProvider.getServerConfigurationMode().clearPreviouslyConfiguredServers(inputServerName);
                 SGSConfigurationUtil.generateWebSettingsConfFromTemplate();
             }

@@ -36,6 +36,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -65,9 +66,10 @@ public class SGSCommandLineConfigurator {
     private static String serverName;
     private static int httpsPort;
     /**
-     * Set only by showCertificateError and read by main after handleServerRootCertificate returns.
-     * Both flags start false, so any path that never reaches showCertificateError counts as a
-     * usable certificate with strict HTTPS kept on.
+     * Set by showCertificateError, and isInvalidCertificate also by handleServerRootCertificate
+     * when the certificate's checks fail; read by main after handleServerRootCertificate returns.
+     * Both flags start false, so any path that sets neither counts as a usable certificate with
+     * strict HTTPS kept on.
      */
     private static boolean canDisabledStrictHttps = false;
     private static boolean isInvalidCertificate = false;
@@ -140,8 +142,8 @@ public class SGSCommandLineConfigurator {
 
             // Only a single previously configured server is replaced, compared case-insensitively.
             // For example, "old.host" followed by a new entry "new.host" stores "". With two or
-            // more entries the list is left unchanged.
-            if (previousServerName != null && !previousServerName.equalsIgnoreCase(serverName)) {
+            // more entries, or an invalid entry, the list is left unchanged.
+            if (validateBaseInput() && previousServerName != null && !previousServerName.equalsIgnoreCase(serverName)) {
                 servers.remove(previousServerName);
                 WebServerUtil.addSGSProperty("configuredServers", String.join(" ", servers).trim());
             }
@@ -151,8 +153,9 @@ public class SGSCommandLineConfigurator {
         Thread.currentThread().setName(serverName);
         String webSettingsConf = SGSConfigurationUtil.getConfFilePathForServer(serverName, "websettings.conf");
         // A missing per-server websettings.conf marks a first-time configuration for this FQDN.
-        // Earlier servers are cleared and the file is regenerated from the template.
-        if (!FileAccessUtil.isFileExists(webSettingsConf)) {
+        // For a valid entry, earlier servers are cleared and the file is regenerated from the
+        // template.
+        if (!FileAccessUtil.isFileExists(webSettingsConf) && validateBaseInput()) {
             SGSFactoryProvider.getServerConfigurationMode().clearPreviouslyConfiguredServers(serverName);
             SGSConfigurationUtil.generateWebSettingsConfFromTemplate();
         }
@@ -735,9 +738,9 @@ public class SGSCommandLineConfigurator {
     }
 
     /**
-     * Every exception is caught here and printed, so this method does not propagate failures.
-     * Paths that return without calling showCertificateError leave both certificate flags
-     * unchanged.
+     * Every exception is caught here and printed, so this method does not propagate failures. A
+     * certificate outside its validity period, or a check that throws, marks it invalid. Paths
+     * that return early or end in a connection error leave both certificate flags unchanged.
      */
     public static void handleServerRootCertificate(ServerDetailsMeta serverDetailsMeta) throws Exception {
         try {
@@ -761,8 +764,8 @@ public class SGSCommandLineConfigurator {
             String certificateType = (String) loadedCertificateObject.getOrDefault("CERTIFICATE_TYPE", "NONE");
 
             // A missing NOT_BEFORE_MS or NOT_AFTER_MS throws NullPointerException in
-            // isCertificateHasValidPeriod. The RuntimeException branch below catches it and only
-            // logs it.
+            // isCertificateHasValidPeriod. The RuntimeException branch below catches it and marks
+            // the certificate invalid.
             if(isCertificateHasValidPeriod(loadedCertificateObject)) {
                 if ("NONE".equals(certificateType) || !CertificateUtil.getInstance().checkCertificateAndHostSame()) {
                     showCertificateError(webServerProps, certificateType, serverDetailsMeta);
@@ -781,6 +784,7 @@ public class SGSCommandLineConfigurator {
                 }
             } else {
                 OUT.println("Certificate is expired or not valid.");
+                isInvalidCertificate = true;
             }
         } catch (SocketTimeoutException e) {
             LOGGER.log(Level.SEVERE, "Socket timeout: ", e);
@@ -790,6 +794,8 @@ public class SGSCommandLineConfigurator {
             OUT.println("Error: Unable to connect.");
         } catch (RuntimeException e) {
             LOGGER.log(Level.INFO, "WebSettings.conf error: ", e);
+            OUT.println("Certificate validation failed or missing.");
+            isInvalidCertificate = true;
         } catch (Exception e) {
             // These branches match exact exception messages raised elsewhere, so changing those
             // texts breaks this mapping.
@@ -801,6 +807,7 @@ public class SGSCommandLineConfigurator {
                 LOGGER.log(Level.SEVERE, "Unhandled exception during validation: ", e);
                 OUT.println("Validation failed: " + e.getMessage());
             }
+            isInvalidCertificate = true;
             LOGGER.log(Level.SEVERE, "Unhandled exception: ", e);
         }
     }
@@ -1042,7 +1049,7 @@ public class SGSCommandLineConfigurator {
                     if (serviceSuccess) {
                         // On success the server is appended only if absent; for example, "a b"
                         // plus "c" gives "a b c".
-                        StringBuilder configuredServers = new StringBuilder(WebServerUtil.getSGSProperty("configuredServers"));
+                        StringBuilder configuredServers = new StringBuilder(Objects.toString(WebServerUtil.getSGSProperty("configuredServers"), ""));
                         if (configuredServers.length() == 0) {
                             WebServerUtil.addSGSProperty("configuredServers", serverName);
                         } else {
