@@ -90,6 +90,8 @@ class ConfigurationWizardIT {
         assertEquals("tfa", find(JTextField.class, field -> "userName".equals(field.getName())).getText());
         assertEquals("tfa-secret", String.valueOf(find(JPasswordField.class, field -> "password".equals(field.getName())).getPassword()));
         ConfigurationUI.getInstance().addComponents();
+        // a server settings file without the list, as a first install can find it
+        WebServerUtil.removeSGSProperty("configuredServers");
         JButton next = button("Validate");
         SwingUtilities.invokeAndWait(() -> next.setText("Next"));
         click(next);
