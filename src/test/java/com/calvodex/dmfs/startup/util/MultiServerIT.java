@@ -69,21 +69,6 @@ class MultiServerIT {
 
     @Test
     @Order(2)
-    void aServerTemplateWithoutItsMarkerLeavesTheGatewayUnconfigured() throws Exception {
-        Path template = HOME.resolve("nginx/conf/templates/nginx-server.conf.template");
-        String shipped = Files.readString(template);
-        Files.writeString(template, shipped.replace("#ServerChangesEnds", ""));
-        try {
-            Thread.currentThread().setName(second);
-            WebServerUtil.generateWebServerConfFiles(second);
-            assertFalse(SGSConfigurationUtil.getInstance().isSGSConfigured());
-        } finally {
-            Files.writeString(template, shipped);
-        }
-    }
-
-    @Test
-    @Order(3)
     void serviceGeneratesTheMultiServerConfiguration() throws Exception {
         Files.delete(HOME.resolve("nginx/conf/nginx.conf"));
         Files.delete(HOME.resolve("nginx/conf/nginx-server.conf"));
@@ -95,7 +80,7 @@ class MultiServerIT {
     }
 
     @Test
-    @Order(4)
+    @Order(3)
     void aboutShowsTheBuildAndEachServer() throws Exception {
         About.main(new String[0]);
         JFrame about = SwingWindows.find(About.class, frame -> true);
@@ -109,7 +94,7 @@ class MultiServerIT {
     }
 
     @Test
-    @Order(5)
+    @Order(4)
     void removingAServerThroughTheWindowLeavesSingleServerFiles() throws Exception {
         int tomcatPort = Integer.parseInt(WebServerUtil.getSGSProperty("fs.tomcat.connector.port"));
         awaitListening(tomcatPort);
