@@ -17,10 +17,10 @@ public class ForwardingServerVersioningComponent implements Component {
 	}
 	
 	public PatchType getPatchType(String v1) {
-		PatchType pTayp = null;
+		PatchType patchType = null;
 		// Strings equal ignoring case return SAME without parsing.
 		if (v1.equalsIgnoreCase(version())) {
-			pTayp = PatchType.SAME;
+			patchType = PatchType.SAME;
 		} else {
 			// The thousands are the major step, the hundreds digit the minor step and the last
 			// two digits the maintenance step: with current build 1205, 2105 returns MAJOR, 1305
@@ -40,9 +40,9 @@ public class ForwardingServerVersioningComponent implements Component {
 			if (mntn>curMnt && major.equals(curMaj) && minor.equals(curMin)) {
 				return PatchType.MAINTENANCE;
 			}
-			pTayp  = PatchType.LOWER;
+			patchType = PatchType.LOWER;
 		}
-		return pTayp;
+		return patchType;
 	}
 	
 	public String name() {
@@ -50,8 +50,7 @@ public class ForwardingServerVersioningComponent implements Component {
 	}
 	
 	public String version() {
-		String version = WebServerUtil.getProductProperties().getProperty("buildnumber");
-		return version;
+		return WebServerUtil.getProductProperties().getProperty("buildnumber");
 	}
 	
 	public String description() {
