@@ -13,7 +13,7 @@ public class RegionUtils
     
     private static final String CURRENT_REGION = "current_region";
     private static final String CURRENT_REGION_CODE = "current_region_code";
-    private static final String REGIN_INFO_PLACEHOLDER = "<region_code>";
+    private static final String REGION_INFO_PLACEHOLDER = "<region_code>";
 
     public static String getCurrentRegionCode()
     {
@@ -29,7 +29,7 @@ public class RegionUtils
     
     public static String getRegionInfoPlaceholder()
     {
-        return REGIN_INFO_PLACEHOLDER;
+        return REGION_INFO_PLACEHOLDER;
     }
     
 }
