@@ -288,8 +288,8 @@ public class ConfFileUtil extends CacheMem{
      * Loads both files from this directory into the cache, calling the base method directly
      * without the entry and exit logging. A missing file is cached as an empty set.
      */
-    public void loadServerProperties(String descFilePath) {
-        super.reloadProperties(descFilePath + File.separator + "ServerDetails.properties");
-        super.reloadProperties(descFilePath + File.separator + "websettings.conf");
+    public void loadServerProperties(String folderPath) {
+        super.reloadProperties(folderPath + File.separator + "ServerDetails.properties");
+        super.reloadProperties(folderPath + File.separator + "websettings.conf");
     }
 }
