@@ -107,7 +107,7 @@ public class ConfigurationsLoaderImpl implements ConfigurationsLoader {
             SGSConfigurationUtil.getInstance().setSGSConfigured(true);
             LOGGER.log(Level.INFO, "Configuration Completed Successfully !!");
         } catch (Exception ex) {
-            // Failures here clear the configured flag, which line 94 sets only after a normal
+            // Failures here clear the configured flag, which is set above only after a normal
             // return.
             SGSConfigurationUtil.getInstance().setSGSConfigured(false);
             LOGGER.log(Level.WARNING, "Caught exception in generateNginxConfFiles()", ex);
@@ -152,8 +152,8 @@ public class ConfigurationsLoaderImpl implements ConfigurationsLoader {
             WebServerUtil.updateWebServerProperties(Thread.currentThread().getName(), webSettingsProps);
             Properties sgsProps = WebServerUtil.getTomCatProperties();
             // The merge order sets precedence, since a later putAll overwrites earlier keys. Saved
-            // SGS settings override the handler-computed values, and the nginx component props at
-            // line 133 override both.
+            // SGS settings override the handler-computed values, and the nginx component props
+            // override both.
             templateProps.putAll(sgsProps); // copy sgssettings and put it on the temporary prop set
             templateProps.putAll(NginxConfigurator.getNginxConfigurationProps());// to get the include prop files from the dynamically generated files
             generateConfigurationFiles(templateProps, isTcpForwardingEnabled, isWebsocketForwardingEnabled, nginxTemplate, nginxWsTemplateFileName, nginxStreamTemplateFileName);
@@ -208,7 +208,7 @@ public class ConfigurationsLoaderImpl implements ConfigurationsLoader {
         // nginx-stream.conf
         componentProps.setProperty("INCLUDE_STREAM_CONF", isTcpForwardingEnabled ? "include nginx-stream.conf;" : "");
 
-        // Registering these before setupProxyRateLimiting and the removal at line 129 is required
+        // Registering these before setupProxyRateLimiting and the removal in setCommonNginxProperties is required
         // for them to reach the nginx templates and stay out of websettings.
         NginxConfigurator.updateNginxConfigurationProps(componentProps);
 
@@ -333,7 +333,7 @@ public class ConfigurationsLoaderImpl implements ConfigurationsLoader {
         Properties rateLimitProps = new Properties();
         rateLimitProps.setProperty("PROXY_RATE_LIMIT_CONFIG", rateLimitConfig);
         NginxConfigurator.updateNginxConfigurationProps(rateLimitProps);
-        // The key is also written straight into the shared nginx props, so the merge at line 133
+        // The key is also written straight into the shared nginx props, so the merge in setCommonNginxProperties
         // carries this block.
         NginxConfigurator.getNginxConfigurationProps().setProperty("PROXY_RATE_LIMIT_CONFIG", rateLimitConfig);
     }
@@ -621,7 +621,7 @@ public class ConfigurationsLoaderImpl implements ConfigurationsLoader {
     private void handleUIAccessEnabling(Properties wsProps) {
         String serverName = Thread.currentThread().getName();
         ServerDetailsMeta serverDetailsMeta = ServerDetailsUtil.fetchServerSpecificDetails(serverName);
-        // This default include path is replaced at line 577 for builds below the threshold.
+        // This default include path is replaced further down for builds below the threshold.
         wsProps.put("INCLUDE_ADVANCED_PROXY_CONF", NginxConfigurationUtil.includeServerSpecificPathForFile(serverName,"nginx-advanced-proxy.conf"));
         // ui.enabled must be "true" in any case. A missing or empty value counts as disabled.
         boolean isUIEnabled = wsProps.containsKey("ui.enabled") && !wsProps.getProperty("ui.enabled").isEmpty() && wsProps.getProperty("ui.enabled").equalsIgnoreCase("true");
