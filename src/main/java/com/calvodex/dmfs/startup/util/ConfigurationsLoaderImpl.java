@@ -385,7 +385,7 @@ public class ConfigurationsLoaderImpl implements ConfigurationsLoader {
 
         String proxyFile = NginxConfigurationUtil.getNginxConfFolder(serverName) + "nginx-proxy.conf";
         String templatePath = NginxConfigurationUtil.getNginxTemplate(serverName, "nginx-proxy.conf.template");
-        // When the per-server proxy template is missing, only the check above falls back to the
+        // When the per-server proxy template is missing, only the check below falls back to the
         // shared template.
         if (!FileAccessUtil.isFileExists(templatePath)) {
             templatePath = PathConstants.NGINX_PROXY_CONF_TEMPLATE_PATH;
