@@ -531,7 +531,7 @@ public class ForwardingServerConfiguratorImpl implements ForwardingServerConfigu
             // Falls back to the first registered server only outside the UI, and only when
             // multiple servers are not configured.
             if (!invokedFromUI && serverName == null && !ServerDetailsUtil.isMultiServerConfigured()) {
-                serverName = (String) ServerDetailsUtil.getRegisteredServersFromConf().get(0);
+                serverName = ServerDetailsUtil.getRegisteredServersFromConf().get(0);
             }
 
             setServerDetails(invokedFromUI, serverName);
