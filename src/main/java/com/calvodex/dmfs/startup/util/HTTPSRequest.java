@@ -174,7 +174,7 @@ public class HTTPSRequest {
             // A 4xx or 5xx status returns normally here; its body is then read from the error
             // stream.
             int status = conn.getResponseCode();
-            StringBuilder response = getStringBuilder(status, conn);
+            StringBuilder response = readResponseBody(status, conn);
             return new HTTPResponse(status, response.toString());
 
         } finally {
@@ -200,7 +200,7 @@ public class HTTPSRequest {
         conn.setConnectTimeout(timeout);
     }
 
-    private static StringBuilder getStringBuilder(int status, HttpURLConnection conn) throws IOException {
+    private static StringBuilder readResponseBody(int status, HttpURLConnection conn) throws IOException {
         // Statuses 200–399 read the input stream; all others read the error stream. The error
         // stream can be null, which gives an empty body.
         InputStream is = (status >= 200 && status < 400) ? conn.getInputStream() : conn.getErrorStream();
