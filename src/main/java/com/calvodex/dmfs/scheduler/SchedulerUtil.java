@@ -107,7 +107,7 @@ public class SchedulerUtil extends WebServerUtil {
 
 			if (syncData.has("serverBuildNumber") && syncData.isNull("serverBuildNumber") == false) {
 			    String  currBuildNumber = serverDetails.serverBuildNumber;
-				String buildNumberFromServer = (String) syncData.getString("serverBuildNumber");
+				String buildNumberFromServer = syncData.getString("serverBuildNumber");
 				SCHEDULER_LOGGER.log(Level.INFO, "server build number is : {0}", buildNumberFromServer);
 				if (!currBuildNumber.equals(buildNumberFromServer)) {
 					serverDetails.serverBuildNumber = buildNumberFromServer;
@@ -170,7 +170,7 @@ public class SchedulerUtil extends WebServerUtil {
                 }
 
                 if (securityConfigJsonObject.has("isSSLStaplingEnabled")) { 
-                    String isSSLStaplingEnabled = (String) securityConfigJsonObject.getString("isSSLStaplingEnabled");
+                    String isSSLStaplingEnabled = securityConfigJsonObject.getString("isSSLStaplingEnabled");
                     if (isSSLStaplingEnabled != null && isSSLStaplingEnabled.trim().equalsIgnoreCase("true")) {
                         wsProperties.put("enable.nginx.ssl.stapling","");
                     } else {
