@@ -70,10 +70,10 @@ public class ServerTaskScheduler {
             		break;
             }
             LOGGER.info("trying to load class "+ taskKey+ " "+ PROPS.getProperty(taskKey));
-            Runnable schedulerClass;
+            Runnable task;
             try {
-                schedulerClass = ((Class<Runnable>) Class.forName(PROPS.getProperty(taskKey))).newInstance();
-                SCHEDULER.scheduleAtFixedRate(schedulerClass, 0, time, timeUnit);
+                task = ((Class<Runnable>) Class.forName(PROPS.getProperty(taskKey))).newInstance();
+                SCHEDULER.scheduleAtFixedRate(task, 0, time, timeUnit);
             } catch (ClassNotFoundException e) {
                 LOGGER.log(Level.INFO, "Class not found exception for {0}",new Object[]{ PROPS.getProperty(taskKey),e });
                 throw e;
