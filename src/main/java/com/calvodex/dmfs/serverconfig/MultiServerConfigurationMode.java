@@ -534,8 +534,8 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
             JOptionPane.showMessageDialog(new JFrame(), message, "Secure Gateway Server Reconfiguration Alert!", JOptionPane.INFORMATION_MESSAGE);
             FileAccessUtil.deleteFile(PathConstants.MULTI_SERVER_PPM_LOCK_PATH);
             FileAccessUtil.createNewFile(PathConstants.MULTI_SERVER_PARTIAL_RECONF_LOCK_PATH);
-            for (String servers : integratedServers) {
-                String lockFilePath = SGSConfigurationUtil.getConfFilePathForServer(servers, "multiServerPPM.lock");
+            for (String server : integratedServers) {
+                String lockFilePath = SGSConfigurationUtil.getConfFilePathForServer(server, "multiServerPPM.lock");
                 if (!FileAccessUtil.isFileExists(lockFilePath)) {
                     FileAccessUtil.createNewFile(lockFilePath);
                 }
