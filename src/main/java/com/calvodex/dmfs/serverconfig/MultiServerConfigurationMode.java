@@ -264,10 +264,9 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
             jCheckBox1.setSelected(sgsConfigurationDetails.isWebsocketForwardingEnabled());
         });
 
-        // An empty options array leaves only the custom Proceed and Cancel buttons. -1, -1 are
-        // DEFAULT_OPTION and PLAIN_MESSAGE. Either button disposes the owner frame, which also
-        // disposes the dialog.
-        JOptionPane.showOptionDialog(configurationConfirmationFrame, panel, "Confirm Action", -1, -1, null, new Object[]{}, null);
+        // An empty options array leaves only the custom Proceed and Cancel buttons. Either button
+        // disposes the owner frame, which also disposes the dialog.
+        JOptionPane.showOptionDialog(configurationConfirmationFrame, panel, "Confirm Action", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, new Object[]{}, null);
         configurationConfirmationFrame.dispose();
     }
 
@@ -346,7 +345,7 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
             jCheckBox1.setSelected(sgsConfigurationDetails.isWebsocketForwardingEnabled());
         });
 
-        JOptionPane.showOptionDialog(configurationConfirmationFrame, panel, "Confirm Action", -1, -1, null, new Object[]{}, null);
+        JOptionPane.showOptionDialog(configurationConfirmationFrame, panel, "Confirm Action", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, new Object[]{}, null);
         configurationConfirmationFrame.dispose();
     }
 
