@@ -604,7 +604,7 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
         // On the first failure, both failure locks are created and -1 is returned. On a later
         // failure with the lock present, disintegration is offered. EXIT_ON_CLOSE is returned only
         // when nginx is still down after disintegration.
-        int closeOperation = -1;
+        int closeOperation = JOptionPane.CLOSED_OPTION;
         if (FileAccessUtil.isFileExists(PathConstants.MULTI_SERVER_FAILURE_RECONF_LOCK_PATH)) {
             UserConfirmationWindow.getConfirmationForDisIntegration(serverName, true);
             // A missing conf folder for the server means it was disintegrated. If the folder still
