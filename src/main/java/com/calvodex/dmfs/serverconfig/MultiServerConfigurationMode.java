@@ -264,10 +264,9 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
             jCheckBox1.setSelected(sgsConfigurationDetails.isWebsocketForwardingEnabled());
         });
 
-        // An empty options array leaves only the custom Proceed and Cancel buttons. -1, -1 are
-        // DEFAULT_OPTION and PLAIN_MESSAGE. Either button disposes the owner frame, which also
-        // disposes the dialog.
-        JOptionPane.showOptionDialog(configurationConfirmationFrame, panel, "Confirm Action", -1, -1, null, new Object[]{}, null);
+        // An empty options array leaves only the custom Proceed and Cancel buttons. Either button
+        // disposes the owner frame, which also disposes the dialog.
+        JOptionPane.showOptionDialog(configurationConfirmationFrame, panel, "Confirm Action", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, new Object[]{}, null);
         configurationConfirmationFrame.dispose();
     }
 
@@ -346,7 +345,7 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
             jCheckBox1.setSelected(sgsConfigurationDetails.isWebsocketForwardingEnabled());
         });
 
-        JOptionPane.showOptionDialog(configurationConfirmationFrame, panel, "Confirm Action", -1, -1, null, new Object[]{}, null);
+        JOptionPane.showOptionDialog(configurationConfirmationFrame, panel, "Confirm Action", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, new Object[]{}, null);
         configurationConfirmationFrame.dispose();
     }
 
@@ -534,8 +533,8 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
             JOptionPane.showMessageDialog(new JFrame(), message, "Secure Gateway Server Reconfiguration Alert!", JOptionPane.INFORMATION_MESSAGE);
             FileAccessUtil.deleteFile(PathConstants.MULTI_SERVER_PPM_LOCK_PATH);
             FileAccessUtil.createNewFile(PathConstants.MULTI_SERVER_PARTIAL_RECONF_LOCK_PATH);
-            for (String servers : integratedServers) {
-                String lockFilePath = SGSConfigurationUtil.getConfFilePathForServer(servers, "multiServerPPM.lock");
+            for (String server : integratedServers) {
+                String lockFilePath = SGSConfigurationUtil.getConfFilePathForServer(server, "multiServerPPM.lock");
                 if (!FileAccessUtil.isFileExists(lockFilePath)) {
                     FileAccessUtil.createNewFile(lockFilePath);
                 }
@@ -605,7 +604,7 @@ public class MultiServerConfigurationMode implements ServerConfigurationMode {
         // On the first failure, both failure locks are created and -1 is returned. On a later
         // failure with the lock present, disintegration is offered. EXIT_ON_CLOSE is returned only
         // when nginx is still down after disintegration.
-        int closeOperation = -1;
+        int closeOperation = JOptionPane.CLOSED_OPTION;
         if (FileAccessUtil.isFileExists(PathConstants.MULTI_SERVER_FAILURE_RECONF_LOCK_PATH)) {
             UserConfirmationWindow.getConfirmationForDisIntegration(serverName, true);
             // A missing conf folder for the server means it was disintegrated. If the folder still
