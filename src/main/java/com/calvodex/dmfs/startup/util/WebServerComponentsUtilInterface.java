@@ -6,8 +6,8 @@ import java.io.IOException;
  * Platform-specific operations on processes and services for the web server components.
  */
 public interface WebServerComponentsUtilInterface {
-    String wrapperInvoke(String jsvcServiceNginx, String string) throws IOException, InterruptedException;
-    String getFolderPermissionsExecutableFileName(boolean isFolder);
+    String wrapperInvoke(String serverHome, String operation) throws IOException, InterruptedException;
+    String getFolderPermissionsExecutableFileName(boolean fromScheduler);
     String getNginxExecutablePath();
     void killProcessTree(Integer processId) throws IOException, InterruptedException;
     String getProcessesByProcessName(String processName) throws IOException, InterruptedException;
