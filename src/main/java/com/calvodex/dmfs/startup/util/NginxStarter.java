@@ -46,7 +46,7 @@ public class NginxStarter {
         final String tomcatStopServer = tomcatFolder + SGSFactoryProvider.getNginxStarterImpl().getStopTomcatExecutablePath();
         ForwardingServerConfiguratorImpl configurator = SGSFactoryProvider.getForwardingServerConfiguratorImpl();
         if (!ServerDetailsUtil.isMultiServerConfigured()) {
-            String serverName = (String) ServerDetailsUtil.getRegisteredServersFromConf().get(0);
+            String serverName = ServerDetailsUtil.getRegisteredServersFromConf().get(0);
             WebServerUtil.restoreWebSettingsConf(serverName);
             // With a single server, the thread is named after that server, because lookups such as
             // PortControllerUtil.areRequiredPortsRunning read web settings by the current thread
