@@ -129,8 +129,8 @@ public class ServerDetailsUtil {
 	public static void setWebSettingsProperties(ServerDetailsMeta serverDetailsMeta , String serverName ){
 		Properties properties;
 		try {
-			String webSettingsProps = WebServerUtil.getWebSettingsConfPath(serverName);
-			if (FileAccessUtil.isFileExists(webSettingsProps)) {
+			String webSettingsConfPath = WebServerUtil.getWebSettingsConfPath(serverName);
+			if (FileAccessUtil.isFileExists(webSettingsConfPath)) {
 				properties = WebServerUtil.getWebServerProperties(serverName);
 				// Failover counts as on only when isFosEnabled is present and not "#" and
 				// backup.central.server is set.
@@ -159,7 +159,7 @@ public class ServerDetailsUtil {
 					}
 				}
 			} else {
-				LOGGER.log(Level.SEVERE, "WebSettings.conf file not found in path - {0} ", webSettingsProps);
+				LOGGER.log(Level.SEVERE, "WebSettings.conf file not found in path - {0} ", webSettingsConfPath);
 			}
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Exception while reading WebSettings.conf", ex);
