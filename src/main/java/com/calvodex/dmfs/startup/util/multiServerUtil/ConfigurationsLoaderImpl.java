@@ -190,7 +190,7 @@ public class ConfigurationsLoaderImpl extends com.calvodex.dmfs.startup.util.Con
     }
 
     updatedConf.append(upstreams);
-    String streamContent = streamBlockContent.toString();
+    String streamContent = streamBlockContent;
     // backendServer is turned into the nginx variable $backendServer after substitution.
     streamContent = replaceProperties(streamContent, wsProps).replace("backendServer", "$backendServer");
     String upstreamFinalContent = replaceProperties(updatedConf.toString(), wsProps);
