@@ -174,10 +174,10 @@ public class JunkCleanupUtil {
         // settings.
         if(ServerDetailsUtil.isMultiServerConfigured() && !junks.isEmpty()){
             List<String> multiServerConfiguredServers = Arrays.asList(ServerDetailsUtil.getRegisteredServerNames());
-            int junkServers = junks.size();
+            int junkCount = junks.size();
             // Walks backwards so removals do not shift entries not yet visited. remove(Object)
             // drops the first match.
-            for(int serverCount = junkServers-1; serverCount>=0 ; serverCount--){
+            for(int serverCount = junkCount-1; serverCount>=0 ; serverCount--){
                 String server=junks.get(serverCount);
                 if(multiServerConfiguredServers.contains(server)){
                     junks.remove(server);
