@@ -107,8 +107,8 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
 
         // Set in UIManager before initComponents, so labels created afterwards use this disabled
         // foreground colour.
-        Color disbgcolor = Color.decode("#dddddd");
-        UIManager.put("Label.disabledForeground", disbgcolor);
+        Color disabledForeground = Color.decode("#dddddd");
+        UIManager.put("Label.disabledForeground", disabledForeground);
 
         // Must run before the mode check below. addItemsDynamically sets the button to "Validate"
         // or "Proceed", and modify mode then overrides it with "Proceed".
