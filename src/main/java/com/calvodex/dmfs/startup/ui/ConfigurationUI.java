@@ -309,11 +309,11 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
         setIconImage(Toolkit.getDefaultToolkit().getImage("./images/start.png"));
         // The computed value is passed as the minimum height: 695, or 795 when the secondary FQDN
         // row is shown.
-        int width = 695;
+        int minimumHeight = 695;
         if (isFOSServerNameRequired) {
-            width += 100;
+            minimumHeight += 100;
         }
-        setMinimumSize(new java.awt.Dimension(700, width));
+        setMinimumSize(new java.awt.Dimension(700, minimumHeight));
         setName("FS_Frame");
         getContentPane().setLayout(null);
 
@@ -534,14 +534,14 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
         exitBtn.setBounds(250, lastHeight + 120, 101, 33);
 
         // Used as the panel height: 604, or 795 with the secondary FQDN row.
-        int width = 604;
+        int panelHeight = 604;
         if (isFOSServerNameRequired) {
-            width = 795;
+            panelHeight = 795;
         }
 
-        dcSettingsPanel.setBounds(0, 66, 700, width);
+        dcSettingsPanel.setBounds(0, 66, 700, panelHeight);
 
-        scrollPane.setBounds(0, 66, 700, width);
+        scrollPane.setBounds(0, 66, 700, panelHeight);
         setComponentLabel(loadingLabel);
         dcSettingsPanel.add(loadingLabel);
         loadingLabel.setBounds(250, lastHeight + 60, 200, 40);
