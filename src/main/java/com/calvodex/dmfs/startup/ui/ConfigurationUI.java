@@ -274,7 +274,7 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
      * Returns an HTML string, not a label. The "Read KB" link is added only when
      * CertificateUtil.getLink returns non-null for the certificate type.
      */
-    public static String setFOSSANError(String error, String certType) throws Exception {
+    public static String getFOSSANError(String error, String certType) throws Exception {
         String link = CertificateUtil.getLink(certType);
         String readKB = "";
         if (link != null) {
@@ -1215,7 +1215,7 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
                                 String errormsg;
                                 errormsg = CertificateUtil.stringSANFormat(serverDetails.serverSAN, "Server certificate does not contain the entered FQDN. You can either map your hostname to the certificate SAN entries or add the hostnames to it, like %s.");
                                 commonErrorPanel.setBounds(200, 380, 400, 70);
-                                gui.setFosError(setFOSSANError(errormsg, certificateType));
+                                gui.setFosError(getFOSSANError(errormsg, certificateType));
                                 return;
 
                             }
