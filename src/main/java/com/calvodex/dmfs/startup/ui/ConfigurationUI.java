@@ -1177,10 +1177,10 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
                                 gui.apiKey.setText(apiKeyVal);
                             }
                             String serverNameVal = serverName.getText().trim();
-                            String httpPortVal = serverHttpsPort.getText().trim();
+                            String serverHttpsPortVal = serverHttpsPort.getText().trim();
                             setVisible(false);
                             gui.serverName.setText(serverNameVal);
-                            gui.serverHttpsPort.setText(httpPortVal);
+                            gui.serverHttpsPort.setText(serverHttpsPortVal);
                             gui.fosServerNote.setText("Note : FQDN ensures agents contact the secondary server during primary failure.");
                             gui.fosServerNote.setForeground(Color.BLACK);
                             gui.exitBtn.setText("Back");
