@@ -1407,7 +1407,7 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
      */
     private void setHttpsPort(JSONObject jsonResponse) { //No I18n
         if (!jsonResponse.isEmpty() && jsonResponse.has("httpsPort")) {
-            serverHttpsPort.setText(String.valueOf((Object) jsonResponse.get("httpsPort")));
+            serverHttpsPort.setText(String.valueOf(jsonResponse.get("httpsPort")));
         }
     }
 
