@@ -107,8 +107,8 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
 
         // Set in UIManager before initComponents, so labels created afterwards use this disabled
         // foreground colour.
-        Color disbgcolor = Color.decode("#dddddd");
-        UIManager.put("Label.disabledForeground", disbgcolor);
+        Color disabledForeground = Color.decode("#dddddd");
+        UIManager.put("Label.disabledForeground", disabledForeground);
 
         // Must run before the mode check below. addItemsDynamically sets the button to "Validate"
         // or "Proceed", and modify mode then overrides it with "Proceed".
@@ -274,7 +274,7 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
      * Returns an HTML string, not a label. The "Read KB" link is added only when
      * CertificateUtil.getLink returns non-null for the certificate type.
      */
-    public static String setFOSSANError(String error, String certType) throws Exception {
+    public static String getFOSSANError(String error, String certType) throws Exception {
         String link = CertificateUtil.getLink(certType);
         String readKB = "";
         if (link != null) {
@@ -309,11 +309,11 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
         setIconImage(Toolkit.getDefaultToolkit().getImage("./images/start.png"));
         // The computed value is passed as the minimum height: 695, or 795 when the secondary FQDN
         // row is shown.
-        int width = 695;
+        int minimumHeight = 695;
         if (isFOSServerNameRequired) {
-            width += 100;
+            minimumHeight += 100;
         }
-        setMinimumSize(new java.awt.Dimension(700, width));
+        setMinimumSize(new java.awt.Dimension(700, minimumHeight));
         setName("FS_Frame");
         getContentPane().setLayout(null);
 
@@ -534,14 +534,14 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
         exitBtn.setBounds(250, lastHeight + 120, 101, 33);
 
         // Used as the panel height: 604, or 795 with the secondary FQDN row.
-        int width = 604;
+        int panelHeight = 604;
         if (isFOSServerNameRequired) {
-            width = 795;
+            panelHeight = 795;
         }
 
-        dcSettingsPanel.setBounds(0, 66, 700, width);
+        dcSettingsPanel.setBounds(0, 66, 700, panelHeight);
 
-        scrollPane.setBounds(0, 66, 700, width);
+        scrollPane.setBounds(0, 66, 700, panelHeight);
         setComponentLabel(loadingLabel);
         dcSettingsPanel.add(loadingLabel);
         loadingLabel.setBounds(250, lastHeight + 60, 200, 40);
@@ -1177,10 +1177,10 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
                                 gui.apiKey.setText(apiKeyVal);
                             }
                             String serverNameVal = serverName.getText().trim();
-                            String httpPortVal = serverHttpsPort.getText().trim();
+                            String serverHttpsPortVal = serverHttpsPort.getText().trim();
                             setVisible(false);
                             gui.serverName.setText(serverNameVal);
-                            gui.serverHttpsPort.setText(httpPortVal);
+                            gui.serverHttpsPort.setText(serverHttpsPortVal);
                             gui.fosServerNote.setText("Note : FQDN ensures agents contact the secondary server during primary failure.");
                             gui.fosServerNote.setForeground(Color.BLACK);
                             gui.exitBtn.setText("Back");
@@ -1215,7 +1215,7 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
                                 String errormsg;
                                 errormsg = CertificateUtil.stringSANFormat(serverDetails.serverSAN, "Server certificate does not contain the entered FQDN. You can either map your hostname to the certificate SAN entries or add the hostnames to it, like %s.");
                                 commonErrorPanel.setBounds(200, 380, 400, 70);
-                                gui.setFosError(setFOSSANError(errormsg, certificateType));
+                                gui.setFosError(getFOSSANError(errormsg, certificateType));
                                 return;
 
                             }
@@ -1407,7 +1407,7 @@ public class ConfigurationUI extends javax.swing.JFrame implements ActionListene
      */
     private void setHttpsPort(JSONObject jsonResponse) { //No I18n
         if (!jsonResponse.isEmpty() && jsonResponse.has("httpsPort")) {
-            serverHttpsPort.setText(String.valueOf((Object) jsonResponse.get("httpsPort")));
+            serverHttpsPort.setText(String.valueOf(jsonResponse.get("httpsPort")));
         }
     }
 
