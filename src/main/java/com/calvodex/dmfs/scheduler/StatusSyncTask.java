@@ -171,7 +171,7 @@ public class StatusSyncTask implements Runnable {
         LOG_SYNC_EXECUTOR.submit(() -> {
             try {
                 Thread.currentThread().setName(serverName);
-                SyncLogTemplates.suppportLogUpload(serverName);
+                SyncLogTemplates.supportLogUpload(serverName);
             } catch (final Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception in async retry log upload for {0}", serverName);
                 LOGGER.log(Level.SEVERE, "Retry log upload exception", e);

@@ -52,7 +52,7 @@ public class SyncLogTemplates {
 
             if (isManualTaskListModified || isSGSTaskListModified) {
 
-                suppportLogUpload(serverName);
+                supportLogUpload(serverName);
             }
 
         } catch (Exception e) {
@@ -129,7 +129,7 @@ public class SyncLogTemplates {
     /**
      * Upload failures are logged and not rethrown.
      */
-    public static void suppportLogUpload(String serverName) {
+    public static void supportLogUpload(String serverName) {
         try {
             new LogArchieveUploader(serverName).call();
         } catch (Exception e) {
