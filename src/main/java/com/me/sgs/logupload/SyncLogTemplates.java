@@ -143,11 +143,11 @@ public class SyncLogTemplates {
      * ids, except those in the manual retry list. Example: retry {A, B}, tasks {B, C, D}, manual
      * ["D"] gives {B unchanged, C new}.
      */
-    private static void manageRetryLogJson(JSONObject taskList, JSONArray manualRetryObject) {
+    private static void manageRetryLogJson(JSONObject taskList, JSONArray manualRetryArray) {
         try {
             String serverName = Thread.currentThread().getName();
 
-            List<Object> manualRetryJsonArray = manualRetryObject.toList();
+            List<Object> manualRetryIds = manualRetryArray.toList();
 
             JSONObject retryLogUpload = FileAccessUtil.readJSONObject(SupportLogConstants.getRetryLogUploadJsonPath(serverName));
 
@@ -181,7 +181,7 @@ public class SyncLogTemplates {
 
                 String issueId = issueIds.next();
                 // contains compares the raw list elements with the id string.
-                if (!retryLogUpload.has(issueId) && !manualRetryJsonArray.contains(issueId)) {
+                if (!retryLogUpload.has(issueId) && !manualRetryIds.contains(issueId)) {
                     retryLogUpload.put(issueId, newRetryConfig);
                 }
             }
