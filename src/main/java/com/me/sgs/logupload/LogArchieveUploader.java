@@ -215,8 +215,7 @@ public class LogArchieveUploader implements Callable {
         // Only the text "true", in any letter case, enables retry. A missing key reads as false.
         isRetryConfigured = Boolean.parseBoolean(supportLogJsonFiles.getLogUploadSettings().optString(SupportLogConstants.IS_RETRY_CONFIGURED));
         totalRetryCount = SupportLogUploadUtil.getTotalRetryCount(supportLogJsonFiles.getLogUploadSettings());
-        List<String> issueIds = SupportLogUploadUtil.getIssueIds(supportLogJsonFiles.getSgsTaskList());
-        return issueIds;
+        return SupportLogUploadUtil.getIssueIds(supportLogJsonFiles.getSgsTaskList());
     }
 
     private void prepareIssueDetails(String issueId, boolean isOnDemandRetryCall) {
