@@ -289,7 +289,7 @@ public class LogArchieveUploader implements Callable {
         boolean isDirectUpload = isDirectUploadAllowed();
         boolean isDirectUploadSuccess = false;
         if (isDirectUpload) {
-            supportLogJsonFiles.getIssueDetails().setStatus("logUploadToBonitas");;
+            supportLogJsonFiles.getIssueDetails().setStatus("logUploadToBonitas");
             isDirectUploadSuccess = SupportLogUploadUtil.directLogUpload(issueId, zipStorePath, supportLogJsonFiles.getLogUploadSettings(), supportLogJsonFiles.getSgsTaskList());
         }
         // Falls back to the server route when direct upload is off or returns false. Both branches
