@@ -299,9 +299,9 @@ public class LogArchieveUploader implements Callable {
             if (Files.size(Paths.get(zipStorePath)) > maxFileSize) {
                 supportLogJsonFiles.getIssueDetails().setStatus("maxSizeExceeded");
             } else {
-                File zipAsStream = SupportLogUploadUtil.convertZipAsStream(zipStorePath);
+                File zipFile = SupportLogUploadUtil.getZipFile(zipStorePath);
                 supportLogJsonFiles.getIssueDetails().setStatus("logUploadedToServer");
-                responseObject.put("data", zipAsStream);
+                responseObject.put("data", zipFile);
             }
         }
     }

@@ -44,7 +44,7 @@ public class SupportLogUploadUtil {
 	/**
 	 * This Method is used to get the zip file at the given path
 	 */
-	public static File convertZipAsStream(final String zipFilePath) throws Exception {
+	public static File getZipFile(final String zipFilePath) throws Exception {
 		// This only wraps the path; nothing is opened or checked for existence.
 		return new File(zipFilePath);
 	}
