@@ -56,8 +56,8 @@ public class SupportLogUploadUtil {
 	public static List<String> getIssueIds(final JSONObject sgsTaskList) {
 		List<String> issueIds = new ArrayList<>();
 		final Set<String> keySet = sgsTaskList.keySet();
-		for (final String keys : keySet) {
-			final JSONObject issue = sgsTaskList.optJSONObject(keys, null);
+		for (final String issueId : keySet) {
+			final JSONObject issue = sgsTaskList.optJSONObject(issueId, null);
 			// Entries that are not JSON objects are skipped. The two timestamps may be stored as
 			// strings or numbers, since both go through toString. A non-numeric value throws
 			// NumberFormatException.
@@ -78,7 +78,7 @@ public class SupportLogUploadUtil {
 				// 3600000 passes. A missing limit defaults to 0, so that issue never passes unless
 				// its creation time lies in the future.
 				if (difference < maxTimeAllowedToUploadLogs) {
-					issueIds.add(keys);
+					issueIds.add(issueId);
                             }
                         }
 		}
