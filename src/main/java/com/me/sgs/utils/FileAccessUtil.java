@@ -2,6 +2,7 @@ package com.me.sgs.utils;
 
 import com.calvodex.dmfs.startup.util.ServerDetailsUtil;
 import com.calvodex.dmfs.startup.util.ServiceUtil;
+import com.me.sgs.constants.FileConstants;
 import com.me.sgs.constants.PathConstants;
 import com.me.sgs.utils.filehandlers.ConfFileUtil;
 
@@ -222,7 +223,7 @@ public class FileAccessUtil {
 		} catch (Exception e) {
 			// Each failure waits one second and calls the method again with retryCount + 1, whose
 			// result is returned. Attempts stop once retryCount reaches 5.
-			if (retryCount < 5) {
+			if (retryCount < FileConstants.MAX_RETRY_COUNT) {
 				System.gc();
 				try {
 					Thread.sleep(1000);
@@ -264,7 +265,7 @@ public class FileAccessUtil {
 			return false;
 		}
 		boolean retType = false;
-		int maxRetries = 5;
+		int maxRetries = FileConstants.MAX_RETRY_COUNT;
 		// Up to five attempts are made, with one second between them. Only FileNotFoundException
 		// is retried, and any other IOException goes to the caller after the streams are closed.
 		for (int attempt = 0; attempt < maxRetries; attempt++) {
@@ -446,7 +447,7 @@ public class FileAccessUtil {
 
 	public static boolean moveFile(String srcFile, String destFile) {
 		boolean ismoved = false;
-		int maxRetries = 5;
+		int maxRetries = FileConstants.MAX_RETRY_COUNT;
 		for (int attempt = 0; attempt < maxRetries; attempt++) {
 			try {
 				if ((srcFile == null) || (destFile == null)) {
