@@ -325,13 +325,13 @@ public class FileAccessUtil {
 	public static OutputStream writeFile(String fileName) throws IOException {
 		OutputStream fos = null;
 		try {
-			File fname = new File(fileName).getParentFile();
+			File parentDir = new File(fileName).getParentFile();
 			if (isPathTraversalExists(fileName)) {
 				LOGGER.log(Level.WARNING, "Path Traversal exists for file: {0}", fileName);
 				throw new FileNotFoundException("Path Traversal exists for file: " + fileName);
 			}
-			if(!fname.exists()) {
-				fname.mkdirs();
+			if(!parentDir.exists()) {
+				parentDir.mkdirs();
 			}
 			fos = new FileOutputStream(fileName);
 			return fos;
@@ -422,9 +422,9 @@ public class FileAccessUtil {
 					LOGGER.log(Level.WARNING, "Path Traversal exists for file: {0}", fileName);
 					return;
 				}
-				File fname = new File(fileName).getParentFile();
-				if (!fname.exists()) {
-					fname.mkdirs();
+				File parentDir = new File(fileName).getParentFile();
+				if (!parentDir.exists()) {
+					parentDir.mkdirs();
 				}
 				fos = new FileOutputStream(fileName); 
 				fos.write(fileContent);
