@@ -215,8 +215,7 @@ public class LogArchieveUploader implements Callable {
         // Only the text "true", in any letter case, enables retry. A missing key reads as false.
         isRetryConfigured = Boolean.parseBoolean(supportLogJsonFiles.getLogUploadSettings().optString(SupportLogConstants.IS_RETRY_CONFIGURED));
         totalRetryCount = SupportLogUploadUtil.getTotalRetryCount(supportLogJsonFiles.getLogUploadSettings());
-        List<String> issueIds = SupportLogUploadUtil.getIssueIds(supportLogJsonFiles.getSgsTaskList());
-        return issueIds;
+        return SupportLogUploadUtil.getIssueIds(supportLogJsonFiles.getSgsTaskList());
     }
 
     private void prepareIssueDetails(String issueId, boolean isOnDemandRetryCall) {
@@ -290,7 +289,7 @@ public class LogArchieveUploader implements Callable {
         boolean isDirectUpload = isDirectUploadAllowed();
         boolean isDirectUploadSuccess = false;
         if (isDirectUpload) {
-            supportLogJsonFiles.getIssueDetails().setStatus("logUploadToBonitas");;
+            supportLogJsonFiles.getIssueDetails().setStatus("logUploadToBonitas");
             isDirectUploadSuccess = SupportLogUploadUtil.directLogUpload(issueId, zipStorePath, supportLogJsonFiles.getLogUploadSettings(), supportLogJsonFiles.getSgsTaskList());
         }
         // Falls back to the server route when direct upload is off or returns false. Both branches
@@ -300,9 +299,9 @@ public class LogArchieveUploader implements Callable {
             if (Files.size(Paths.get(zipStorePath)) > maxFileSize) {
                 supportLogJsonFiles.getIssueDetails().setStatus("maxSizeExceeded");
             } else {
-                File zipAsStream = SupportLogUploadUtil.convertZipAsStream(zipStorePath);
+                File zipFile = SupportLogUploadUtil.getZipFile(zipStorePath);
                 supportLogJsonFiles.getIssueDetails().setStatus("logUploadedToServer");
-                responseObject.put("data", zipAsStream);
+                responseObject.put("data", zipFile);
             }
         }
     }
