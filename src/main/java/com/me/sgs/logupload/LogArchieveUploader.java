@@ -100,7 +100,7 @@ public class LogArchieveUploader implements Callable {
     }
 
     private boolean isBasicLogUploadCriteriaSatisfied(boolean isOnDemandRetryCall) {
-        // 1. Disk space checking
+        // Disk space checking
         boolean isDiskAvailable = SupportLogUploadUtil.isDiskSpaceAvailable();
         if (!isDiskAvailable) {
             supportLogJsonFiles.getIssueDetails().setStatus("diskSpaceUnavailable");
