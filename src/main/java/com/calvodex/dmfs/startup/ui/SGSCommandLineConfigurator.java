@@ -259,10 +259,9 @@ public class SGSCommandLineConfigurator {
         // the bytes.
         authParamsJson.put("sgskey", Base64.getEncoder().encodeToString(staticToken.getBytes()));
         String getServerDetailsContextPath = "/forwardingserverStatusUpdate?action=getServerDetails";
-        // Despite the name, this value is the HTTP method passed to getResponseFromServer.
-        String contentType = "POST";
+        String requestMethod = "POST";
 
-        String content = configurator.getResponseFromServer(serverName, httpsPort, getServerDetailsContextPath, authParamsJson, contentType);
+        String content = configurator.getResponseFromServer(serverName, httpsPort, getServerDetailsContextPath, authParamsJson, requestMethod);
         // No response, or an "errorCode" of "401", stops the run before any configuration is
         // written.
         if (content == null || (new org.json.JSONObject(content).has("errorCode") && "401".equals(new org.json.JSONObject(content).getString("errorCode")))) {
@@ -569,8 +568,8 @@ public class SGSCommandLineConfigurator {
         parameters.put("password", passwordVal);
         parameters.put("auth_type", "ad_authentication");
         parameters.put("domainName", domainName);
-        String contentType = "GET";
-        String content = fsImpl.getResponseFromServer(serverName, httpsPort, "/api/1.4/fwserver/authentication", parameters, contentType);
+        String requestMethod = "GET";
+        String content = fsImpl.getResponseFromServer(serverName, httpsPort, "/api/1.4/fwserver/authentication", parameters, requestMethod);
         return postAuthResponseHandling(serverName, httpsPort, content);
     }
 
@@ -584,8 +583,8 @@ public class SGSCommandLineConfigurator {
         parameters.put("username", userName);
         parameters.put("password", passwordVal);
         parameters.put("auth_type", "local_authentication");
-        final String contentType = "GET";
-        final String content = fsImpl.getResponseFromServer(serverName, httpsPort, "/api/1.4/fwserver/authentication", parameters, contentType);
+        final String requestMethod = "GET";
+        final String content = fsImpl.getResponseFromServer(serverName, httpsPort, "/api/1.4/fwserver/authentication", parameters, requestMethod);
         return postAuthResponseHandling(serverName, httpsPort, content);
     }
 
