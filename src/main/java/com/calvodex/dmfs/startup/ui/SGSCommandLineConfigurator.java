@@ -315,9 +315,9 @@ public class SGSCommandLineConfigurator {
             if (!jsonResponse.isEmpty() && jsonResponse.has("httpsPort")) {
                 // The port reported by the server overrides the one the user entered. The optInt
                 // value assigned below replaces it again.
-                String httpsPort1 = String.valueOf(jsonResponse.get("httpsPort"));
-                OUT.println("[INFO] Using HTTPS port: " + httpsPort1);
-                serverDetailsMeta.httpsPort = Integer.parseInt(httpsPort1);
+                String reportedHttpsPort = String.valueOf(jsonResponse.get("httpsPort"));
+                OUT.println("[INFO] Using HTTPS port: " + reportedHttpsPort);
+                serverDetailsMeta.httpsPort = Integer.parseInt(reportedHttpsPort);
             }
 
             boolean isFOSRequired = false;
