@@ -1147,11 +1147,11 @@ public class SGSCommandLineConfigurator {
         OUT.print("\n" + prompt);
         if (consoleEraser != null)
             consoleEraser.start();
-        String password = IN.readLine();
+        String input = IN.readLine();
         if (consoleEraser != null)
             consoleEraser.halt();
         OUT.print("\b");
-        return password;
+        return input;
     }
 
     /**
