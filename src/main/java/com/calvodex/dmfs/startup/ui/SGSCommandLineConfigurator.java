@@ -755,7 +755,7 @@ public class SGSCommandLineConfigurator {
             if (!validateBaseInput() || !isConnectionSuccessful()) return;
 
             serverDetailsMeta.serverName = serverName;
-            serverDetailsMeta.httpsPort = Integer.parseInt(String.valueOf(httpsPort));
+            serverDetailsMeta.httpsPort = httpsPort;
             LOGGER.log(Level.INFO, "Server name has been validated and is reachable.");
 
             Map<String, Object> loadedCertificateObject = CertificateUtil.getInstance().checkPortIsAvailable(serverName, httpsPort);
