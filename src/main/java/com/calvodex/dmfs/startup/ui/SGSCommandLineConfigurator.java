@@ -100,8 +100,7 @@ public class SGSCommandLineConfigurator {
         FSLogUtil.initLogger("FSlogManualConfig");
         WebServerUtil.setDefaultHttpsProperties();
 
-        String fileName = PathConstants.WEBSETTINGS_CONF_TEMPLATE_PATH;
-        Properties autoProps = FileAccessUtil.getProperties(fileName);
+        Properties autoProps = FileAccessUtil.getProperties(PathConstants.WEBSETTINGS_CONF_TEMPLATE_PATH);
         // The key is read as the EXE-installation flag. parseBoolean gives false for a missing
         // key, so cleanup runs only when the template explicitly holds "true".
         boolean isEXEInstallation = Boolean.parseBoolean(autoProps.getProperty("isAuthFileCleanupNeeded"));
@@ -200,8 +199,7 @@ public class SGSCommandLineConfigurator {
         // with credentials, or enters an API key when the server requires one. After a login both
         // can apply, and the key then replaces the login Authorization value.
         if (apiKeyAuthEnabled && apiKeyValid) {
-            String existingApiKey = ConfigurationUtil.getAPIKeyForAuthentication();
-            authParamsJson.put("Authorization", existingApiKey);
+            authParamsJson.put("Authorization", ConfigurationUtil.getAPIKeyForAuthentication());
         } else {
             // An auth.json holding "serverAPIKey" while key auth reads as disabled triggers one
             // more status query before falling back to credentials.
@@ -923,9 +921,8 @@ public class SGSCommandLineConfigurator {
     }
 
     private static boolean isConnectionSuccessful() {
-        String host = serverName;
         // The connection attempt has a 1000 ms timeout.
-        boolean isAccessible = PortControllerUtil.isServerListening(host, httpsPort, 1000);
+        boolean isAccessible = PortControllerUtil.isServerListening(serverName, httpsPort, 1000);
         if (!isAccessible) {
             OUT.println("Server is not reachable. Please check the server name and port.");
         }
