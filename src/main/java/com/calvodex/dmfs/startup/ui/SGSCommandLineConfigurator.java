@@ -282,8 +282,8 @@ public class SGSCommandLineConfigurator {
                 LOGGER.log(Level.INFO, "Product code is {0}", productCode);
 
                 // The build gate uses contains, so any product code containing "DC" or "MDMP" is
-                // checked. A code containing both is compared against the DC minimum, as line 220
-                // also picks DC first. A non-numeric BuildNumber throws NumberFormatException.
+                // checked. A code containing both must meet both minimums, and the message names
+                // the DC one. A non-numeric BuildNumber throws NumberFormatException.
                 if ((productCode.contains("DC") && Integer.parseInt(buildNumber) < ConfigurationUI.DC_BUILD_NUMBER)
                      || (productCode.contains("MDMP") && Integer.parseInt(buildNumber) < ConfigurationUI.MDM_BUILD_NUMBER)) {
 
