@@ -618,7 +618,7 @@ public class CertificateInstallation extends SwingComponentMeta {
 										// thread name. This rename must happen before either of
 										// them runs.
 										Thread.currentThread().setName(serverName);
-                    boolean serviceSuceess=false;
+                    boolean serviceSuccess=false;
                     LOGGER.log(Level.INFO,"Reconfiguring changes.");
                     refreshProgressBar(2);
                     Properties installProps = new Properties();
@@ -626,12 +626,12 @@ public class CertificateInstallation extends SwingComponentMeta {
                     // The configuration is marked incomplete before any service action is taken.
                     FileAccessUtil.storeProperties(installProps, PathConstants.INSTALL_CONF_PATH, true, "#$Id$\n\n#installation parameters\n");
                     if(SGSConfigurationUtil.getInstallMode()){
-			serviceSuceess=doInstallation();
+			serviceSuccess=doInstallation();
 			}
 			else {
-			serviceSuceess=doReInstallation();
+			serviceSuccess=doReInstallation();
 			}                      
-                    if (serviceSuceess) {
+                    if (serviceSuccess) {
                         refreshProgressBar(100);
                         ServerDetailsUtil.reInitIntegratedServerDetails();
                         // configuredServers is a space-separated list. A server is appended only
@@ -686,7 +686,7 @@ public class CertificateInstallation extends SwingComponentMeta {
     
     private boolean doReInstallation() throws InterruptedException {
         int retrycount = 3;
-        boolean serviceSuceess=false;
+        boolean serviceSuccess=false;
         LOGGER.log(Level.INFO,"Reinstalling Service"); 
         refreshProgressBar(5);
         doServiceOperation("reinstall");
@@ -705,7 +705,7 @@ public class CertificateInstallation extends SwingComponentMeta {
             LOGGER.log(Level.INFO,"Checking status for {0} times",new Object[]{retrycount});
             String serviceStatus =SGSFactoryProvider.getWebServerUtil().getServiceAndComponentsRunningStatus();
             if(serviceStatus.equalsIgnoreCase("RUNNING")){
-                serviceSuceess=true;
+                serviceSuccess=true;
                 LOGGER.log(Level.INFO,"Service Success");
                 refreshProgressBar(90);
                 break;
@@ -715,11 +715,11 @@ public class CertificateInstallation extends SwingComponentMeta {
             
             retrycount--;
         }
-   return serviceSuceess;   
+   return serviceSuccess;   
     }
     
     private boolean doInstallation() throws InterruptedException {
-     boolean serviceSuceess=false;  
+     boolean serviceSuccess=false;  
      int retrycount = 3;
      LOGGER.log(Level.INFO,"Installing Service");
      refreshProgressBar(15);
@@ -736,7 +736,7 @@ public class CertificateInstallation extends SwingComponentMeta {
          LOGGER.log(Level.INFO,"Checking status for {0} times",new Object[]{retrycount});
          String serviceStatus = SGSFactoryProvider.getWebServerUtil().getServiceAndComponentsRunningStatus();
          if(serviceStatus.equalsIgnoreCase("RUNNING")){
-            serviceSuceess = true;
+            serviceSuccess = true;
             LOGGER.log(Level.INFO,"Service Success");
             refreshProgressBar(90);
             break;
@@ -747,7 +747,7 @@ public class CertificateInstallation extends SwingComponentMeta {
             // same four-check limit as doReInstallation.
             retrycount--;
          }	
-    return serviceSuceess; 
+    return serviceSuccess; 
     }
    
     private void commonBtnActionPerformed() {
