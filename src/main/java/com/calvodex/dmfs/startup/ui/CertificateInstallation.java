@@ -101,28 +101,28 @@ public class CertificateInstallation extends SwingComponentMeta {
       boolean isTcpEnabled = Boolean.parseBoolean(componentsProps.getProperty("tcpForwarding", "false"));
       boolean isWsEnabled = Boolean.parseBoolean(componentsProps.getProperty("websocketForwarding", "false"));
       StringBuilder ports = new StringBuilder();
-      Boolean isPortIsInUse=Boolean.FALSE; 
+      Boolean isPortInUse=Boolean.FALSE; 
       
       // A port that answers on localhost is treated as taken by another process. Each busy port is
       // added to a comma-separated list; for example, https 443 and tcp 8443 busy gives "443, 8443
       // Ports is/are in use...".
       if (PortControllerUtil.isPortReachableOnLocalhost(serverDetails.httpsPort)) {
           LOGGER.log(Level.INFO,"Port Not available");
-          isPortIsInUse=Boolean.TRUE;
+          isPortInUse=Boolean.TRUE;
               if (ports.length() > 0) {
                   ports.append(", ");
               } 
               ports.append(serverDetails.httpsPort);
       }		
 			if (isTcpEnabled && PortControllerUtil.isPortReachableOnLocalhost(serverDetails.tcpPort)) {
-					isPortIsInUse=Boolean.TRUE;
+					isPortInUse=Boolean.TRUE;
 					if (ports.length() > 0) {
 							ports.append(", ");
 					} 
 					ports.append(serverDetails.tcpPort);
 			}
 			if (isWsEnabled && PortControllerUtil.isPortReachableOnLocalhost(serverDetails.websocketPort)) {
-					isPortIsInUse=Boolean.TRUE;
+					isPortInUse=Boolean.TRUE;
 					if (ports.length() > 0) {
 						ports.append(", ");
 				} 
@@ -130,7 +130,7 @@ public class CertificateInstallation extends SwingComponentMeta {
 		}
 			// Precedence of messages: busy ports first, then missing certificate files, then the
 			// generic ERRORMSG.
-			if(isPortIsInUse){
+			if(isPortInUse){
 				String portInUse = ports+PORT_IN_USE;
 				LOGGER.log(Level.INFO,"Error message returned is {0} ",new Object[]{portInUse});
 				return portInUse;
