@@ -48,7 +48,7 @@ public class CertificateInstallation extends SwingComponentMeta {
     private static final String  PORT_IN_USE=" Ports is/are in use. Hence could not start Secure Gateway server!";
     private static final String CERT_ERROR = "Certificate files are not copied, Hence could not start Secure Gateway server!";
     private static final String INSTALL_MSG = "Installation in Progress... Please wait...";
-    private static boolean certificateFlag = true;
+    private static boolean isCertificateSynced = true;
     
     JProgressBar serviceProgressBar = new JProgressBar();
     
@@ -574,21 +574,21 @@ public class CertificateInstallation extends SwingComponentMeta {
                 LOGGER.log(Level.WARNING,"Sync certificate in background.");	
                 if (!configurator.syncCertificateFromServer()) {
                      LOGGER.log(Level.WARNING,"Failed to sync certificates from server");
-                     certificateFlag = false;
+                     isCertificateSynced = false;
                 }else if (serverDetailsMeta.disableStrictHttps){
 										LOGGER.log(Level.INFO,"Skip enforce strict https");
-										certificateFlag = true;
+										isCertificateSynced = true;
 								}else if (!WebServerUtil.loadServerRootCA(serverName, serverDetailsMeta.serverCertificateChain)) {
                     LOGGER.log(Level.WARNING,"Failed to sync certificates from server, Root CA cannot added");
-                    certificateFlag = false;
+                    isCertificateSynced = false;
                 } else {
-                    certificateFlag = true;
+                    isCertificateSynced = true;
                 }
               }catch (Exception e) {
                   LOGGER.log(Level.WARNING,"Exception while copying certificates from origin server",e);
-                  certificateFlag = false;
+                  isCertificateSynced = false;
                   // get() is never called on this worker, so the rethrown exception stays inside
-                  // SwingWorker. Callers learn of the failure only through certificateFlag being
+                  // SwingWorker. Callers learn of the failure only through isCertificateSynced being
                   // false.
                   throw new Exception(e);
               } 
@@ -753,9 +753,9 @@ public class CertificateInstallation extends SwingComponentMeta {
     private void commonBtnActionPerformed() {
         performModalOperation();
         // This read is only valid because performModalOperation returns after the worker's done()
-        // has closed the dialog. By then certificateFlag holds the result of this sync, not of an
+        // has closed the dialog. By then isCertificateSynced holds the result of this sync, not of an
         // earlier click.
-        if(certificateFlag == false) {
+        if(isCertificateSynced == false) {
             initCertificateComponents(); 
             backBtn.setEnabled(true);
             LOGGER.log(Level.SEVERE,"Sync Certificates failed. Certificates needs to be copied manually");
