@@ -759,10 +759,10 @@ public class ConfigurationFQDN extends javax.swing.JFrame {
     }
 
     private void loadedCertificate(String certificateType, Map<String, Object> loadedCertificateObject) throws Exception {
-        boolean flag = certificateType.equals("THIRD_PARTY_CA");
+        boolean isThirdParty = certificateType.equals("THIRD_PARTY_CA");
         // Third-party CA certificates skip the confirmation dialog. Other types go ahead only when
         // OK (index 0) is picked, so Cancel or closing the dialog counts as a refusal.
-        if (!flag && loadCertificateDialog(loadedCertificateObject) != 0) {
+        if (!isThirdParty && loadCertificateDialog(loadedCertificateObject) != 0) {
             LOGGER.log(Level.INFO, "Certificate acknowledgement failed...");
             setErrors(TRUSTED_STORE_ADDED_FAILED_MSG, serverHttpsPort, TROUBLE_SHOOTING_URL);
         } else {
