@@ -564,13 +564,13 @@ public class ConfigurationFQDN extends javax.swing.JFrame {
     }
 
     private String displayCertificateContent(Object[] details) {
-        StringBuilder issuer = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         for (Object detail : details) {
             // Each entry is wrapped in small tags and followed by a line break; an empty array
             // yields an empty string.
-            issuer.append("<small>").append(detail).append("</small><br/>");
+            content.append("<small>").append(detail).append("</small><br/>");
         }
-        return issuer.toString();
+        return content.toString();
     }
     private int loadCertificateDialog(Map<String, Object> certDetails) {
         String issuer = displayCertificateContent((String[]) certDetails.get("ISSUER_DETAILS"));
