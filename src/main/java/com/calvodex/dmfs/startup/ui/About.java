@@ -196,7 +196,7 @@ public class About extends JFrame {
 			for (int i = 0; i < keys.length; i++) {
 				JLabel keyLabel = new JLabel(keys[i]);
 				keyLabel.setFont(keyLabel.getFont().deriveFont(Font.BOLD, 14f));
-				JLabel valueLabel = new JLabel(setServerSpecificData(labels[i], props));
+				JLabel valueLabel = new JLabel(getServerSpecificData(labels[i], props));
 				valueLabel.setFont(valueLabel.getFont().deriveFont(Font.PLAIN, 14f));
 
 				// Rows start at 1 because row 0 holds the version caption and value.
@@ -372,7 +372,7 @@ public class About extends JFrame {
 	 * @param key   the property key to read
 	 * @param props the properties to read the value from
 	 */
-	private String setServerSpecificData(String key, Properties props) {
+	private String getServerSpecificData(String key, Properties props) {
 		try {
 			// Returns null for a missing key, which leaves the value label blank; any exception is
 			// rethrown unchecked.
