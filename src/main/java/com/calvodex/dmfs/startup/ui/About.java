@@ -182,10 +182,10 @@ public class About extends JFrame {
 		contentPanel.add(sgsVersionLabel, contentPanelGrid);
 		contentPanel.add(sgsValueLabel, contentPanelGrid);
 
-		// Parallel arrays: keys[i] is the caption and labels[i] is the property read for it, so
+		// Parallel arrays: captions[i] is the caption and propertyKeys[i] is the property read for it, so
 		// both must keep the same order and length.
-		String[] keys = { "Product Name", "Support Mail", "Server Name", "Server Port" };
-		String[] labels = { "ProductName", "mailId", "serverName", "httpsPort" };
+		String[] captions = { "Product Name", "Support Mail", "Server Name", "Server Port" };
+		String[] propertyKeys = { "ProductName", "mailId", "serverName", "httpsPort" };
 
 		String serverDetailsProperties = PathConstants.SERVERS_CONF_DIRECTORY + serverName + File.separator
 				+ "ServerDetails.properties";
@@ -193,10 +193,10 @@ public class About extends JFrame {
 		if (FileAccessUtil.isFileExists(serverDetailsProperties)) {
 			Properties props = ServerDetailsUtil.getServerDetailsProperties(serverName);
 
-			for (int i = 0; i < keys.length; i++) {
-				JLabel keyLabel = new JLabel(keys[i]);
+			for (int i = 0; i < captions.length; i++) {
+				JLabel keyLabel = new JLabel(captions[i]);
 				keyLabel.setFont(keyLabel.getFont().deriveFont(Font.BOLD, 14f));
-				JLabel valueLabel = new JLabel(getServerSpecificData(labels[i], props));
+				JLabel valueLabel = new JLabel(getServerSpecificData(propertyKeys[i], props));
 				valueLabel.setFont(valueLabel.getFont().deriveFont(Font.PLAIN, 14f));
 
 				// Rows start at 1 because row 0 holds the version caption and value.
