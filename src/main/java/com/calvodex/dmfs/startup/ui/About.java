@@ -182,10 +182,10 @@ public class About extends JFrame {
 		contentPanel.add(sgsVersionLabel, contentPanelGrid);
 		contentPanel.add(sgsValueLabel, contentPanelGrid);
 
-		// Parallel arrays: keys[i] is the caption and labels[i] is the property read for it, so
+		// Parallel arrays: captions[i] is the caption and propertyKeys[i] is the property read for it, so
 		// both must keep the same order and length.
-		String[] keys = { "Product Name", "Support Mail", "Server Name", "Server Port" };
-		String[] labels = { "ProductName", "mailId", "serverName", "httpsPort" };
+		String[] captions = { "Product Name", "Support Mail", "Server Name", "Server Port" };
+		String[] propertyKeys = { "ProductName", "mailId", "serverName", "httpsPort" };
 
 		String serverDetailsProperties = PathConstants.SERVERS_CONF_DIRECTORY + serverName + File.separator
 				+ "ServerDetails.properties";
@@ -193,10 +193,10 @@ public class About extends JFrame {
 		if (FileAccessUtil.isFileExists(serverDetailsProperties)) {
 			Properties props = ServerDetailsUtil.getServerDetailsProperties(serverName);
 
-			for (int i = 0; i < keys.length; i++) {
-				JLabel keyLabel = new JLabel(keys[i]);
+			for (int i = 0; i < captions.length; i++) {
+				JLabel keyLabel = new JLabel(captions[i]);
 				keyLabel.setFont(keyLabel.getFont().deriveFont(Font.BOLD, 14f));
-				JLabel valueLabel = new JLabel(setServerSpecificData(labels[i], props));
+				JLabel valueLabel = new JLabel(getServerSpecificData(propertyKeys[i], props));
 				valueLabel.setFont(valueLabel.getFont().deriveFont(Font.PLAIN, 14f));
 
 				// Rows start at 1 because row 0 holds the version caption and value.
@@ -372,7 +372,7 @@ public class About extends JFrame {
 	 * @param key   the property key to read
 	 * @param props the properties to read the value from
 	 */
-	private String setServerSpecificData(String key, Properties props) {
+	private String getServerSpecificData(String key, Properties props) {
 		try {
 			// Returns null for a missing key, which leaves the value label blank; any exception is
 			// rethrown unchecked.

@@ -48,7 +48,7 @@ public class CertificateInstallation extends SwingComponentMeta {
     private static final String  PORT_IN_USE=" Ports is/are in use. Hence could not start Secure Gateway server!";
     private static final String CERT_ERROR = "Certificate files are not copied, Hence could not start Secure Gateway server!";
     private static final String INSTALL_MSG = "Installation in Progress... Please wait...";
-    private static boolean certificateFlag = true;
+    private static boolean isCertificateSynced = true;
     
     JProgressBar serviceProgressBar = new JProgressBar();
     
@@ -101,28 +101,28 @@ public class CertificateInstallation extends SwingComponentMeta {
       boolean isTcpEnabled = Boolean.parseBoolean(componentsProps.getProperty("tcpForwarding", "false"));
       boolean isWsEnabled = Boolean.parseBoolean(componentsProps.getProperty("websocketForwarding", "false"));
       StringBuilder ports = new StringBuilder();
-      Boolean isPortIsInUse=Boolean.FALSE; 
+      Boolean isPortInUse=Boolean.FALSE; 
       
       // A port that answers on localhost is treated as taken by another process. Each busy port is
       // added to a comma-separated list; for example, https 443 and tcp 8443 busy gives "443, 8443
       // Ports is/are in use...".
       if (PortControllerUtil.isPortReachableOnLocalhost(serverDetails.httpsPort)) {
           LOGGER.log(Level.INFO,"Port Not available");
-          isPortIsInUse=Boolean.TRUE;
+          isPortInUse=Boolean.TRUE;
               if (ports.length() > 0) {
                   ports.append(", ");
               } 
               ports.append(serverDetails.httpsPort);
       }		
 			if (isTcpEnabled && PortControllerUtil.isPortReachableOnLocalhost(serverDetails.tcpPort)) {
-					isPortIsInUse=Boolean.TRUE;
+					isPortInUse=Boolean.TRUE;
 					if (ports.length() > 0) {
 							ports.append(", ");
 					} 
 					ports.append(serverDetails.tcpPort);
 			}
 			if (isWsEnabled && PortControllerUtil.isPortReachableOnLocalhost(serverDetails.websocketPort)) {
-					isPortIsInUse=Boolean.TRUE;
+					isPortInUse=Boolean.TRUE;
 					if (ports.length() > 0) {
 						ports.append(", ");
 				} 
@@ -130,7 +130,7 @@ public class CertificateInstallation extends SwingComponentMeta {
 		}
 			// Precedence of messages: busy ports first, then missing certificate files, then the
 			// generic ERRORMSG.
-			if(isPortIsInUse){
+			if(isPortInUse){
 				String portInUse = ports+PORT_IN_USE;
 				LOGGER.log(Level.INFO,"Error message returned is {0} ",new Object[]{portInUse});
 				return portInUse;
@@ -574,21 +574,21 @@ public class CertificateInstallation extends SwingComponentMeta {
                 LOGGER.log(Level.WARNING,"Sync certificate in background.");	
                 if (!configurator.syncCertificateFromServer()) {
                      LOGGER.log(Level.WARNING,"Failed to sync certificates from server");
-                     certificateFlag = false;
+                     isCertificateSynced = false;
                 }else if (serverDetailsMeta.disableStrictHttps){
 										LOGGER.log(Level.INFO,"Skip enforce strict https");
-										certificateFlag = true;
+										isCertificateSynced = true;
 								}else if (!WebServerUtil.loadServerRootCA(serverName, serverDetailsMeta.serverCertificateChain)) {
                     LOGGER.log(Level.WARNING,"Failed to sync certificates from server, Root CA cannot added");
-                    certificateFlag = false;
+                    isCertificateSynced = false;
                 } else {
-                    certificateFlag = true;
+                    isCertificateSynced = true;
                 }
               }catch (Exception e) {
                   LOGGER.log(Level.WARNING,"Exception while copying certificates from origin server",e);
-                  certificateFlag = false;
+                  isCertificateSynced = false;
                   // get() is never called on this worker, so the rethrown exception stays inside
-                  // SwingWorker. Callers learn of the failure only through certificateFlag being
+                  // SwingWorker. Callers learn of the failure only through isCertificateSynced being
                   // false.
                   throw new Exception(e);
               } 
@@ -618,7 +618,7 @@ public class CertificateInstallation extends SwingComponentMeta {
 										// thread name. This rename must happen before either of
 										// them runs.
 										Thread.currentThread().setName(serverName);
-                    boolean serviceSuceess=false;
+                    boolean serviceSuccess=false;
                     LOGGER.log(Level.INFO,"Reconfiguring changes.");
                     refreshProgressBar(2);
                     Properties installProps = new Properties();
@@ -626,12 +626,12 @@ public class CertificateInstallation extends SwingComponentMeta {
                     // The configuration is marked incomplete before any service action is taken.
                     FileAccessUtil.storeProperties(installProps, PathConstants.INSTALL_CONF_PATH, true, "#$Id$\n\n#installation parameters\n");
                     if(SGSConfigurationUtil.getInstallMode()){
-			serviceSuceess=doInstallation();
+			serviceSuccess=doInstallation();
 			}
 			else {
-			serviceSuceess=doReInstallation();
+			serviceSuccess=doReInstallation();
 			}                      
-                    if (serviceSuceess) {
+                    if (serviceSuccess) {
                         refreshProgressBar(100);
                         ServerDetailsUtil.reInitIntegratedServerDetails();
                         // configuredServers is a space-separated list. A server is appended only
@@ -686,7 +686,7 @@ public class CertificateInstallation extends SwingComponentMeta {
     
     private boolean doReInstallation() throws InterruptedException {
         int retrycount = 3;
-        boolean serviceSuceess=false;
+        boolean serviceSuccess=false;
         LOGGER.log(Level.INFO,"Reinstalling Service"); 
         refreshProgressBar(5);
         doServiceOperation("reinstall");
@@ -705,7 +705,7 @@ public class CertificateInstallation extends SwingComponentMeta {
             LOGGER.log(Level.INFO,"Checking status for {0} times",new Object[]{retrycount});
             String serviceStatus =SGSFactoryProvider.getWebServerUtil().getServiceAndComponentsRunningStatus();
             if(serviceStatus.equalsIgnoreCase("RUNNING")){
-                serviceSuceess=true;
+                serviceSuccess=true;
                 LOGGER.log(Level.INFO,"Service Success");
                 refreshProgressBar(90);
                 break;
@@ -715,11 +715,11 @@ public class CertificateInstallation extends SwingComponentMeta {
             
             retrycount--;
         }
-   return serviceSuceess;   
+   return serviceSuccess;   
     }
     
     private boolean doInstallation() throws InterruptedException {
-     boolean serviceSuceess=false;  
+     boolean serviceSuccess=false;  
      int retrycount = 3;
      LOGGER.log(Level.INFO,"Installing Service");
      refreshProgressBar(15);
@@ -736,7 +736,7 @@ public class CertificateInstallation extends SwingComponentMeta {
          LOGGER.log(Level.INFO,"Checking status for {0} times",new Object[]{retrycount});
          String serviceStatus = SGSFactoryProvider.getWebServerUtil().getServiceAndComponentsRunningStatus();
          if(serviceStatus.equalsIgnoreCase("RUNNING")){
-            serviceSuceess = true;
+            serviceSuccess = true;
             LOGGER.log(Level.INFO,"Service Success");
             refreshProgressBar(90);
             break;
@@ -747,15 +747,15 @@ public class CertificateInstallation extends SwingComponentMeta {
             // same four-check limit as doReInstallation.
             retrycount--;
          }	
-    return serviceSuceess; 
+    return serviceSuccess; 
     }
    
     private void commonBtnActionPerformed() {
         performModalOperation();
         // This read is only valid because performModalOperation returns after the worker's done()
-        // has closed the dialog. By then certificateFlag holds the result of this sync, not of an
+        // has closed the dialog. By then isCertificateSynced holds the result of this sync, not of an
         // earlier click.
-        if(certificateFlag == false) {
+        if(isCertificateSynced == false) {
             initCertificateComponents(); 
             backBtn.setEnabled(true);
             LOGGER.log(Level.SEVERE,"Sync Certificates failed. Certificates needs to be copied manually");

@@ -564,13 +564,13 @@ public class ConfigurationFQDN extends javax.swing.JFrame {
     }
 
     private String displayCertificateContent(Object[] details) {
-        StringBuilder issuer = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         for (Object detail : details) {
             // Each entry is wrapped in small tags and followed by a line break; an empty array
             // yields an empty string.
-            issuer.append("<small>").append(detail).append("</small><br/>");
+            content.append("<small>").append(detail).append("</small><br/>");
         }
-        return issuer.toString();
+        return content.toString();
     }
     private int loadCertificateDialog(Map<String, Object> certDetails) {
         String issuer = displayCertificateContent((String[]) certDetails.get("ISSUER_DETAILS"));
@@ -759,10 +759,10 @@ public class ConfigurationFQDN extends javax.swing.JFrame {
     }
 
     private void loadedCertificate(String certificateType, Map<String, Object> loadedCertificateObject) throws Exception {
-        boolean flag = certificateType.equals("THIRD_PARTY_CA");
+        boolean isThirdParty = certificateType.equals("THIRD_PARTY_CA");
         // Third-party CA certificates skip the confirmation dialog. Other types go ahead only when
         // OK (index 0) is picked, so Cancel or closing the dialog counts as a refusal.
-        if (!flag && loadCertificateDialog(loadedCertificateObject) != 0) {
+        if (!isThirdParty && loadCertificateDialog(loadedCertificateObject) != 0) {
             LOGGER.log(Level.INFO, "Certificate acknowledgement failed...");
             setErrors(TRUSTED_STORE_ADDED_FAILED_MSG, serverHttpsPort, TROUBLE_SHOOTING_URL);
         } else {

@@ -100,8 +100,7 @@ public class SGSCommandLineConfigurator {
         FSLogUtil.initLogger("FSlogManualConfig");
         WebServerUtil.setDefaultHttpsProperties();
 
-        String fileName = PathConstants.WEBSETTINGS_CONF_TEMPLATE_PATH;
-        Properties autoProps = FileAccessUtil.getProperties(fileName);
+        Properties autoProps = FileAccessUtil.getProperties(PathConstants.WEBSETTINGS_CONF_TEMPLATE_PATH);
         // The key is read as the EXE-installation flag. parseBoolean gives false for a missing
         // key, so cleanup runs only when the template explicitly holds "true".
         boolean isEXEInstallation = Boolean.parseBoolean(autoProps.getProperty("isAuthFileCleanupNeeded"));
@@ -200,8 +199,7 @@ public class SGSCommandLineConfigurator {
         // with credentials, or enters an API key when the server requires one. After a login both
         // can apply, and the key then replaces the login Authorization value.
         if (apiKeyAuthEnabled && apiKeyValid) {
-            String existingApiKey = ConfigurationUtil.getAPIKeyForAuthentication();
-            authParamsJson.put("Authorization", existingApiKey);
+            authParamsJson.put("Authorization", ConfigurationUtil.getAPIKeyForAuthentication());
         } else {
             // An auth.json holding "serverAPIKey" while key auth reads as disabled triggers one
             // more status query before falling back to credentials.
@@ -259,10 +257,9 @@ public class SGSCommandLineConfigurator {
         // the bytes.
         authParamsJson.put("sgskey", Base64.getEncoder().encodeToString(staticToken.getBytes()));
         String getServerDetailsContextPath = "/forwardingserverStatusUpdate?action=getServerDetails";
-        // Despite the name, this value is the HTTP method passed to getResponseFromServer.
-        String contentType = "POST";
+        String requestMethod = "POST";
 
-        String content = configurator.getResponseFromServer(serverName, httpsPort, getServerDetailsContextPath, authParamsJson, contentType);
+        String content = configurator.getResponseFromServer(serverName, httpsPort, getServerDetailsContextPath, authParamsJson, requestMethod);
         // No response, or an "errorCode" of "401", stops the run before any configuration is
         // written.
         if (content == null || (new org.json.JSONObject(content).has("errorCode") && "401".equals(new org.json.JSONObject(content).getString("errorCode")))) {
@@ -285,8 +282,8 @@ public class SGSCommandLineConfigurator {
                 LOGGER.log(Level.INFO, "Product code is {0}", productCode);
 
                 // The build gate uses contains, so any product code containing "DC" or "MDMP" is
-                // checked. A code containing both is compared against the DC minimum, as line 220
-                // also picks DC first. A non-numeric BuildNumber throws NumberFormatException.
+                // checked. A code containing both must meet both minimums, and the message names
+                // the DC one. A non-numeric BuildNumber throws NumberFormatException.
                 if ((productCode.contains("DC") && Integer.parseInt(buildNumber) < ConfigurationUI.DC_BUILD_NUMBER)
                      || (productCode.contains("MDMP") && Integer.parseInt(buildNumber) < ConfigurationUI.MDM_BUILD_NUMBER)) {
 
@@ -316,9 +313,9 @@ public class SGSCommandLineConfigurator {
             if (!jsonResponse.isEmpty() && jsonResponse.has("httpsPort")) {
                 // The port reported by the server overrides the one the user entered. The optInt
                 // value assigned below replaces it again.
-                String httpsPort1 = String.valueOf(jsonResponse.get("httpsPort"));
-                OUT.println("[INFO] Using HTTPS port: " + httpsPort1);
-                serverDetailsMeta.httpsPort = Integer.parseInt(httpsPort1);
+                String reportedHttpsPort = String.valueOf(jsonResponse.get("httpsPort"));
+                OUT.println("[INFO] Using HTTPS port: " + reportedHttpsPort);
+                serverDetailsMeta.httpsPort = Integer.parseInt(reportedHttpsPort);
             }
 
             boolean isFOSRequired = false;
@@ -569,8 +566,8 @@ public class SGSCommandLineConfigurator {
         parameters.put("password", passwordVal);
         parameters.put("auth_type", "ad_authentication");
         parameters.put("domainName", domainName);
-        String contentType = "GET";
-        String content = fsImpl.getResponseFromServer(serverName, httpsPort, "/api/1.4/fwserver/authentication", parameters, contentType);
+        String requestMethod = "GET";
+        String content = fsImpl.getResponseFromServer(serverName, httpsPort, "/api/1.4/fwserver/authentication", parameters, requestMethod);
         return postAuthResponseHandling(serverName, httpsPort, content);
     }
 
@@ -584,8 +581,8 @@ public class SGSCommandLineConfigurator {
         parameters.put("username", userName);
         parameters.put("password", passwordVal);
         parameters.put("auth_type", "local_authentication");
-        final String contentType = "GET";
-        final String content = fsImpl.getResponseFromServer(serverName, httpsPort, "/api/1.4/fwserver/authentication", parameters, contentType);
+        final String requestMethod = "GET";
+        final String content = fsImpl.getResponseFromServer(serverName, httpsPort, "/api/1.4/fwserver/authentication", parameters, requestMethod);
         return postAuthResponseHandling(serverName, httpsPort, content);
     }
 
@@ -756,7 +753,7 @@ public class SGSCommandLineConfigurator {
             if (!validateBaseInput() || !isConnectionSuccessful()) return;
 
             serverDetailsMeta.serverName = serverName;
-            serverDetailsMeta.httpsPort = Integer.parseInt(String.valueOf(httpsPort));
+            serverDetailsMeta.httpsPort = httpsPort;
             LOGGER.log(Level.INFO, "Server name has been validated and is reachable.");
 
             Map<String, Object> loadedCertificateObject = CertificateUtil.getInstance().checkPortIsAvailable(serverName, httpsPort);
@@ -924,9 +921,8 @@ public class SGSCommandLineConfigurator {
     }
 
     private static boolean isConnectionSuccessful() {
-        String host = serverName;
         // The connection attempt has a 1000 ms timeout.
-        boolean isAccessible = PortControllerUtil.isServerListening(host, httpsPort, 1000);
+        boolean isAccessible = PortControllerUtil.isServerListening(serverName, httpsPort, 1000);
         if (!isAccessible) {
             OUT.println("Server is not reachable. Please check the server name and port.");
         }
@@ -1148,11 +1144,11 @@ public class SGSCommandLineConfigurator {
         OUT.print("\n" + prompt);
         if (consoleEraser != null)
             consoleEraser.start();
-        String password = IN.readLine();
+        String input = IN.readLine();
         if (consoleEraser != null)
             consoleEraser.halt();
         OUT.print("\b");
-        return password;
+        return input;
     }
 
     /**
