@@ -61,7 +61,7 @@ public class FSPreImpl  implements PrePostProcessInterface {
             boolean isAPIKeyValid = false;
 
             // The API key and user token are checked only with exactly one registered server; with
-            // none or several, isAPIKeyValid stays false and the block at line 75 always runs.
+            // none or several, isAPIKeyValid stays false and the removal block below always runs.
             if (servers.size() == 1) {
                 server = servers.get(0);
                 Thread.currentThread().setName(server);
