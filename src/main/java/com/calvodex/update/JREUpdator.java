@@ -753,7 +753,7 @@ public class JREUpdator implements PrePostProcessInterface{
 	}
 	
 	@Override
-	public final int revert(Properties prprts) {
+	public final int revert(Properties prop) {
 		LOGGER.log(Level.INFO,"Entering into JREUpdator :: revert");
 		try{
 			String osName = System.getProperty("os.name").trim();
@@ -762,14 +762,14 @@ public class JREUpdator implements PrePostProcessInterface{
 				return 1;
 			}
 			
-			String backupDir=getBackupDir(prprts);
+			String backupDir=getBackupDir(prop);
 			String jre_migrated_file_location =backupDir + File.separator + "jre_migrated";
 			File jre_migrated_file = new File(jre_migrated_file_location);
 			
 			// Scripts and configuration are rewired only when the jre_migrated marker exists in
 			// the backup directory.
 			if(jre_migrated_file.exists()){
-				String serverHome = prprts.getProperty("home");
+				String serverHome = prop.getProperty("home");
 				String change_to_old_jre_file_location = serverHome + File.separator + "use_old_jre";
 				File change_to_old_jre_file = new File(change_to_old_jre_file_location);
 				// createNewFile leaves an existing marker in place.
