@@ -218,11 +218,11 @@ public class JREUpdator implements PrePostProcessInterface{
 	 * @throws IOException 
 	 */
 	private String get7zPath(String backUpDir) throws IOException {
-		String bundledJREPath = backUpDir + File.separator + "PreInstall" + File.separator + "bin" + File.separator
+		String binaryFilePath = backUpDir + File.separator + "PreInstall" + File.separator + "bin" + File.separator
 				+"7za.exe";
 
-		File bundledJRE = new File(bundledJREPath);
-		return bundledJRE.getCanonicalPath();
+		File binaryFile = new File(binaryFilePath);
+		return binaryFile.getCanonicalPath();
 	}
 
 	private void unZip(String zipFilePath, String homeDir, String initialFolderName) throws IOException, InterruptedException {
