@@ -90,7 +90,7 @@ public class JREUpdator implements PrePostProcessInterface{
 				LOGGER.log(Level.INFO, "JRE Will be upgraded. JRE Upgraded SGS Version : {0}, Current SGS Version : {1}",new Object[]{jreUpgradedVersion, build_before_ppm});
 				try {
 					String backupDir = getBackupDir(prop);
-					String bundledJREPath = getbundledJREPath(backupDir);
+					String bundledJREPath = getBundledJREPath(backupDir);
 
 					String newJreZipPath = null;
 					if(bundledJREPath!=null && new File(bundledJREPath).exists()){
@@ -171,7 +171,7 @@ public class JREUpdator implements PrePostProcessInterface{
 	 * 	returns the JRE path which is supplied with the PPM.
 	 * @throws IOException 
 	 */
-	private String getbundledJREPath(String backUpDir) throws IOException {
+	private String getBundledJREPath(String backUpDir) throws IOException {
 		String bundledJREPath = "";
 		boolean isProcessorArchitecture64 = false;
 		// Any os.arch containing "64", such as "amd64" or "aarch64", selects the 64-bit archive.
