@@ -747,9 +747,8 @@ public class JREUpdator implements PrePostProcessInterface{
 	private String getBackupDir(Properties prop) {
 		// home.dir/Patch/patchversion/context_folder
 		String serverHome = prop.getProperty("home");
-		String backupDir= serverHome + File.separator + "Patch" + File.separator + prop.getProperty("patchversion")
+		return serverHome + File.separator + "Patch" + File.separator + prop.getProperty("patchversion")
 				+ File.separator + prop.getProperty("context") + File.separator;
-		return backupDir;
 	}
 	
 	@Override
