@@ -647,8 +647,8 @@ public class JREUpdator implements PrePostProcessInterface{
 		FSUpdateUtil.deletionFailedFilesList = new ArrayList<File>();
 		FSUpdateUtil.deleteDir(srcDir);
 		if (!FSUpdateUtil.deletionFailedFilesList.isEmpty()) {
-			for (File fileStr : FSUpdateUtil.deletionFailedFilesList) {
-				FSUpdateUtil.retryDeletionFailedFiles(fileStr);
+			for (File failedFile : FSUpdateUtil.deletionFailedFilesList) {
+				FSUpdateUtil.retryDeletionFailedFiles(failedFile);
 			}
 		}
 	}
