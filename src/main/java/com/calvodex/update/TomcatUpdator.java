@@ -157,8 +157,8 @@ public class TomcatUpdator implements PrePostProcessInterface{
 			// Blocks on a modal dialog until the user confirms the locking process is gone, then
 			// retries each failed file.
 			showDialogBeforeRetryFileDeletion(tomcatServerPID);
-			for (File fileStr : FSUpdateUtil.deletionFailedFilesList) {
-				FSUpdateUtil.retryDeletionFailedFiles(fileStr);
+			for (File failedFile : FSUpdateUtil.deletionFailedFilesList) {
+				FSUpdateUtil.retryDeletionFailedFiles(failedFile);
 			}
 		}
 	}
