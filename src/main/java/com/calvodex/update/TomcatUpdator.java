@@ -167,8 +167,7 @@ public class TomcatUpdator implements PrePostProcessInterface{
         String serverHome = prop.getProperty("home");
         // For home=H, patchversion=P and context=C this gives H/Patch/P/C/ with a trailing
         // separator.
-        String backupDir = serverHome + File.separator + "Patch" + File.separator + prop.getProperty("patchversion") + File.separator + prop.getProperty("context") + File.separator;
-        return backupDir;
+        return serverHome + File.separator + "Patch" + File.separator + prop.getProperty("patchversion") + File.separator + prop.getProperty("context") + File.separator;
     }
 
 	private void unzip(String zipFilePath, String destDirectory) throws IOException {
