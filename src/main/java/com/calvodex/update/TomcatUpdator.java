@@ -258,7 +258,7 @@ public class TomcatUpdator implements PrePostProcessInterface{
             if(Integer.parseInt(System.getProperty("build_before_ppm"))>=90117) {
                 webSettingsProps= WebServerUtil.getTomCatProperties();
             }else {
-                 webSettingsProps=WebServerUtil.getWebServerSettings((String) ServerDetailsUtil.getRegisteredServersFromConf().get(0));
+                 webSettingsProps=WebServerUtil.getWebServerSettings(ServerDetailsUtil.getRegisteredServersFromConf().get(0));
             }
             tomcatServerPort=webSettingsProps.getProperty("fs.tomcat.server.port");
             tomcatConnectorPort=webSettingsProps.getProperty("fs.tomcat.connector.port");
