@@ -45,7 +45,7 @@ public class FSPostImpl implements PrePostProcessInterface{
             // serverName gets null in that case. Older builds read the first registered server,
             // and an empty server list throws into the catch.
             if(build_before_ppm < 90124) {
-                serverName = (String)ServerDetailsUtil.getRegisteredServersFromConf().get(0);
+                serverName = ServerDetailsUtil.getRegisteredServersFromConf().get(0);
             }
 
             Properties webServerProps = WebServerUtil.getWebServerProperties(serverName);
@@ -105,7 +105,7 @@ public class FSPostImpl implements PrePostProcessInterface{
            	   webServerProps.remove("restart_needed");
            	   // Port settings are read from the first registered server's props and moved into
            	   // SGS props. Each key is removed from webServerProps so it is no longer kept there.
-           	   Properties props = WebServerUtil.getWebServerProperties((String)ServerDetailsUtil.getRegisteredServersFromConf().get(0));
+           	   Properties props = WebServerUtil.getWebServerProperties(ServerDetailsUtil.getRegisteredServersFromConf().get(0));
            	   if(props.containsKey("fs.tomcat.connector.port")) {
            	       WebServerUtil.addSGSProperty("fs.tomcat.connector.port", props.getProperty("fs.tomcat.connector.port"));
            	       webServerProps.remove("fs.tomcat.connector.port");
@@ -359,7 +359,7 @@ public class FSPostImpl implements PrePostProcessInterface{
         File filepath = new File(binPath);
         try{
             if(isSingleServerConfigured){
-                serverName = (String)ServerDetailsUtil.getRegisteredServersFromConf().get(0);
+                serverName = ServerDetailsUtil.getRegisteredServersFromConf().get(0);
                 Thread.currentThread().setName(serverName);
                 isAPIAuthKeyValid = APIKeyStatus.getInstance().isExistingAPIKeyValid();
                 if (!isAPIAuthKeyValid) {
