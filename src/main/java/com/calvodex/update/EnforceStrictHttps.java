@@ -122,7 +122,7 @@ public class EnforceStrictHttps {
         // getResponseCode() forces the TLS handshake; getServerCertificates() is only valid on a
         // connected connection, so it must be called before disconnect(). The leaf certificate
         // comes first in the returned chain.
-        X509Certificate[] certificates = (X509Certificate[]) (X509Certificate[]) con.getServerCertificates();
+        X509Certificate[] certificates = (X509Certificate[]) con.getServerCertificates();
         con.disconnect();
 
         return certificates;
