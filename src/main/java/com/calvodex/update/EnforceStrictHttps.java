@@ -108,7 +108,7 @@ public class EnforceStrictHttps {
         return false;
     }
 
-    private static X509Certificate[] generateCertificateForHost(String serverName, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    private static X509Certificate[] fetchServerCertificates(String serverName, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         URL url = new URL("https://" + serverName + ":" + port);
         SSLContext sslCtx = SSLContext.getInstance("TLS");
         sslCtx.init(null, WebServerUtil.getTrustManager(), new SecureRandom());
@@ -177,7 +177,7 @@ public class EnforceStrictHttps {
     }
 
     public static Properties isFqdnInCertificate(String serverName, int serverHttpsPort) throws IOException, NoSuchAlgorithmException, KeyManagementException, CertificateException, KeyStoreException, InvalidAlgorithmParameterException {
-        X509Certificate[] certificates = generateCertificateForHost(serverName, serverHttpsPort);
+        X509Certificate[] certificates = fetchServerCertificates(serverName, serverHttpsPort);
         Properties props = new Properties();
         props.setProperty("FQDN_PRESENT_IN_CERT", "false");
         props.setProperty("CERTIFICATE_TYPE", "NONE");
