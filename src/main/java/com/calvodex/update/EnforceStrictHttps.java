@@ -52,14 +52,14 @@ public class EnforceStrictHttps {
     private static final Logger LOGGER = Logger.getLogger(EnforceStrictHttps.class.getName());
 
     public static boolean isPortOpen(String serverName, int serverHttpsPort) {
-        int delay = 1000;
+        int timeout = 1000;
 
         boolean portAvailable = false;
         try {
             Socket socket = new Socket();
             // Connect timeout in milliseconds. Any IOException, including a timeout or unknown
             // host, yields false.
-            socket.connect(new InetSocketAddress(serverName, serverHttpsPort), delay);
+            socket.connect(new InetSocketAddress(serverName, serverHttpsPort), timeout);
             portAvailable = socket.isConnected();
             socket.close();
         } catch (IOException ioe) {
