@@ -553,7 +553,7 @@ public class FSUpdateUtil {
      */
     private static boolean checkFor32BitUpgrade(int buildnumberfromPPM){
         try {
-            Boolean isStrictHttps = true;
+            Boolean isUpgradeAllowed = true;
             String prop32bit;
             try{
                 prop32bit = WebServerUtil.getSGSProperty("allow.32bit.upgrade");
@@ -562,9 +562,9 @@ public class FSUpdateUtil {
                 prop32bit = WebServerUtil.getWebServerSettings(ServerDetailsUtil.getRegisteredServersFromConf().get(0)).getProperty("allow.32bit.upgrade");
             }
             if(prop32bit==null || prop32bit.equalsIgnoreCase("false")){
-                isStrictHttps = false;
+                isUpgradeAllowed = false;
             }
-            if(!isStrictHttps){
+            if(!isUpgradeAllowed){
                 return false;
             }
             LOGGER.log(Level.SEVERE, "### PROCEEDING WITH 32BIT UPGRADE ### Applying PPM : {0}", buildnumberfromPPM);
