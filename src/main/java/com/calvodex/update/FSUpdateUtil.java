@@ -587,8 +587,8 @@ public class FSUpdateUtil {
                 Properties props = SGSPPMValidator.readPropsFromFile("ServerDetails.properties", SGSConfigurationUtil.getConfFolder(server));
                 Properties webSettingsProp = WebServerUtil.getWebServerSettings(server);
                 props.putAll(pr);
-                boolean isSecureGateWayInsecureServer = checkInsecureCommunication(props, webSettingsProp);
-                if(!isSecureGateWayInsecureServer) {
+                boolean isSecureCommunication = checkInsecureCommunication(props, webSettingsProp);
+                if(!isSecureCommunication) {
                     LOGGER.log(Level.SEVERE, "Insecure Communication found with Server {0} ", server);
                     return false;
                 }
