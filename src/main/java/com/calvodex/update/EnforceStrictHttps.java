@@ -52,14 +52,14 @@ public class EnforceStrictHttps {
     private static final Logger LOGGER = Logger.getLogger(EnforceStrictHttps.class.getName());
 
     public static boolean isPortOpen(String serverName, int serverHttpsPort) {
-        int delay = 1000;
+        int timeout = 1000;
 
         boolean portAvailable = false;
         try {
             Socket socket = new Socket();
             // Connect timeout in milliseconds. Any IOException, including a timeout or unknown
             // host, yields false.
-            socket.connect(new InetSocketAddress(serverName, serverHttpsPort), delay);
+            socket.connect(new InetSocketAddress(serverName, serverHttpsPort), timeout);
             portAvailable = socket.isConnected();
             socket.close();
         } catch (IOException ioe) {
@@ -108,7 +108,7 @@ public class EnforceStrictHttps {
         return false;
     }
 
-    private static X509Certificate[] generateCertificateForHost(String serverName, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    private static X509Certificate[] fetchServerCertificates(String serverName, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         URL url = new URL("https://" + serverName + ":" + port);
         SSLContext sslCtx = SSLContext.getInstance("TLS");
         sslCtx.init(null, WebServerUtil.getTrustManager(), new SecureRandom());
@@ -122,7 +122,7 @@ public class EnforceStrictHttps {
         // getResponseCode() forces the TLS handshake; getServerCertificates() is only valid on a
         // connected connection, so it must be called before disconnect(). The leaf certificate
         // comes first in the returned chain.
-        X509Certificate[] certificates = (X509Certificate[]) (X509Certificate[]) con.getServerCertificates();
+        X509Certificate[] certificates = (X509Certificate[]) con.getServerCertificates();
         con.disconnect();
 
         return certificates;
@@ -177,7 +177,7 @@ public class EnforceStrictHttps {
     }
 
     public static Properties isFqdnInCertificate(String serverName, int serverHttpsPort) throws IOException, NoSuchAlgorithmException, KeyManagementException, CertificateException, KeyStoreException, InvalidAlgorithmParameterException {
-        X509Certificate[] certificates = generateCertificateForHost(serverName, serverHttpsPort);
+        X509Certificate[] certificates = fetchServerCertificates(serverName, serverHttpsPort);
         Properties props = new Properties();
         props.setProperty("FQDN_PRESENT_IN_CERT", "false");
         props.setProperty("CERTIFICATE_TYPE", "NONE");

@@ -90,7 +90,7 @@ public class JREUpdator implements PrePostProcessInterface{
 				LOGGER.log(Level.INFO, "JRE Will be upgraded. JRE Upgraded SGS Version : {0}, Current SGS Version : {1}",new Object[]{jreUpgradedVersion, build_before_ppm});
 				try {
 					String backupDir = getBackupDir(prop);
-					String bundledJREPath = getbundledJREPath(backupDir);
+					String bundledJREPath = getBundledJREPath(backupDir);
 
 					String newJreZipPath = null;
 					if(bundledJREPath!=null && new File(bundledJREPath).exists()){
@@ -171,7 +171,7 @@ public class JREUpdator implements PrePostProcessInterface{
 	 * 	returns the JRE path which is supplied with the PPM.
 	 * @throws IOException 
 	 */
-	private String getbundledJREPath(String backUpDir) throws IOException {
+	private String getBundledJREPath(String backUpDir) throws IOException {
 		String bundledJREPath = "";
 		boolean isProcessorArchitecture64 = false;
 		// Any os.arch containing "64", such as "amd64" or "aarch64", selects the 64-bit archive.
@@ -218,11 +218,11 @@ public class JREUpdator implements PrePostProcessInterface{
 	 * @throws IOException 
 	 */
 	private String get7zPath(String backUpDir) throws IOException {
-		String bundledJREPath = backUpDir + File.separator + "PreInstall" + File.separator + "bin" + File.separator
+		String binaryFilePath = backUpDir + File.separator + "PreInstall" + File.separator + "bin" + File.separator
 				+"7za.exe";
 
-		File bundledJRE = new File(bundledJREPath);
-		return bundledJRE.getCanonicalPath();
+		File binaryFile = new File(binaryFilePath);
+		return binaryFile.getCanonicalPath();
 	}
 
 	private void unZip(String zipFilePath, String homeDir, String initialFolderName) throws IOException, InterruptedException {
@@ -647,8 +647,8 @@ public class JREUpdator implements PrePostProcessInterface{
 		FSUpdateUtil.deletionFailedFilesList = new ArrayList<File>();
 		FSUpdateUtil.deleteDir(srcDir);
 		if (!FSUpdateUtil.deletionFailedFilesList.isEmpty()) {
-			for (File fileStr : FSUpdateUtil.deletionFailedFilesList) {
-				FSUpdateUtil.retryDeletionFailedFiles(fileStr);
+			for (File failedFile : FSUpdateUtil.deletionFailedFilesList) {
+				FSUpdateUtil.retryDeletionFailedFiles(failedFile);
 			}
 		}
 	}
@@ -747,13 +747,12 @@ public class JREUpdator implements PrePostProcessInterface{
 	private String getBackupDir(Properties prop) {
 		// home.dir/Patch/patchversion/context_folder
 		String serverHome = prop.getProperty("home");
-		String backupDir= serverHome + File.separator + "Patch" + File.separator + prop.getProperty("patchversion")
+		return serverHome + File.separator + "Patch" + File.separator + prop.getProperty("patchversion")
 				+ File.separator + prop.getProperty("context") + File.separator;
-		return backupDir;
 	}
 	
 	@Override
-	public final int revert(Properties prprts) {
+	public final int revert(Properties prop) {
 		LOGGER.log(Level.INFO,"Entering into JREUpdator :: revert");
 		try{
 			String osName = System.getProperty("os.name").trim();
@@ -762,14 +761,14 @@ public class JREUpdator implements PrePostProcessInterface{
 				return 1;
 			}
 			
-			String backupDir=getBackupDir(prprts);
+			String backupDir=getBackupDir(prop);
 			String jre_migrated_file_location =backupDir + File.separator + "jre_migrated";
 			File jre_migrated_file = new File(jre_migrated_file_location);
 			
 			// Scripts and configuration are rewired only when the jre_migrated marker exists in
 			// the backup directory.
 			if(jre_migrated_file.exists()){
-				String serverHome = prprts.getProperty("home");
+				String serverHome = prop.getProperty("home");
 				String change_to_old_jre_file_location = serverHome + File.separator + "use_old_jre";
 				File change_to_old_jre_file = new File(change_to_old_jre_file_location);
 				// createNewFile leaves an existing marker in place.

@@ -157,8 +157,8 @@ public class TomcatUpdator implements PrePostProcessInterface{
 			// Blocks on a modal dialog until the user confirms the locking process is gone, then
 			// retries each failed file.
 			showDialogBeforeRetryFileDeletion(tomcatServerPID);
-			for (File fileStr : FSUpdateUtil.deletionFailedFilesList) {
-				FSUpdateUtil.retryDeletionFailedFiles(fileStr);
+			for (File failedFile : FSUpdateUtil.deletionFailedFilesList) {
+				FSUpdateUtil.retryDeletionFailedFiles(failedFile);
 			}
 		}
 	}
@@ -167,8 +167,7 @@ public class TomcatUpdator implements PrePostProcessInterface{
         String serverHome = prop.getProperty("home");
         // For home=H, patchversion=P and context=C this gives H/Patch/P/C/ with a trailing
         // separator.
-        String backupDir = serverHome + File.separator + "Patch" + File.separator + prop.getProperty("patchversion") + File.separator + prop.getProperty("context") + File.separator;
-        return backupDir;
+        return serverHome + File.separator + "Patch" + File.separator + prop.getProperty("patchversion") + File.separator + prop.getProperty("context") + File.separator;
     }
 
 	private void unzip(String zipFilePath, String destDirectory) throws IOException {
@@ -259,7 +258,7 @@ public class TomcatUpdator implements PrePostProcessInterface{
             if(Integer.parseInt(System.getProperty("build_before_ppm"))>=90117) {
                 webSettingsProps= WebServerUtil.getTomCatProperties();
             }else {
-                 webSettingsProps=WebServerUtil.getWebServerSettings((String) ServerDetailsUtil.getRegisteredServersFromConf().get(0));
+                 webSettingsProps=WebServerUtil.getWebServerSettings(ServerDetailsUtil.getRegisteredServersFromConf().get(0));
             }
             tomcatServerPort=webSettingsProps.getProperty("fs.tomcat.server.port");
             tomcatConnectorPort=webSettingsProps.getProperty("fs.tomcat.connector.port");
