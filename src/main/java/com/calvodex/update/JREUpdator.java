@@ -263,7 +263,7 @@ public class JREUpdator implements PrePostProcessInterface{
 		}
 
 		for(String cmd:commands) {
-			f.write(cmd.toString().getBytes());
+			f.write(cmd.getBytes());
 			f.write(" ".getBytes());
 		}
 		f.close();
@@ -329,7 +329,7 @@ public class JREUpdator implements PrePostProcessInterface{
 		}
 
 		for(String cmd:commands) {
-			f.write(cmd.toString().getBytes());
+			f.write(cmd.getBytes());
 			f.write(" ".getBytes());
 		}
 		f.close();
