@@ -190,9 +190,8 @@ public class ConfigurationsLoaderImpl extends com.calvodex.dmfs.startup.util.Con
     }
 
     updatedConf.append(upstreams);
-    String streamContent = streamBlockContent;
     // backendServer is turned into the nginx variable $backendServer after substitution.
-    streamContent = replaceProperties(streamContent, wsProps).replace("backendServer", "$backendServer");
+    String streamContent = replaceProperties(streamBlockContent, wsProps).replace("backendServer", "$backendServer");
     String upstreamFinalContent = replaceProperties(updatedConf.toString(), wsProps);
     Files.write(Paths.get(PathConstants.NGINX_STREAM_CONF_PATH), streamContent.getBytes());
     Files.write(Paths.get(PathConstants.NGINX_STREAM_UPSTREAM_SERVER_CONF_PATH), upstreamFinalContent.getBytes());
